@@ -1,0 +1,154 @@
+package com.google.android.material.timepicker;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
+import android.os.Handler;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
+
+import com.ttvplus.tv.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import res.Styleable;
+import shape.RelativeCorner;
+import shape.ShapeModel;
+import shape.ShapedDrawable;
+import viewcompat.ViewAnimator;
+import viewcompat.ViewSupport;
+
+/**
+ * ConstraintLayout that places children on circles around the circle_center child, with one circle
+ * per material_clock_level tag.
+ */
+public class RadialViewGroup extends ConstraintLayout {
+    public ShapedDrawable background;
+    public final Runnable updateRunnable;
+    public int radius;
+
+    public RadialViewGroup(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public RadialViewGroup(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+
+        LayoutInflater.from(context).inflate(R.layout.material_radial_view_group, this);
+
+        ShapedDrawable shapeDrawable = new ShapedDrawable();
+        this.background = shapeDrawable;
+        RelativeCorner shapeCornerTreatment = new RelativeCorner(0.5f);
+        ShapeModel.Builder shapeAppearanceModelBuilder = new ShapeModel.Builder(shapeDrawable.drawableState.shapeModel);
+        shapeAppearanceModelBuilder.topLeftCorner = shapeCornerTreatment;
+        shapeAppearanceModelBuilder.topRightCorner = shapeCornerTreatment;
+        shapeAppearanceModelBuilder.bottomRightCorner = shapeCornerTreatment;
+        shapeAppearanceModelBuilder.bottomLeftCorner = shapeCornerTreatment;
+        shapeDrawable.setShapeAppearanceModel(new ShapeModel(shapeAppearanceModelBuilder));
+        // -1 is opaque white. setBackgroundColor only changes this fill, so the rounded shape
+        // stays.
+        this.background.setFillColor(ColorStateList.valueOf(-1));
+        ShapedDrawable backgroundDrawable = this.background;
+        WeakHashMap<View, ViewAnimator> weakHashMap = ViewSupport.viewAnimators;
+        ViewSupport.Backgrounds.setBackground(this, backgroundDrawable);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attrs, Styleable.RADIAL_VIEW_GROUP, defStyleAttr, 0);
+        // A radius of 0 (the default) stacks every child on the centre.
+        this.radius = obtainStyledAttributes.getDimensionPixelSize(0, 0);
+        // The runnable is created once so removeCallbacks can match the one already posted.
+        this.updateRunnable = this::applyChildConstraints;
+        obtainStyledAttributes.recycle();
+    }
+
+    @Override
+    public final void addView(View view, int i2, ViewGroup.LayoutParams layoutParams) {
+        super.addView(view, i2, layoutParams);
+        // Constraints are keyed by view id, so a child with no id (-1) gets a generated one before
+        // the relayout.
+        if (view.getId() == -1) {
+            WeakHashMap<View, ViewAnimator> weakHashMap = ViewSupport.viewAnimators;
+            view.setId(ViewSupport.Ids.generateViewId());
+        }
+        // Removing and then posting merges a burst of adds or removes into one relayout. Before
+        // attach there is no handler, and onFinishInflate covers inflated children.
+        Handler handler = getHandler();
+        if (handler != null) {
+            handler.removeCallbacks(this.updateRunnable);
+            handler.post(this.updateRunnable);
+        }
+    }
+
+    @Override
+    public final void onFinishInflate() {
+        super.onFinishInflate();
+        applyChildConstraints();
+    }
+
+    @Override
+    public final void onViewRemoved(View view) {
+        super.onViewRemoved(view);
+        Handler handler = getHandler();
+        if (handler != null) {
+            handler.removeCallbacks(this.updateRunnable);
+            handler.post(this.updateRunnable);
+        }
+    }
+
+    public void applyChildConstraints() {
+        ConstraintSet constraintSet = new ConstraintSet();
+        constraintSet.c(this);
+        HashMap<Integer, List<View>> groupIdToChildren = new HashMap<>();
+        for (int i2 = 0; i2 < getChildCount(); i2++) {
+            View child = getChildAt(i2);
+            // The centre anchor and children tagged "skip" are never positioned on the circle.
+            if (child.getId() != R.id.circle_center && !"skip".equals(child.getTag())) {
+                Integer groupId = (Integer) child.getTag(R.id.material_clock_level);
+                if (groupId == null) {
+                    // Untagged children fall into level 1.
+                    groupId = 1;
+                }
+                if (!groupIdToChildren.containsKey(groupId)) {
+                    groupIdToChildren.put(groupId, new ArrayList<>());
+                }
+                groupIdToChildren.get(groupId).add(child);
+            }
+        }
+
+        // Place each level's children evenly around the circle_center view; level 2 uses a smaller radius
+        for (Map.Entry<Integer, List<View>> entry : groupIdToChildren.entrySet()) {
+            List<View> children = entry.getValue();
+            int childRadius = this.radius;
+            if (entry.getKey() == 2) {
+                // Level 2 is the inner ring: a radius of 300 px gives 198 px. Every other level
+                // uses the full radius.
+                childRadius = Math.round(this.radius * 0.66f);
+            }
+
+            float rotation = 0;
+            for (View child : children) {
+                ConstraintSet.Layout layoutParams = constraintSet.g(child.getId()).layout;
+                layoutParams.circleConstraint = R.id.circle_center;
+                layoutParams.circleRadius = childRadius;
+                layoutParams.circleAngle = rotation;
+                // Children are spaced evenly in child order, starting at 0°: 12 children land 30°
+                // apart.
+                rotation += 360f / children.size();
+            }
+        }
+
+        constraintSet.a(this);
+    }
+
+    @Override
+    public final void setBackgroundColor(int i2) {
+        this.background.setFillColor(ColorStateList.valueOf(i2));
+    }
+}

@@ -1,0 +1,210 @@
+package com.lanlano.buffer;
+
+import java.util.Collection;
+import java.util.Iterator;
+
+/**
+ * Sample stream for one track group. It reads through the wrapper's sample queue that bindTrack
+ * claims.
+ */
+public final class TrackSampleStream implements SampleStream {
+    public final SampleStreamWrapper trackGroupArray;
+    public final int groupIndex;
+    // Sample queue index, or -1 unbound, -2 failed to bind, -3 optional group without a queue
+    public int bindingState;
+
+    public TrackSampleStream(SampleStreamWrapper trackGroupArray, int groupIndex) {
+        this.trackGroupArray = trackGroupArray;
+        this.groupIndex = groupIndex;
+        this.bindingState = -1;
+    }
+
+    /**
+     * Only non-negative states are queue indices. All three negative markers count as unbound.
+     */
+    public final boolean isBound() {
+        int i = this.bindingState;
+        return (i == -1 || i == -3 || i == -2) ? false : true;
+    }
+
+    public final void bindTrack() {
+        // Binding is allowed only once, starting from the unbound state.
+        Initializer.checkState(this.bindingState == -1);
+        SampleStreamWrapper trackGroupArray = this.trackGroupArray;
+        trackGroupArray.assertPrepared();
+        int indexInTrackGroup = trackGroupArray.trackGroupToSampleQueueIndex[this.groupIndex];
+        // With no queue mapped, an optional group gets -3, which reads as an empty ended track.
+        // Any other group gets -2, which maybeThrowError reports.
+        if (indexInTrackGroup == -1) {
+            this.bindingState = trackGroupArray.optionalTrackGroups.contains(trackGroupArray.trackGroups.get(this.groupIndex)) ? -3 : -2;
+        } else {
+            boolean[] zArr = trackGroupArray.sampleQueuesEnabledStates;
+            // A queue already enabled by another stream cannot be shared, so this binding fails.
+            if (zArr[indexInTrackGroup]) {
+                this.bindingState = -2;
+            } else {
+                zArr[indexInTrackGroup] = true;
+                this.bindingState = indexInTrackGroup;
+            }
+        }
+    }
+
+    @Override
+    public final void maybeThrowError() {
+        try {
+            int i = this.bindingState;
+            SampleStreamWrapper trackGroupArray = this.trackGroupArray;
+            if (i == -2) {
+                trackGroupArray.assertPrepared();
+                TrackGroupArray trackGroups = trackGroupArray.trackGroups;
+                int i2 = this.groupIndex;
+                String str = trackGroups.get(i2).formats[0].sampleMimeType;
+                throw new SampleQueueException("Unable to bind a sample queue to TrackGroup with MIME type " + str + ".");
+            } else if (i == -1) {
+                trackGroupArray.maybeThrowError();
+            } else if (i != -3) {
+                trackGroupArray.maybeThrowError();
+                trackGroupArray.sampleQueues[i].maybeThrowError();
+            }
+        } catch (Throwable thrown) {
+            // sneakyThrow throws by itself. The outer throw is never reached and lets checked
+            // exceptions pass through undeclared.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @Override
+    public final boolean isReady() {
+        int i = this.bindingState;
+        // A queue-less optional group is always ready, because reads end at once.
+        if (i == -3) {
+            return true;
+        }
+        if (isBound()) {
+            SampleStreamWrapper trackGroupArray = this.trackGroupArray;
+            boolean B = trackGroupArray.isPendingReset();
+            int i2 = this.bindingState;
+            if (B ? false : trackGroupArray.sampleQueues[i2].isReady(trackGroupArray.loadingFinished)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public final int skipData(long j) {
+        if (isBound()) {
+            int indexInTrackGroup = this.bindingState;
+            SampleStreamWrapper trackGroupArray = this.trackGroupArray;
+            if (!trackGroupArray.isPendingReset()) {
+                SampleQueue sampleQueue = trackGroupArray.sampleQueues[indexInTrackGroup];
+                // The skip is clamped so it never enters samples of the newest chunk while that
+                // chunk is unpublished.
+                int t = sampleQueue.getSkipCount(j, trackGroupArray.loadingFinished);
+                Object obj = null;
+                Object last = null;
+                if (trackGroupArray.mediaChunks instanceof Collection) {
+                    if (!trackGroupArray.mediaChunks.isEmpty()) {
+                        obj = trackGroupArray.mediaChunks.get(trackGroupArray.mediaChunks.size() - 1);
+                    }
+                } else {
+                    Iterator it = trackGroupArray.mediaChunks.iterator();
+                    if (it.hasNext()) {
+                        last = it.next();
+                        while (it.hasNext())
+                            last = it.next();
+                    }
+                    obj = last;
+                }
+                MediaChunk chunk = (MediaChunk) obj;
+                // Example: with read index 100, 30 samples to skip and the chunk starting at 120,
+                // only 20 samples are skipped.
+                if (chunk != null && !chunk.published) {
+                    int r = sampleQueue.getReadIndex();
+                    int i = r + t;
+                    int f = chunk.getFirstSampleIndex(indexInTrackGroup);
+                    t = Math.min(i, f) - r;
+                }
+                sampleQueue.skip(t);
+                return t;
+            }
+        }
+        return 0;
+    }
+
+    @Override
+    public final int readData(Holder formatHolder, SampleBuffer buffer, int i) {
+        int i2 = this.bindingState;
+        if (i2 == -3) {
+            // A queue-less optional group answers every read the same way without touching any
+            // queue.
+            buffer.flags = 4 | buffer.flags;
+            return -4;
+        } else if (isBound()) {
+            int indexInTrackGroup = this.bindingState;
+            SampleStreamWrapper trackGroupArray = this.trackGroupArray;
+            if (!trackGroupArray.isPendingReset()) {
+                if (!trackGroupArray.mediaChunks.isEmpty()) {
+                    // Drop leading chunks whose samples no enabled queue still holds
+                    int i3 = 0;
+                    outer:
+                    while (i3 < trackGroupArray.mediaChunks.size() - 1) {
+                        int uid = ((MediaChunk) trackGroupArray.mediaChunks.get(i3)).uid;
+                        for (int i4 = 0; i4 < trackGroupArray.sampleQueues.length; i4++) {
+                            if (trackGroupArray.sampleQueuesEnabledStates[i4] && trackGroupArray.sampleQueues[i4].peekSourceId() == uid) {
+                                break outer;
+                            }
+                        }
+                        i3++;
+                    }
+                    BufferUtil.removeRange(trackGroupArray.mediaChunks, 0, i3);
+                    MediaChunk chunk = (MediaChunk) trackGroupArray.mediaChunks.get(0);
+                    Format trackFormat = chunk.trackFormat;
+                    // A format change is reported only when it differs from the last one sent
+                    // downstream.
+                    if (!trackFormat.equals(trackGroupArray.downstreamTrackFormat)) {
+                        trackGroupArray.eventDispatcher.downstreamFormatChanged(trackGroupArray.trackType, trackFormat, chunk.selectionReason, chunk.selectionData, chunk.startTimeUs);
+                    }
+                    trackGroupArray.downstreamTrackFormat = trackFormat;
+                }
+                // Reading waits while the head chunk is unpublished and falls through to -3.
+                if (trackGroupArray.mediaChunks.isEmpty() || ((MediaChunk) trackGroupArray.mediaChunks.get(0)).published) {
+                    i2 = trackGroupArray.sampleQueues[indexInTrackGroup].read(formatHolder, buffer, i, trackGroupArray.loadingFinished);
+                    // On -5 the holder carries a format. For the primary queue it is merged with
+                    // the format of the chunk owning the next sample, or with the upstream format
+                    // if no chunk matches.
+                    if (i2 == -5) {
+                        Format readFormat = (Format) formatHolder.value;
+                        // getClass() throws NullPointerException if no format was set.
+                        readFormat.getClass();
+                        if (indexInTrackGroup == trackGroupArray.primarySampleQueueIndex) {
+                            int p = SourceIds.chunkUid(trackGroupArray.sampleQueues[indexInTrackGroup].peekSourceId());
+                            int i5 = 0;
+                            while (i5 < trackGroupArray.mediaChunks.size() && ((MediaChunk) trackGroupArray.mediaChunks.get(i5)).uid != p) {
+                                i5++;
+                            }
+                            Format chunkFormat;
+                            if (i5 < trackGroupArray.mediaChunks.size()) {
+                                chunkFormat = ((MediaChunk) trackGroupArray.mediaChunks.get(i5)).trackFormat;
+                            } else {
+                                chunkFormat = trackGroupArray.upstreamTrackFormat;
+                                chunkFormat.getClass();
+                            }
+                            readFormat = readFormat.mergeWith(chunkFormat);
+                        }
+                        formatHolder.value = readFormat;
+                    }
+                    return i2;
+                }
+            }
+        }
+        // Returned when unbound, when a reset is pending, or when the head chunk is unpublished.
+        return -3;
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

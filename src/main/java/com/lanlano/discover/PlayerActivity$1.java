@@ -1,0 +1,15 @@
+package com.lanlano.discover;
+
+class PlayerActivity$1 implements Runnable {
+    @Override
+    public void run() {
+        this.this$0.updateProgress();
+        Ui.MAIN.postDelayed(this, 500);
+    }
+
+    final PlayerActivity this$0;
+
+    public PlayerActivity$1(PlayerActivity this$0) {
+        this.this$0 = this$0;
+    }
+}

@@ -1,0 +1,23 @@
+package com.lanlano.discover;
+
+import android.text.Html;
+
+import com.lanlano.buffer.A5;
+
+// Pushes the current external subtitle line onto the message view by playback position.
+class PlayerActivity$2 implements Runnable {
+    @Override
+    public void run() {
+        if (this.this$0.subtitleState == 2 && this.this$0.subtitleTask != null && this.this$0.isReady && this.this$0.player != null) {
+            String html = this.this$0.subtitleTask.at(((A5) this.this$0.player).g_4() - this.this$0.startPosition);
+            this.this$0.setMessage2(html == null ? null : Html.fromHtml(html));
+        }
+        Ui.MAIN.postDelayed(this, 120);
+    }
+
+    final PlayerActivity this$0;
+
+    public PlayerActivity$2(PlayerActivity this$0) {
+        this.this$0 = this$0;
+    }
+}
