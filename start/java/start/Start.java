@@ -77,6 +77,8 @@ public class Start {
 
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     PanelServer server;
+    static final int W = 960, H = 540;
+    Canvas frame;
 
     public static void main(String[] args) {
         Result r = JUnitCore.runClasses(Start.class);
@@ -99,7 +101,7 @@ public class Start {
             String a = args.get(i).trim();
             if (a.startsWith("extra:")) {
                 String[] kv = a.substring(6).split("=", 2);
-                intent.putExtra(kv[0], kv[1]);
+                intent.putExtra(kv[0], kv[1].replace("{base}", server.baseUrl()));
             } else if (a.startsWith("knob:") || a.startsWith("pref:")) {
                 apply(a);
             } else {
@@ -115,7 +117,7 @@ public class Start {
             if (a.isEmpty()) continue;
             System.out.println("> " + a);
             apply(a);
-            settle(800);
+            settle(300);
         }
         report();
         server.stop();
@@ -143,7 +145,17 @@ public class Start {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             follow();
+            if (t % 250 == 0 && !stack.isEmpty()) frame();
         }
+    }
+
+    /** Draws the screen as a device does every frame: views that load their content in onDraw start here. */
+    void frame() {
+        View root = current().getWindow().getDecorView();
+        if (frame == null) frame = new Canvas(Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888));
+        root.measure(View.MeasureSpec.makeMeasureSpec(W, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(H, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, W, H);
+        root.draw(frame);
     }
 
     /** Opens an activity the current one started, and returns to the one below when it finished. */
@@ -159,6 +171,16 @@ public class Start {
                 }
             } else {
                 System.out.println("started intent: " + next + " data=" + next.getData());
+            }
+        }
+        // Robolectric only records startService: run each started service as the device would.
+        for (Intent svc; (svc = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            try {
+                Robolectric.buildService(Class.forName(svc.getComponent().getClassName())
+                        .asSubclass(android.app.Service.class), svc).create().startCommand(0, 1);
+                System.out.println("ran service " + svc.getComponent().getClassName() + " " + svc.getAction());
+            } catch (Exception e) {
+                System.out.println("started service (not runnable here): " + svc);
             }
         }
         while (stack.size() > 1 && current().isFinishing()) {
@@ -220,6 +242,18 @@ public class Start {
             case "knob": {
                 String[] kv = v.split("=", 2);
                 server.knobs.put(kv[0], kv[1]);
+                if (kv[0].equals("update_apk")) {
+                    // Robolectric's package manager can't read APK signers (it answers null when asked for
+                    // them): it reports the offered APK, once downloaded, as its plain parse. "Install unknown
+                    // apps" is on for the app.
+                    Application app = RuntimeEnvironment.getApplication();
+                    StringBuilder id = new StringBuilder();
+                    for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(new File(kv[1]).toPath())))
+                        id.append(String.format("%02x", b));
+                    shadowOf(app.getPackageManager()).setPackageArchiveInfo(new File(app.getCacheDir(), "apk/" + id + ".apk").getPath(),
+                            app.getPackageManager().getPackageArchiveInfo(kv[1], 0));
+                    shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+                }
                 break;
             }
             case "pref": {
@@ -234,9 +268,24 @@ public class Start {
         }
     }
 
+    /** Sends the key to the dialog or the screen; an unhandled D-pad press moves the focus, as the view root does. */
     void dispatch(Dialog d, KeyEvent e) {
-        if (d != null) d.dispatchKeyEvent(e);
-        else current().dispatchKeyEvent(e);
+        shadowOf(current()).setCurrentFocus(current().getWindow().getDecorView().findFocus());
+        boolean handled = d != null ? d.dispatchKeyEvent(e) : current().dispatchKeyEvent(e);
+        int dir = 0;
+        switch (e.getKeyCode()) {
+            case KeyEvent.KEYCODE_DPAD_LEFT: dir = View.FOCUS_LEFT; break;
+            case KeyEvent.KEYCODE_DPAD_RIGHT: dir = View.FOCUS_RIGHT; break;
+            case KeyEvent.KEYCODE_DPAD_UP: dir = View.FOCUS_UP; break;
+            case KeyEvent.KEYCODE_DPAD_DOWN: dir = View.FOCUS_DOWN; break;
+            default:
+        }
+        if (handled || dir == 0 || e.getAction() != KeyEvent.ACTION_DOWN) return;
+        View root = root();
+        View focused = root.findFocus();
+        View next = focused != null ? focused.focusSearch(dir) : null;
+        if (next != null) next.requestFocus(dir);
+        else if (focused == null) root.requestFocus(dir);
     }
 
     View find(View v, String want) {
@@ -329,7 +378,7 @@ public class Start {
 
     void screenshot(Activity a, Dialog d) throws Exception {
         View root = a.getWindow().getDecorView();
-        int w = 960, h = 540;
+        int w = W, h = H;
         Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bmp);
         c.drawColor(Color.BLACK);

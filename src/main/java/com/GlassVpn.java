@@ -40,8 +40,8 @@ public class GlassVpn implements View.OnClickListener {
             cp.parseConfig(new java.io.StringReader(ovpn));
             VpnProfile vp = cp.convertProfile();
             vp.mName = name;
-            vp.mUsername = username;
-            vp.mPassword = password;
+            if (needsCreds) vp.mUsername = username;
+            if (needsCreds) vp.mPassword = password;
             // Registered so that LaunchVPN can resolve it by the UUID passed below.
             de.blinkt.openvpn.core.ProfileManager.setTemporaryProfile(c, vp);
             Intent intent = new Intent(c, de.blinkt.openvpn.LaunchVPN.class); // OpenVPN's own UP path

@@ -25,14 +25,14 @@ public final class ActionClickListener implements View.OnClickListener{
     @Override public void onClick(View v) { switch(kind){
         case 0:
             { DetailsActivity a0=(DetailsActivity)activity; JSONObject item=a0.item;
-                JSONArray f=DiscoverUtil.loadFavorites(a0); 
+                JSONArray f=Initializer.getMyList(a0); 
                 JSONArray out=new JSONArray();
-                String key=DiscoverUtil.itemKey(item); 
+                String key=Initializer.keyOf(item); 
                 boolean present=false; 
             for(int i=0;i<f.length();i++){ JSONObject o=f.optJSONObject(i);
                     // Every entry matching the key is dropped, duplicates included, and null
                     // entries are discarded, so a present item gets removed.
-                    if(o!=null&&key.equals(DiscoverUtil.itemKey(o))){present=true;}else if(o!=null)out.put(o); }
+                    if(o!=null&&key.equals(Initializer.keyOf(o))){present=true;}else if(o!=null)out.put(o); }
                 // New favorite goes first; the list keeps at most 200 entries
                 if(!present){ JSONArray n=new JSONArray();n.put(item);
                     // The new item plus at most 199 older entries makes 200; the oldest beyond
@@ -41,11 +41,11 @@ public final class ActionClickListener implements View.OnClickListener{
                     out=n; }
                 // The whole list is stored as one JSON string; apply() writes it asynchronously.
                 a0.getSharedPreferences("discover_favs",Activity.MODE_PRIVATE).edit().putString("list",out.toString()).apply();
-                DiscoverUtil.changeCount++;
+                Initializer.syncVersion++;
                 // The label shows the new state, so present means the item was just removed.
                 TextView tv=(TextView)target;tv.setText(present?"♡  My List":"♥  In My List");
                 android.widget.Toast.makeText(a0,present?"Removed from My List":"Added to My List",android.widget.Toast.LENGTH_SHORT).show(); } return;
-        case 1: ((DetailsActivity)activity).loadSeasonEpisodes(((JSONObject)target).optInt("number"), ((JSONObject)target).optString("name")); return;
+        case 1: ((DetailsActivity)activity).loadSeason(((JSONObject)target).optInt("number"), ((JSONObject)target).optString("name")); return;
         case 2: { DiscoverActivity a2=(DiscoverActivity)activity;
                 a2.startActivity(new Intent(a2, DetailsActivity.class).putExtra("item", ((JSONObject)target).toString())); } return;
         // Forwards the click first, then calls scheduleHideControls.

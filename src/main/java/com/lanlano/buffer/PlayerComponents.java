@@ -67,7 +67,7 @@ public final class PlayerComponents implements ResponseCallback {
     }
 
     public final void seekPreview(float fraction, boolean immediate) {
-        String currentUrl = PlayerActivity.lastUrl;
+        String currentUrl = PlayerActivity.current;
         PlayerActivity act = this.activity;
         long total = act.getDuration();
         // Nothing is shown before playback is ready or while the duration is unknown or zero.
@@ -75,7 +75,7 @@ public final class PlayerComponents implements ResponseCallback {
         // The fraction is applied to the full duration. For example, 0.25 of 200000 ms gives 50000
         // ms.
         int seekMs = (int)(fraction * total);
-        Handler mainHandler = UiThread.handler;
+        Handler mainHandler = UiHelper.MAIN;
         // The auto-hide is cancelled so the controls stay up while the preview time is on screen.
         mainHandler.removeCallbacks(act.hideControlsRunnable);
         act.seekOverlay.setText(PlayerActivity.formatTime(seekMs));
@@ -91,7 +91,7 @@ public final class PlayerComponents implements ResponseCallback {
 
     @Override
     public final void onResponse(JSONObject response, String tmdbType) {
-        String currentUrl = PlayerActivity.lastUrl;
+        String currentUrl = PlayerActivity.current;
         PlayerActivity act = this.activity;
         JSONArray subs = (response != null) ? response.optJSONArray("subtitles") : null;
         // A missing reply or missing array leaves the current track list as it was. Otherwise the
@@ -105,11 +105,11 @@ public final class PlayerComponents implements ResponseCallback {
             act.subtitleTracks.add(new String[]{o.optString("lang", "und"), o.optString("url")});
         }
         String saved = act.getSharedPreferences("discover_resume", 0).getString("discover_sub_lang", "off");
-        // The saved language is applied once only. hasStarted is set before selectSubtitle, so
+        // The saved language is applied once only. handled is set before selectSubtitle, so
         // later replies do not reselect, and only the first matching track is used.
-        if (!act.hasStarted && !"off".equals(saved)) {
+        if (!act.handled && !"off".equals(saved)) {
             for (int j = 0; j < act.subtitleTracks.size(); j++) {
-                if (((String[]) act.subtitleTracks.get(j))[0].equals(saved)) { act.hasStarted = true; act.selectSubtitle(j); return; }
+                if (((String[]) act.subtitleTracks.get(j))[0].equals(saved)) { act.handled = true; act.selectSubtitle(j); return; }
             }
         }
     }

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 /**
  * One object serves several callback interfaces. The kind selects the branch in accept,
- * bindResponse and configure, and target is cast to whatever type that branch expects, so a
+ * onResponse and configure, and target is cast to whatever type that branch expects, so a
  * mismatched pair fails with ClassCastException only when the callback runs.
  */
 public final class ResultHandler implements TimeScaler, Acceptor, ResponseCallback, Matcher, Transformer, ItemBuilder, Configurer {
@@ -99,7 +99,7 @@ public final class ResultHandler implements TimeScaler, Acceptor, ResponseCallba
 
 
     @Override
-    public void bindResponse(JSONObject response, String error) {
+    public void onResponse(JSONObject response, String error) {
         Object target = this.target;
         switch (this.kind) {
             case 7: {
@@ -125,7 +125,7 @@ public final class ResultHandler implements TimeScaler, Acceptor, ResponseCallba
                     // duplicates.
                     activity.actionsLayout.removeAllViews();
                     if (!activity.trailerKey.isEmpty()) {
-                        View trailerButton = activity.createActionButton("\u25b6  Trailer");
+                        View trailerButton = activity.makeActionButton("\u25b6  Trailer");
                         trailerButton.setOnClickListener(new DetailsClickListener(activity, 2));
                         activity.actionsLayout.addView(trailerButton);
                     }
@@ -143,7 +143,7 @@ public final class ResultHandler implements TimeScaler, Acceptor, ResponseCallba
                             if (season == null) continue;
                             // If the name field is missing, the label becomes "Season " plus the
                             // number field.
-                            View seasonButton = activity.createActionButton(
+                            View seasonButton = activity.makeActionButton(
                                     season.optString("name", "Season " + season.optInt("number")));
                             seasonButton.setOnClickListener(new ActionClickListener(activity, season, 1));
                             activity.seasonsLayout.addView(seasonButton);
@@ -160,7 +160,7 @@ public final class ResultHandler implements TimeScaler, Acceptor, ResponseCallba
                         // object, nothing loads, even when later seasons exist.
                         JSONObject firstSeason = seasons.optJSONObject(0);
                         if (firstSeason != null) {
-                            activity.loadSeasonEpisodes(firstSeason.optInt("number"), firstSeason.optString("name"));
+                            activity.loadSeason(firstSeason.optInt("number"), firstSeason.optString("name"));
                         }
                     } else {
                         activity.statusView.setText("No episodes listed for this show.");
@@ -300,13 +300,13 @@ public final class ResultHandler implements TimeScaler, Acceptor, ResponseCallba
                             Calendar now = Calendar.getInstance();
                             // The birth date must start with a four-digit year and parse as
                             // yyyy-MM-dd. On any failure the catch drops only the age and keeps
-                            // the date. With a birthday on day 200, checking on day 100 forty
+                            // the date. With a birthday on 20 July, checking on 10 April forty
                             // years later gives 39.
                             int age = now.get(Calendar.YEAR) - Integer.parseInt(born.substring(0, 4));
                             Calendar birthday = Calendar.getInstance();
                             birthday.setTime(new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(born));
                             // One year less while this year's birthday is still ahead.
-                            int years = now.get(Calendar.DAY_OF_YEAR) < birthday.get(Calendar.DAY_OF_YEAR) ? age - 1 : age;
+                            int years = now.get(Calendar.MONTH) * 32 + now.get(Calendar.DAY_OF_MONTH) < birthday.get(Calendar.MONTH) * 32 + birthday.get(Calendar.DAY_OF_MONTH) ? age - 1 : age;
                             subtitle.append(" (");
                             subtitle.append(years);
                             subtitle.append(")");
@@ -324,7 +324,7 @@ public final class ResultHandler implements TimeScaler, Acceptor, ResponseCallba
                 }
                 activity.subtitleView.setText(subtitle);
                 String bio = person.optString("bio", "").trim();
-                activity.bioView.setText(bio.isEmpty() ? "No biography available." : bio);
+                activity.biographyView.setText(bio.isEmpty() ? "No biography available." : bio);
                 ViewFactory.loadPoster(activity.photoView, person.optString("photo"));
                 activity.creditsContainer.removeAllViews();
                 JSONArray movies = person.optJSONArray("movies");
@@ -346,7 +346,7 @@ public final class ResultHandler implements TimeScaler, Acceptor, ResponseCallba
                     fallback = activity.creditsContainer.getChildAt(0).focusSearch(View.FOCUS_DOWN);
                 }
                 // Playable media wins over the fallback for the initial focus.
-                View first = PersonActivity.findFirstPlayableMedia(activity.creditsContainer);
+                View first = PersonActivity.findFocusable(activity.creditsContainer);
                 if (first != null) {
                     first.requestFocus();
                 } else if (fallback != null) {
@@ -366,7 +366,7 @@ public final class ResultHandler implements TimeScaler, Acceptor, ResponseCallba
         for (int i = 0; i < batch.count; i++) {
             int support = supports[i];
             Source source = (Source) this.target;
-            builder.add(new Task(index, batch, i, source, support));
+            builder.add(new TrackChoice(index, batch, i, source, support));
         }
         return builder.build();
     }

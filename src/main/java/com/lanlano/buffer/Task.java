@@ -184,13 +184,13 @@ public final class Task implements Runnable {
                             // A missing or non-Long timestamp becomes 0, so the stop > start check
                             // below drops entries that have no stop time.
                             prog.start = start instanceof Long ? (Long) start : 0L;
-                            prog.stop = stop instanceof Long ? (Long) stop : 0L;
+                            prog.end = stop instanceof Long ? (Long) stop : 0L;
                             // Millisecond timestamps are turned into seconds.
                             if (prog.start > 100000000000L) prog.start /= 1000L;
-                            if (prog.stop > 100000000000L) prog.stop /= 1000L;
+                            if (prog.end > 100000000000L) prog.end /= 1000L;
                             // Only programmes with a positive length are kept here; unlike the
                             // HTTP path, an empty title is allowed.
-                            if (prog.stop > prog.start) progs.add(prog);
+                            if (prog.end > prog.start) progs.add(prog);
                         }
                     }
                     Log.d("AioGuide", "epg " + c.streamId + " -> "
@@ -233,9 +233,9 @@ public final class Task implements Runnable {
                                 prog.title = EpgUtils.clean(o.optString("title"));
                                 prog.description = EpgUtils.clean(o.optString("description"));
                                 prog.start = o.optLong("start_timestamp", 0L);
-                                prog.stop = o.optLong("stop_timestamp", 0L);
+                                prog.end = o.optLong("stop_timestamp", 0L);
                                 // Listings from the API also need a non-empty title.
-                                if (prog.stop > prog.start && !prog.title.isEmpty()) fetched.add(prog);
+                                if (prog.end > prog.start && !prog.title.isEmpty()) fetched.add(prog);
                             }
                             // fetched is shared between actions, but the loop stops at the first
                             // action that yields programmes, so a later action only ever adds to
@@ -281,7 +281,7 @@ public final class Task implements Runnable {
             case 4: { // heartbeat, kind, what
                 String beatKind = (String) payload;
                 String what = (String) extra;
-                Context context = ((Heartbeat) target).context;
+                Context context = ((ActivityTracker) target).appContext;
                 String mac;
                 try {
                     mac = Aio.macAddress(context);
@@ -307,9 +307,9 @@ public final class Task implements Runnable {
                     if (!maker.isEmpty() && !model.toLowerCase().startsWith(maker.toLowerCase())) {
                         model = maker + " " + model;
                     }
-                    String url = Aio.baseUrl() + "heartbeat.php?mac=" + Heartbeat.encode(mac)
-                        + "&kind=" + Heartbeat.encode(beatKind) + "&what=" + Heartbeat.encode(what)
-                        + "&model=" + Heartbeat.encode(model) + "&appver=" + Heartbeat.encode(version)
+                    String url = Aio.baseUrl() + "heartbeat.php?mac=" + ActivityTracker.urlEncode(mac)
+                        + "&kind=" + ActivityTracker.urlEncode(beatKind) + "&what=" + ActivityTracker.urlEncode(what)
+                        + "&model=" + ActivityTracker.urlEncode(model) + "&appver=" + ActivityTracker.urlEncode(version)
                         + "&expires=" + GlassVpnActivity.expiry(context);
                     HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                     conn.setConnectTimeout(8000);

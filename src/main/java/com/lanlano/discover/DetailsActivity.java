@@ -47,7 +47,7 @@ public class DetailsActivity extends Activity {
     // Adds the My List toggle, labelled by whether this title is already in the list
     public final void addMyListButton() {
         // The label reflects membership only at build time. It is matched by Initializer.keyOf.
-        JSONArray myList = Initializer.loadMyList(this);
+        JSONArray myList = Initializer.getMyList(this);
         String key = Initializer.keyOf(item);
         String label = "\u2661  My List";
         for (int idx = 0; idx < myList.length(); idx++) {

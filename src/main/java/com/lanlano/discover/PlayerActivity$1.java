@@ -1,10 +1,12 @@
 package com.lanlano.discover;
 
+import com.lanlano.buffer.UiHelper;
+
 class PlayerActivity$1 implements Runnable {
     @Override
     public void run() {
         this.this$0.updateProgress();
-        Ui.MAIN.postDelayed(this, 500);
+        UiHelper.MAIN.postDelayed(this, 500);
     }
 
     final PlayerActivity this$0;

@@ -3,6 +3,7 @@ package com.lanlano.discover;
 import android.text.Html;
 
 import com.lanlano.buffer.A5;
+import com.lanlano.buffer.UiHelper;
 
 // Pushes the current external subtitle line onto the message view by playback position.
 class PlayerActivity$2 implements Runnable {
@@ -12,7 +13,7 @@ class PlayerActivity$2 implements Runnable {
             String html = this.this$0.subtitleTask.at(((A5) this.this$0.player).g_4() - this.this$0.startPosition);
             this.this$0.setMessage2(html == null ? null : Html.fromHtml(html));
         }
-        Ui.MAIN.postDelayed(this, 120);
+        UiHelper.MAIN.postDelayed(this, 120);
     }
 
     final PlayerActivity this$0;

@@ -29,23 +29,21 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lanlano.buffer.ClickHandler;
+import com.lanlano.buffer.ActionClickListener;
 import com.lanlano.buffer.ControlButtonAction;
 import com.lanlano.buffer.DelayedAction;
 import com.lanlano.buffer.ErrorDialogCancelListener;
 import com.lanlano.buffer.ErrorDialogClickListener;
 import com.lanlano.buffer.IconFocusListener;
-import com.lanlano.buffer.PlayerCallback;
-import com.lanlano.buffer.PlayerEventListener;
-import com.lanlano.buffer.PlayerTicker;
+import com.lanlano.buffer.Da;
+import com.lanlano.buffer.PlayerComponents;
 import com.lanlano.buffer.Qd;
 import com.lanlano.buffer.RootLayoutListener;
 import com.lanlano.buffer.SeekBarFocusListener;
 import com.lanlano.buffer.SeekBarView;
 import com.lanlano.buffer.SubtitleLoader;
 import com.lanlano.buffer.SubtitleTrack;
-import com.lanlano.buffer.TapGestureListener;
-import com.lanlano.buffer.TouchHandler;
+import com.lanlano.buffer.TouchRelay;
 import com.lanlano.buffer.TrackOption;
 import com.lanlano.buffer.UiHelper;
 import com.lanlano.buffer.a9_2;
@@ -216,6 +214,8 @@ public class PlayerActivity extends Activity {
     }
 
     public static String current;
+    // Set by the details screen: the IMDb id whose saved position the next playback resumes (null: from the start).
+    public static String resumeImdbId;
 
     // User-Agents tried in turn when the source rejects a request before playback starts.
     // Index 0 is replaced by a "user-agent" entry from the headers extra when one is given.
@@ -256,7 +256,7 @@ public class PlayerActivity extends Activity {
     // 0 = off, 1 = native/embedded track, 2 = external track.
     public int subtitleState = 0;
 
-    public final PlayerEventListener playerListener = new PlayerEventListener(this);
+    public final PlayerActivity$3 playerListener = new PlayerActivity$3(this);
 
     public static void showPlaybackError(PlayerActivity activity, boolean unsupported) {
         activity.loadingSpinner.setVisibility(View.GONE);
@@ -479,7 +479,7 @@ public class PlayerActivity extends Activity {
         fl.addView(iv, lp);
         fl.setTag(iv);
         fl.setOnFocusChangeListener(new IconFocusListener(iv));
-        fl.setOnClickListener(new ClickHandler(this, click, 3));
+        fl.setOnClickListener(new ActionClickListener(this, click, 3));
         int sz = UiHelper.dp(this, sizeDp);
         LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(sz, sz);
         ll.leftMargin = ll.rightMargin = UiHelper.dp(this, 8);
@@ -499,6 +499,25 @@ public class PlayerActivity extends Activity {
         if (pos > 30000 && (dur <= 0 || pos < dur - 180000)) ed.putLong(resumeKey, pos);
         else ed.remove(resumeKey);
         ed.apply();
+    }
+
+    // Seeks to the position saved under the key; a movie keyed by its IMDb id resumes only when resumeImdbId names it.
+    public final void seekToResume() {
+        if (resumeKey == null || (resumeKey.equals(imdbId) && !resumeKey.equals(resumeImdbId))) return;
+        long pos = getSharedPreferences("discover_resume", 0).getLong(resumeKey, 0L);
+        if (pos > 30000) player.a(pos);
+    }
+
+    // The HTTP status of a failed request in the error's cause chain, or -1.
+    public static int httpStatusOf(Throwable error) {
+        for (Throwable t = error; t != null; t = t.getCause())
+            if (t instanceof Da.Http) return ((Da.Http) t).code;
+        return -1;
+    }
+
+    // Decoder errors (init, query, decoding, beyond capabilities, unsupported format): this device can't play it.
+    public static boolean isFatalStatus(int errorCode) {
+        return errorCode >= 4001 && errorCode <= 4005;
     }
 
     public final void seekBy(int delta) {
@@ -598,9 +617,9 @@ public class PlayerActivity extends Activity {
         rootLayout.addView(surfaceView, sp);
         rootLayout.addOnLayoutChangeListener(new RootLayoutListener(this));
 
-        GestureDetector gd = new GestureDetector(this, new TapGestureListener(this, rootLayout));
+        GestureDetector gd = new GestureDetector(this, new PlayerActivity$4(this, rootLayout));
         View touch = new View(this);
-        touch.setOnTouchListener(new TouchHandler(gd, 1));
+        touch.setOnTouchListener(new TouchRelay(gd, 1));
         rootLayout.addView(touch, new FrameLayout.LayoutParams(-1, -1));
 
         messageView = UiHelper.label(this, 26, 0xFFFFFFFF, false);
@@ -660,7 +679,7 @@ public class PlayerActivity extends Activity {
 
         seekBar = new SeekBarView(this);
         seekBar.setOnFocusChangeListener(new SeekBarFocusListener());
-        seekBar.listener = new PlayerCallback(this, 4);
+        seekBar.listener = new PlayerComponents(this, 4);
         LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, UiHelper.dp(this, 26));
         slp.topMargin = UiHelper.dp(this, 14);
         int bleed = -UiHelper.dp(this, 9);
@@ -787,7 +806,7 @@ public class PlayerActivity extends Activity {
             String path = "subtitles.php?type=" + ("series".equals(videoType) ? "series" : "movie") + "&imdb=" + UiHelper.encode(imdbId);
             if ("series".equals(videoType)) path += "&season=" + seasonNumber + "&episode=" + episodeNumber;
             String fp = path;
-            UiHelper.get(fp, new PlayerCallback(this, 3));
+            UiHelper.get(fp, new PlayerComponents(this, 3));
         }
         setControlsVisible(true);
         playPauseButton.requestFocus();
@@ -796,9 +815,9 @@ public class PlayerActivity extends Activity {
         h.post(subtitleTicker);
     }
 
-    public final PlayerTicker progressTicker = new PlayerTicker(this, 0);
+    public final Runnable progressTicker = new PlayerActivity$1(this);
 
-    public final PlayerTicker subtitleTicker = new PlayerTicker(this, 1);
+    public final Runnable subtitleTicker = new PlayerActivity$2(this);
 
     @Override
     public final void onDestroy() {

@@ -255,7 +255,7 @@ public final class CatLock {
                             // the refused one would open it without a PIN, so that case is
                             // skipped.
                             if (g.groups != null && g.guideView != null
-                                    && g.guideView.getCurrent() == null && idx != 0)
+                                    && g.guideView.getSelectedChannel() == null && idx != 0)
                                 openNow(g, 0, 0);
                         }
                     });

@@ -42,7 +42,7 @@ public final class DiscoverPlayer {
   @SuppressWarnings("unchecked")
   private static boolean english(Activity a) {
     try {
-      java.lang.reflect.Method rm = a.getClass().getMethod("r", int.class);
+      java.lang.reflect.Method rm = a.getClass().getMethod("listTracks", int.class);
       java.util.List<Object> list = (java.util.List<Object>) rm.invoke(a, AUDIO);
       if (list == null || list.isEmpty()) return false;
       Object deflt = list.get(0);
@@ -57,7 +57,7 @@ public final class DiscoverPlayer {
       for (Method m : a.getClass().getMethods()) {
         Class<?>[] pt = m.getParameterTypes();
         // If several methods match by name and exact parameter types, the last one found is used.
-        if (m.getName().equals("l")
+        if (m.getName().equals("selectTrack")
             && pt.length == 2
             && pt[0] == hit.getClass()
             && pt[1] == int.class) l = m;

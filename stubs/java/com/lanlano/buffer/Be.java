@@ -1,0 +1,9 @@
+// Stand-in for the player engine's video size, as PlayerActivity$3 names it (a kind of mw) (obfuscated `Be`); the engine is a renderer, see yc.
+package com.lanlano.buffer;
+
+public class Be extends mw {
+    public Be(int width, int height) {
+        a = width;
+        b = height;
+    }
+}
