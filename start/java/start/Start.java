@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -101,13 +102,16 @@ public class Start {
             String a = args.get(i).trim();
             if (a.startsWith("extra:")) {
                 String[] kv = a.substring(6).split("=", 2);
-                intent.putExtra(kv[0], kv[1].replace("{base}", server.baseUrl()));
+                String val = kv[1].replace("{base}", server.baseUrl());
+                if (val.startsWith("int:")) intent.putExtra(kv[0], Integer.parseInt(val.substring(4)));
+                else intent.putExtra(kv[0], val);
             } else if (a.startsWith("knob:") || a.startsWith("pref:")) {
                 apply(a);
             } else {
                 break;
             }
         }
+        org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         String cls = SCREENS.getOrDefault(screen, screen);
         intent.setClassName(app, cls);
         open(intent);
@@ -225,6 +229,10 @@ public class Start {
                 if (view == null && dialog() != null) view = find(current().getWindow().getDecorView(), v);
                 if (view == null) {
                     System.out.println("no view shows '" + v + "'");
+                } else if (view.getParent() instanceof AdapterView && !view.hasOnClickListeners()) {
+                    AdapterView<?> list = (AdapterView<?>) view.getParent();
+                    int pos = list.getPositionForView(view);
+                    list.performItemClick(view, pos, list.getItemIdAtPosition(pos));
                 } else {
                     view.performClick();
                 }
@@ -308,7 +316,7 @@ public class Start {
 
     View clickable(View v) {
         for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
-            if (c.isClickable()) return c;
+            if (c.isClickable() || c.getParent() instanceof AdapterView) return c;
         }
         return v;
     }

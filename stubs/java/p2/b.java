@@ -86,7 +86,6 @@ public class b {
 
     /** Time of the last playlist check, in seconds. */
     public void b0(long seconds) { p.edit().putLong("last_check_time", seconds).commit(); }
-    public long c0() { return p.getLong("last_check_time", 0L); }
 
     public void U(int categoryPos) { p.edit().putInt("category_pos", categoryPos).commit(); }
     public void V(int channelPos) { p.edit().putInt("channel_pos", channelPos).commit(); }

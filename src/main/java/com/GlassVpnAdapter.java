@@ -22,6 +22,7 @@ public class GlassVpnAdapter extends ArrayAdapter<String> {
     final List<String> mAll;
     List<String> mShown;
     final View.OnClickListener mClick;
+    Filter mFilter;
 
     public GlassVpnAdapter(Context c, List names, View.OnClickListener click) {
         super(c, android.R.layout.simple_list_item_1);
@@ -73,7 +74,8 @@ public class GlassVpnAdapter extends ArrayAdapter<String> {
 
     @Override
     public Filter getFilter() {
-        return new Filter() {
+        // One filter, so a later search always wins over an earlier one still running.
+        if (mFilter == null) mFilter = new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence q) {
                 String s = q == null ? "" : q.toString().trim().toLowerCase(Locale.ROOT);
@@ -95,5 +97,6 @@ public class GlassVpnAdapter extends ArrayAdapter<String> {
                 notifyDataSetChanged();
             }
         };
+        return mFilter;
     }
 }

@@ -101,9 +101,9 @@ public class GlassVpnTest {
 
         row(list, "United Kingdom - London").performClick();
         device();
-        settle(2000);
+        settle(2100);
         assertEquals("Connecting...", pill.getText().toString());
-        settle(2000);
+        settle(3000);
         assertEquals("United Kingdom", pill.getText().toString());
 
         GlassVpn.disconnect(home);
@@ -123,8 +123,26 @@ public class GlassVpnTest {
         // Credentials inline in the config need none from the panel.
         GlassVpn.connect(home, "DE", ovpn.replace("auth-user-pass\n", "<auth-user-pass>\nu\np\n</auth-user-pass>\n"), "", "");
         device();
-        settle(2000);
+        settle(3100);
         assertEquals(2, GlassVpn.status(home));
+    }
+
+    @Test
+    public void renewButtonOpensTheLinkThenClicksTheDate() {
+        LinearLayout box = new LinearLayout(home);
+        TextView date = new TextView(home);
+        boolean[] clicked = {false};
+        date.setOnClickListener(v -> clicked[0] = true);
+        GlassVpn.renewRow(home, box, date, new LinearLayout.LayoutParams(-2, -2));
+        assertEquals(date, box.getChildAt(0));
+        box.removeView(date);
+        home.getSharedPreferences("aio_panel", 0).edit().putString("expiry_url", server.baseUrl() + "renew").commit();
+        GlassVpn.renewRow(home, box, date, new LinearLayout.LayoutParams(-2, -2));
+        TextView renew = (TextView) ((ViewGroup) box.getChildAt(0)).getChildAt(0);
+        assertEquals("Click to renew", renew.getText().toString());
+        renew.performClick();
+        assertEquals(server.baseUrl() + "renew", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        assertTrue(clicked[0]);
     }
 
     static View find(View v, Class<?> type) {

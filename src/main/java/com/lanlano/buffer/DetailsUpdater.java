@@ -32,10 +32,10 @@ public final class DetailsUpdater implements Runnable {
                 break;
             }
             case 1: {
-                // BgSync.awaitMainThread's question, answered on the main thread: the store may be
-                // written unless the home screen is still being rebuilt from an earlier write.
+                // BgSync.awaitMainThread's question: running at all means the main thread is up
+                // and free, so the store may be written.
                 synchronized (value) {
-                    ((boolean[]) target)[0] = !com.lanlano.iboaio.BgSync.homeRebuildPending;
+                    ((boolean[]) target)[0] = true;
                     value.notifyAll();
                 }
                 break;

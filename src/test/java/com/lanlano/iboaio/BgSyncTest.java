@@ -91,11 +91,9 @@ public class BgSyncTest {
     @Test
     public void homeRebuildsWithBannerForTwoNewChannelsThenNothingWhenUnchanged() throws Exception {
         server.knobs.put("live_count", "118");
-        sync();
+        LTVApp.login(ctx, server.baseUrl(), "demo", "demo");
         assertEquals(118, live().size());
-        BgSync.homeRebuildPending = false;
-
-        server.knobs.put("live_count", "120");
+        server.knobs.remove("live_count");
         Robolectric.buildActivity(HomeActivity.class).setup();
         long until = System.currentTimeMillis() + 20000;
         View content = null;

@@ -5,21 +5,12 @@ package com.fenvozo.livestore.activities;
 import com.fenvozo.livestore.models.MovieModel;
 import com.lanlano.iboaio.MoreSources;
 
-import java.util.List;
-
-import retrofit2.Call;
-
 public class MovieInfoActivity extends InfoPage<MovieModel> {
     MovieModel movie;
 
     @Override Class<MovieModel> model() { return MovieModel.class; }
     @Override String id(MovieModel m) { return m.getStream_id(); }
     @Override String favKey() { return "fav_vod"; }
-
-    @Override
-    Call<List<MovieModel>> download(s2.a api, String user, String pass) {
-        return api.i(user, pass);
-    }
 
     @Override
     void show(MovieModel m) {

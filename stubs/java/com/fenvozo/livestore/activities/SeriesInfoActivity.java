@@ -5,21 +5,12 @@ package com.fenvozo.livestore.activities;
 import com.fenvozo.livestore.models.SeriesModel;
 import com.lanlano.iboaio.MoreSources;
 
-import java.util.List;
-
-import retrofit2.Call;
-
 public class SeriesInfoActivity extends InfoPage<SeriesModel> {
     SeriesModel series;
 
     @Override Class<SeriesModel> model() { return SeriesModel.class; }
     @Override String id(SeriesModel m) { return m.getSeries_id(); }
     @Override String favKey() { return "fav_series"; }
-
-    @Override
-    Call<List<SeriesModel>> download(s2.a api, String user, String pass) {
-        return api.k(user, pass);
-    }
 
     @Override
     void show(SeriesModel m) {

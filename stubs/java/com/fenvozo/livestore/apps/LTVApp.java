@@ -1,5 +1,6 @@
 // Host app stand-in: the host's Application class (com.fenvozo.livestore.apps.LTVApp): the account
-// login, the store configuration (io.realm.k0) and the live categories its live screen shows (r).
+// login with its first playlist load, the store configuration (io.realm.k0) and the live categories
+// its live screen shows (r).
 package com.fenvozo.livestore.apps;
 
 import android.app.Application;
@@ -12,6 +13,7 @@ import java.util.List;
 
 import io.realm.d0;
 import io.realm.k0;
+import retrofit2.Response;
 
 public class LTVApp extends Application {
     /** The live categories as the live screen lists them; built by m2.p.a. */
@@ -39,5 +41,22 @@ public class LTVApp extends Application {
         new p2.DeviceMac(ctx).address();
         d0.O(config).deleteAll();
         r = new ArrayList<>();
+        load(ctx, server, user, pass);
+    }
+
+    /** The host's first playlist load after a login: categories, then the three lists into the store. */
+    static void load(Context ctx, String server, String user, String pass) {
+        try {
+            s2.a api = s2.d.a(server);
+            List<CategoryModel> cats = api.c(user, pass).execute().body();
+            if (cats != null) new p2.b(ctx).W(cats);
+            final Response<?>[] lists = {api.j(user, pass).execute(), api.i(user, pass).execute(), api.k(user, pass).execute()};
+            final int[] types = {1, 3, 0};
+            d0.O(config).M(realm -> {
+                for (int i = 0; i < lists.length; i++) if (lists[i].isSuccessful()) new m2.m(lists[i], types[i]).g(realm);
+            });
+        } catch (Exception e) {
+            android.util.Log.e("LTVApp", "playlist load", e);
+        }
     }
 }

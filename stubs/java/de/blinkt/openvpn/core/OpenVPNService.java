@@ -35,7 +35,7 @@ public class OpenVPNService extends Service {
     public static final String START_SERVICE = "de.blinkt.openvpn.START_SERVICE";
     public static final String DISCONNECT_VPN = "de.blinkt.openvpn.DISCONNECT_VPN";
     /** How long the tunnel takes to come up. */
-    public static final long UP_AFTER = 1500;
+    public static final long UP_AFTER = 3000;
     private static final int NET_ID = 4711;
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static VpnProfile active;
