@@ -41,7 +41,7 @@ public final class UiHelper {
     }
 
     public static int dpToPx(Context context, float dp) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
+        return (int) Dimens.dp(context, dp);
     }
 
     public static int dp(Context context, float dp) {

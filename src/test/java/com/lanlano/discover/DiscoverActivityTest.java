@@ -68,7 +68,9 @@ public class DiscoverActivityTest {
 
     @Test
     public void homeRowsHeroSearchBackAndMoviesTab() throws Exception {
+        java.util.concurrent.CountDownLatch gate = DiscoverTests.holdRequests();
         DiscoverActivity a = Robolectric.buildActivity(DiscoverActivity.class).setup().get();
+        gate.countDown();
         await(() -> !a.rowSections.isEmpty());
         assertEquals(Arrays.asList("Trending Now", "Popular Movies", "Popular TV Shows"), rowTitles(a));
         JSONArray trending = a.currentRows.getJSONObject(0).getJSONArray("items");
@@ -76,7 +78,7 @@ public class DiscoverActivityTest {
         RowHolder first = (RowHolder) a.rowSections.get(0);
         assertEquals(trending.getJSONObject(0).getString("poster"), ((android.view.View) first.posterViews.get(0)).getTag());
 
-        key(a, KeyEvent.KEYCODE_DPAD_DOWN);         // from the nav bar to the first card
+        assertEquals(first.rowLayout.getChildAt(0), a.getWindow().getCurrentFocus());   // the load focuses the first card
         key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals(trending.getJSONObject(1).getString("title"), a.titleView.getText().toString());
         key(a, KeyEvent.KEYCODE_DPAD_DOWN);
