@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -16,11 +18,16 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.PanelUrl;
 import com.fenvozo.livestore.apps.LTVApp;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -37,6 +44,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -268,7 +277,19 @@ public class Start {
                 String[] fk = v.split(":", 2);
                 String[] kv = fk[1].split("=", 2);
                 SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences(fk[0], Context.MODE_PRIVATE);
-                sp.edit().putString(kv[0], kv[1]).commit();
+                if (kv[1].equals("true") || kv[1].equals("false")) sp.edit().putBoolean(kv[0], Boolean.parseBoolean(kv[1])).commit();
+                else sp.edit().putString(kv[0], kv[1]).commit();
+                break;
+            }
+            case "phone": {
+                // What the user's phone does: scan the QR code on the screen, then save on the phone page.
+                String link = scanQr(root());
+                String token = Uri.parse(link).getQueryParameter("phone");
+                org.json.JSONObject body = new org.json.JSONObject(v).put("token", token);
+                HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "api/device/phone.php?act=save").openConnection();
+                c.setDoOutput(true);
+                c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+                System.out.println("phone scanned " + link + " and saved: HTTP " + c.getResponseCode());
                 break;
             }
             default:
@@ -277,6 +298,27 @@ public class Start {
     }
 
     /** Sends the key to the dialog or the screen; an unhandled D-pad press moves the focus, as the view root does. */
+    String scanQr(View v) throws Exception {
+        if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable) {
+            Bitmap b = ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap();
+            int[] px = new int[b.getWidth() * b.getHeight()];
+            b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+            try {
+                return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                        new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
+            } catch (Exception notQr) {
+                return null;
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                String r = scanQr(((ViewGroup) v).getChildAt(i));
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
     void dispatch(Dialog d, KeyEvent e) {
         shadowOf(current()).setCurrentFocus(current().getWindow().getDecorView().findFocus());
         boolean handled = d != null ? d.dispatchKeyEvent(e) : current().dispatchKeyEvent(e);

@@ -22,6 +22,7 @@
  *   phone_expire=1      the next phone request first drops every phone session (their tokens then read "expired")
  *   update_apk=PATH     the APK update.php offers (id = its SHA-256); with none set, no update is offered
  *   update_notes=TEXT, update_force=1   notes and force of that offer (data: panel.json update)
+ *   update_mismatch=1   update/SHA.apk serves that APK with its last byte changed, so it no longer matches its id
  *   hb.KEY=VALUE        heartbeat.php answers KEY=VALUE (true/false and integers typed), e.g. hb.more_sources=false,
  *                       hb.discover_nav_title=Explore, hb.message=Hello, hb.message_title=News, hb.expiry_url=http://...
  *   ua_block_id=ID, ua_block_agent=TEXT   stream ID answers 403 to a User-Agent containing TEXT (data: live.json ua_block)
@@ -153,8 +154,11 @@ public class PanelServer {
         }
         if (p.length == 2 && p[0].equals("update")) {
             File f = apkFile();
-            if (f != null && p[1].equals(sha(f) + ".apk"))
-                return new R(200, "application/vnd.android.package-archive", Files.readAllBytes(f.toPath()));
+            if (f != null && p[1].equals(sha(f) + ".apk")) {
+                byte[] b = Files.readAllBytes(f.toPath());
+                if ("1".equals(knobs.get("update_mismatch"))) b[b.length - 1] ^= 1;
+                return new R(200, "application/vnd.android.package-archive", b);
+            }
         }
         return text(404, "Not found");
     }

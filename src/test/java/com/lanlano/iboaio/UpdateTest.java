@@ -75,6 +75,10 @@ public class UpdateTest {
         return null;
     }
 
+    static long apkGets(PanelServer s) {
+        return s.requests().stream().filter(r -> r.startsWith("GET /update/")).count();
+    }
+
     @Test
     public void offerIsVerifiedShownPutOffAndInstalledThenAnotherAppIsRefused() throws Exception {
         PanelServer server = PanelServer.start(0);
@@ -84,8 +88,20 @@ public class UpdateTest {
         shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
         File mine = apk(a, a.getPackageName());
         server.knobs.put("update_apk", mine.getPath());
+        server.knobs.put("update_mismatch", "1");
         Update.start(a);
+        // A file that differs from its id: no dialog, no new download a minute on, one after two minutes.
+        for (int i = 0; i < 100 && apkGets(server) == 0; i++) settle(50);
+        settle(500);
+        assertEquals(null, shown());
+        server.knobs.remove("update_mismatch");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        settle(1500);
+        assertEquals(1, apkGets(server));
+        assertEquals(null, shown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         for (int i = 0; i < 200 && shown() == null; i++) settle(50);
+        assertEquals(2, apkGets(server));
         Dialog d = shown();
         assertTrue(text(d.getWindow().getDecorView(), "Update available") != null);
         assertTrue(text(d.getWindow().getDecorView(), "Faster TV Guide and bug fixes.") != null);
