@@ -501,7 +501,7 @@ public class PanelServer {
             eps.add(m("number", e, "episode", e, "season", s, "name", "Episode " + e,
                     "overview", t.get("title") + ", season " + s + ", episode " + e + ".",
                     "still", img("still", "tv" + id + "s" + s + "e" + e), "runtime", 45,
-                    "air_date", String.format("%d-%02d-%02d", num(t.get("year")) + s - 1, 1 + e / 3, 1 + e * 7 % 28)));
+                    "air_date", String.format("%d-%02d-%02d", num(t.get("year")) + s - 1, 1 + (e - 1) / 4, 1 + (e - 1) % 4 * 7)));
         return m("id", id, "season", s, "name", "Season " + s, "episodes", eps);
     }
 
