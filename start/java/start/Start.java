@@ -102,6 +102,8 @@ public class Start {
         String screen = args.isEmpty() ? "home" : args.get(0).trim();
         Application app = RuntimeEnvironment.getApplication();
         server = PanelServer.start(0);
+        // Answers come a little later, as over a network: after the screen that asked shows.
+        server.knobs.put("delay_ms", "150");
         PanelUrl._panelUrl = server.baseUrl();
         LTVApp.login(app, server.baseUrl(), "demo", "demo");
         System.out.println("panel and provider stand-in at " + server.baseUrl());
