@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 
 import com.PanelUrl;
@@ -26,8 +25,8 @@ public final class Aio {
     private Aio() {
     }
 
-    /** The one main-thread handler of the add-on. */
-    public static final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /** The one main-thread handler of the add-on (UiHelper.MAIN). */
+    public static final Handler mainHandler = com.lanlano.buffer.UiHelper.MAIN;
 
     /** The host's menu rows on its home screen: view id name, section it opens. */
     public static final String[][] menuItems = {
