@@ -101,6 +101,8 @@ public class Start {
         List<String> args = Files.readAllLines(new File(System.getProperty("start.argsFile")).toPath());
         String screen = args.isEmpty() ? "home" : args.get(0).trim();
         Application app = RuntimeEnvironment.getApplication();
+        // A TV: the leanback feature, and the remote's keys (no touch mode).
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK, true);
         server = PanelServer.start(0);
         // Answers come a little later, as over a network: after the screen that asked shows.
         server.knobs.put("delay_ms", "150");
@@ -141,7 +143,14 @@ public class Start {
     void open(Intent intent) throws Exception {
         Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         if (!stack.isEmpty()) top().pause().stop();
-        ActivityController<? extends Activity> ctl = Robolectric.buildActivity(c, intent).setup();
+        // As on a device, the screen shows before the answers to what it asked for come.
+        server.knobs.put("hold", "1");
+        ActivityController<? extends Activity> ctl;
+        try {
+            ctl = Robolectric.buildActivity(c, intent).setup();
+        } finally {
+            server.knobs.remove("hold");
+        }
         stack.add(ctl);
         System.out.println("opened " + c.getName());
     }
@@ -232,7 +241,7 @@ public class Start {
                         dispatch(d, KeyEvent.changeTimeRepeat(down, 50L * r, r, r == 10 ? KeyEvent.FLAG_LONG_PRESS : 0));
                     }
                 }
-                dispatch(d, new KeyEvent(0, 1000, KeyEvent.ACTION_UP, code, 0));
+                dispatch(d, new KeyEvent(0, p[0].equals("longkey") ? 1000 : 50, KeyEvent.ACTION_UP, code, 0));
                 break;
             }
             case "click": {
@@ -280,6 +289,8 @@ public class Start {
                 String[] kv = fk[1].split("=", 2);
                 SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences(fk[0], Context.MODE_PRIVATE);
                 if (kv[1].equals("true") || kv[1].equals("false")) sp.edit().putBoolean(kv[0], Boolean.parseBoolean(kv[1])).commit();
+                else if (kv[1].startsWith("int:")) sp.edit().putInt(kv[0], Integer.parseInt(kv[1].substring(4))).commit();
+                else if (kv[1].startsWith("long:")) sp.edit().putLong(kv[0], Long.parseLong(kv[1].substring(5))).commit();
                 else sp.edit().putString(kv[0], kv[1]).commit();
                 break;
             }
@@ -390,6 +401,19 @@ public class Start {
         }
         View focus = root().findFocus();
         if (focus != null) System.out.println("== focus: " + describe(focus));
+        synchronized (server.beats) {
+            for (Map<String, String> beat : server.beats) {
+                StringBuilder b = new StringBuilder("== panel beat:");
+                beat.forEach((k, val) -> b.append(' ').append(k).append('=').append(val));
+                System.out.println(b);
+            }
+        }
+        synchronized (server.updateStates) {
+            for (String u : server.updateStates) {
+                String[] f = (u + "   ").split(" ", 4);
+                System.out.println("== panel update report: id=" + f[1] + " state=" + f[2] + " why=" + f[3].trim());
+            }
+        }
         screenshot(a, d);
     }
 

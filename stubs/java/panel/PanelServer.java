@@ -16,6 +16,7 @@
  *                       (vpns, update, phone, add, discover, subtitles, heartbeat, xmltv) or discover actions
  *                       (home, row, search, details, season, person)
  *   delay_ms=N          every answer waits N ms first
+ *   hold=1              answers wait while this is set (up to 5 s; then delay_ms)
  *   live_count=N        number of live channels (data: live.json count)
  *   page_size=N         Discover row page size (data: catalog.json page_size)
  *   phone_off=1         api/device/phone.php answers {ok:false,error:"off"} (also data: panel.json phone.enabled=false)
@@ -112,6 +113,7 @@ public class PanelServer {
             Map<String, String> q = parse(query);
             String ct = ex.getRequestHeaders().getFirst("Content-Type");
             if (ct != null && ct.startsWith("application/x-www-form-urlencoded")) parse(body).forEach(q::putIfAbsent);
+            for (int w = 0; w < 500 && knobs.containsKey("hold"); w++) Thread.sleep(10);
             long delay = num(knobs.get("delay_ms"));
             if (delay > 0) Thread.sleep(delay);
             r = "1".equals(knobs.get("panel_down")) ? text(503, "Service Unavailable") : route(ex, path, q, body);
@@ -323,7 +325,6 @@ public class PanelServer {
         }
         List<Map<String, Object>> copy;
         synchronized (l) { copy = new ArrayList<>(l); }
-        if ("json".equals(q.get("format"))) return json(m("mac", mac, "playlists", copy));
         StringBuilder li = new StringBuilder();
         for (Map<String, Object> p : copy) li.append("<li>").append(esc(str(p.get("name")))).append(" (").append(esc(str(p.get("url")))).append(")</li>");
         return html(200, readText("add.html").replace("{{MAC}}", esc(mac)).replace("{{MSG}}", esc(msg)).replace("{{LIST}}", li));
@@ -393,7 +394,7 @@ public class PanelServer {
         long id = num(q.get("id"));
         switch (q.getOrDefault("action", "home")) {
             case "home": return m("tab", q.getOrDefault("tab", "home"), "rows", tabRows(q.getOrDefault("tab", "home")));
-            case "row": case "category": case "list": return row(q.getOrDefault("key", ""), Math.max(1, num(q.get("page"))));
+            case "row": return row(q.getOrDefault("key", ""), Math.max(1, num(q.get("page"))));
             case "search": return search(q.getOrDefault("q", ""));
             case "details": {
                 Map<String, Object> d = details("tv".equals(q.get("type")) ? "tv" : "movie", id);

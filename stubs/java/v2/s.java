@@ -69,9 +69,4 @@ public final class s {
         Z();
         released = true;
     }
-
-    /** The address being played, or null. */
-    public String playingUrl() {
-        return item != null && state == STATE_READY && playWhenReady ? String.valueOf(item.uri) : null;
-    }
 }

@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 public class d0 implements Closeable {
@@ -105,19 +104,17 @@ public class d0 implements Closeable {
 
     /**
      * The host's live channel list of one category: "all_id" all, "fav_id" favourites, "resume_id"
-     * recently watched, else the category's own; names containing search; with parental on, the
+     * recently watched, else the category's own (search is not used); with parental on, the
      * channels of locked categories (shared.LockedCategories.ids) are left out; sort 1 is A-Z, 2 Z-A,
      * else the provider's order.
      */
     public List<EPGChannel> m(CategoryModel cat, String search, boolean parental, int sort) {
         String id = cat == null || cat.getId() == null ? "all_id" : cat.getId();
-        String q = search == null ? "" : search.trim().toLowerCase(Locale.ROOT);
         List<EPGChannel> out = new ArrayList<>();
         for (EPGChannel c : S(EPGChannel.class).d()) {
             boolean in = "all_id".equals(id) || ("fav_id".equals(id) ? c.isIs_favorite()
                     : "resume_id".equals(id) ? c.isIs_recent() : id.equals(c.getCategory_id()));
             if (!in || (parental && shared.LockedCategories.ids.contains(c.getCategory_id()))) continue;
-            if (!q.isEmpty() && (c.getName() == null || !c.getName().toLowerCase(Locale.ROOT).contains(q))) continue;
             out.add(c);
         }
         if (sort == 1 || sort == 2) {

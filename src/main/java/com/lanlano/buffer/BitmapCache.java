@@ -3,7 +3,7 @@ package com.lanlano.buffer;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
-/** Keeps the most recently used bitmaps up to a byte budget (kind 0) or an entry count. */
+/** Keeps the most recently used bitmaps up to a byte budget. */
 public final class BitmapCache extends LruCache<Object, Object> {
     public final int kind;
 
@@ -14,7 +14,6 @@ public final class BitmapCache extends LruCache<Object, Object> {
 
     @Override
     protected int sizeOf(Object key, Object value) {
-        if (kind == 0 && value instanceof Bitmap) return Math.max(1, ((Bitmap) value).getByteCount());
-        return 1;
+        return Math.max(1, ((Bitmap) value).getByteCount());
     }
 }

@@ -32,7 +32,7 @@ public final class SubtitleLoader implements Runnable {
             c.setConnectTimeout(15000);
             c.setReadTimeout(30000);
             try (InputStream in = c.getInputStream()) {
-                track = SubtitleTrack.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                track = SubtitleTrack.parse(new String(UiHelper.readAll(in), StandardCharsets.UTF_8));
             }
         } catch (Exception ignored) { }
         final SubtitleTrack loaded = track;

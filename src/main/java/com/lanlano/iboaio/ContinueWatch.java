@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public final class ContinueWatch {
     static final String PREFS = "discover_resume";
     static final String PREFIX = "cw|";
-    // The item of the details screen opened last: the title the player is started for.
+    // The item of the details screen that started the player last: the title being played.
     static JSONObject lastDetails;
     // What the Discover rows were last built from, so a return after playing rebuilds them.
     static String shownState;
@@ -79,7 +79,7 @@ public final class ContinueWatch {
         if (shownState != null && !shownState.equals(state(entries(a)))) a.lastSyncVersion = -1;
     }
 
-    /** The details screen opens: remember its item for the player it may start. */
+    /** A details screen opens or starts the player: remember its item for that player. */
     public static void details(DetailsActivity a) {
         try {
             JSONObject item = new JSONObject(a.getIntent().getStringExtra("item"));

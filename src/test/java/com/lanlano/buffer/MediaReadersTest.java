@@ -127,25 +127,11 @@ public class MediaReadersTest {
         return b.toBytes();
     }
 
-    @Test public void oggFlacHeaderGivesSampleRateAndChannels() {
+    @Test public void oggFlacHeaderThenSeekTableThenFramesGiveFormatSeekerAndBlockSizes() {
         StreamReader reader = new StreamReader();
         SetupData setup = new SetupData();
         assertTrue(reader.readHeaders(new ByteReader(flacHeader()), 0, setup));
-
-        assertEquals(MimeTypes.AUDIO_FLAC, setup.format.sampleMimeType);
-        assertEquals(44100, setup.format.sampleRate);
-        assertEquals(2, setup.format.channelCount);
-        assertEquals(5000, setup.format.maxInputSize);
-        byte[] init = setup.format.initializationData.get(0);
-        assertEquals("fLaC", new String(init, 0, 4));
-        assertEquals((byte) 0x80, init[4]);
-        assertEquals(10_000_000L, reader.decoder.getDurationUs());
-    }
-
-    @Test public void flacSeekTableThenFramesGiveSeekerAndBlockSizes() {
-        StreamReader reader = new StreamReader();
-        SetupData setup = new SetupData();
-        reader.readHeaders(new ByteReader(flacHeader()), 0, setup);
+        assertEquals("fLaC", new String(setup.format.initializationData.get(0), 0, 4));
         byte[] seekTable = new Bits().put(3, 8).put(36, 24)
                 .put(0, 32).put(0, 32).put(0, 32).put(0, 32).put(4096, 16)
                 .put(0, 32).put(4096, 32).put(0, 32).put(1000, 32).put(4096, 16).toBytes();

@@ -69,6 +69,9 @@ public class ContinueWatchTest {
         DetailsActivity d = Robolectric.buildActivity(DetailsActivity.class,
                 new Intent(a, DetailsActivity.class).putExtra("item", item)).setup().get();
         await(() -> d.imdbId.startsWith("tt") && d.actionsLayout.getChildCount() > 0);
+        // Another title's details open (a cast member's film) and are left before Play.
+        Robolectric.buildActivity(DetailsActivity.class, new Intent(a, DetailsActivity.class)
+                .putExtra("item", "{\"id\":508,\"type\":\"movie\",\"title\":\"Laugh Track\"}")).setup().pause().stop().destroy();
         d.actionsLayout.getChildAt(0).performClick();
         await(() -> shadowOf(d).peekNextStartedActivity() != null);
         ActivityController<PlayerActivity> pc = Robolectric.buildActivity(PlayerActivity.class, shadowOf(d).getNextStartedActivity()).setup();
@@ -82,6 +85,8 @@ public class ContinueWatchTest {
         ViewGroup card = (ViewGroup) row.rowLayout.getChildAt(0);
         assertEquals(1, row.rowLayout.getChildCount());
         assertEquals("\u25b6 12:34", ((TextView) card.getChildAt(1)).getText().toString());
+        card.performClick();
+        assertEquals("Paper Crowns", new JSONObject(shadowOf(a).getNextStartedActivity().getStringExtra("item")).getString("title"));
 
         // Finished: the player drops the position, and the row goes on the next return.
         d.getSharedPreferences("discover_resume", 0).edit().remove("tt9000504").commit();

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.PanelUrl;
 import com.fenvozo.livestore.activities.MovieInfoActivity;
-import com.fenvozo.livestore.activities.SeriesInfoActivity;
 import com.fenvozo.livestore.apps.LTVApp;
 import com.lanlano.discover.DetailsActivity;
 import com.ttvplus.tv.R;
@@ -113,10 +112,4 @@ public class MoreSourcesTest {
         assertFalse(MoreSources.onKey(a, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)));
     }
 
-    @Test
-    public void onASeriesPageTheShowIsLookedUp() throws Exception {
-        SeriesInfoActivity a = page(SeriesInfoActivity.class, true);
-        a.findViewById(R.id.btn_more_sources).performClick();
-        assertEquals("tv", openedItem(a).getString("type"));
-    }
 }

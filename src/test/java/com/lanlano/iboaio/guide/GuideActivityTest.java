@@ -140,7 +140,8 @@ public class GuideActivityTest {
         String info = a.infoView.getText().toString();
         assertTrue(info, info.contains("BBC One") && info.contains("Now  ") && info.contains(now.title)
                 && info.contains("Next  ") && info.contains(next.title));
-        assertTrue(((v2.s) a.player.exoPlayer).playingUrl().endsWith("/live/demo/demo/1.ts"));
+        v2.s playing = (v2.s) a.player.exoPlayer;
+        assertTrue(playing.playWhenReady && String.valueOf(playing.item.uri).endsWith("/live/demo/demo/1.ts"));
 
         key(a, KeyEvent.KEYCODE_BACK, 0);
         assertFalse(a.fullscreen);

@@ -9,8 +9,6 @@ import android.util.SparseArray;
 import android.view.View;
 import android.widget.TextView;
 
-import com.ttvplus.tv.R;
-
 public class ClockFaceView extends RadialViewGroup {
     public final SparseArray<TextView> valueViews = new SparseArray<>();
     public final Rect hitRect = new Rect();
@@ -20,23 +18,5 @@ public class ClockFaceView extends RadialViewGroup {
 
     public ClockFaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    /** One label per value, in order; level 2 puts them on the inner circle. */
-    public void setValues(String[] values, int level) {
-        for (int i = 0; i < valueViews.size(); i++) {
-            removeView(valueViews.valueAt(i));
-        }
-        valueViews.clear();
-        for (int i = 0; i < values.length; i++) {
-            TextView label = new TextView(getContext());
-            label.setText(values[i]);
-            label.setTag(R.id.material_value_index, i);
-            label.setTag(R.id.material_clock_level, level);
-            label.setAccessibilityDelegate(valueAccessibilityDelegate);
-            valueViews.put(i, label);
-            addView(label);
-        }
-        applyChildConstraints();
     }
 }

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
@@ -103,7 +104,12 @@ public class RadialViewGroupTest {
                 return true;
             }
         };
-        face.setValues(new String[]{"12", "1", "2", "3"}, 1);
+        for (int i = 0; i < 4; i++) {
+            TextView value = new TextView(activity);
+            value.setTag(R.id.material_value_index, i);
+            value.setAccessibilityDelegate(face.valueAccessibilityDelegate);
+            face.valueViews.put(i, value);
+        }
         View three = face.valueViews.get(3);
 
         AccessibilityNodeInfo info = AccessibilityNodeInfo.obtain();
