@@ -107,7 +107,6 @@ public class Start {
         // Answers come a little later, as over a network: after the screen that asked shows.
         server.knobs.put("delay_ms", "150");
         PanelUrl._panelUrl = server.baseUrl();
-        LTVApp.login(app, server.baseUrl(), "demo", "demo");
         System.out.println("panel and provider stand-in at " + server.baseUrl());
         Intent intent = new Intent();
         int i = 1;
@@ -124,6 +123,8 @@ public class Start {
                 break;
             }
         }
+        // The host's login, after the knobs: it stores the playlist and the app info they shape.
+        LTVApp.login(app, server.baseUrl(), "demo", "demo");
         org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         String cls = SCREENS.getOrDefault(screen, screen);
         intent.setClassName(app, cls);

@@ -10,6 +10,7 @@
  * Provider: player_api.php (no action, get_live|vod|series_categories, get_live|vod_streams, get_series,
  *           get_series_info, get_short_epg, get_simple_data_table), xmltv.php,
  *           live/U/P/ID.ts|.m3u8, movie/U/P/ID.mp4|.mkv, series/U/P/ID.mp4 (small byte streams).
+ * Host:     app_info.php (the app info its login stores), sports.php (its sports guide's events).
  * Knobs (`knobs`, read on every request):
  *   panel_down=1        every request answers 503
  *   fail=a,b            these answer 500: provider actions (get_vod_streams, get_short_epg ...), panel scripts
@@ -26,6 +27,7 @@
  *   update_mismatch=1   update/SHA.apk serves that APK with its last byte changed, so it no longer matches its id
  *   hb.KEY=VALUE        heartbeat.php answers KEY=VALUE (true/false and integers typed), e.g. hb.more_sources=false,
  *                       hb.discover_nav_title=Explore, hb.message=Hello, hb.message_title=News, hb.expiry_url=http://...
+ *   app.KEY=VALUE       app_info.php (the host's app info) answers KEY=VALUE, e.g. app.phone_control=0 (data: panel.json app_info)
  *   ua_block_id=ID, ua_block_agent=TEXT   stream ID answers 403 to a User-Agent containing TEXT (data: live.json ua_block)
  */
 package panel;
@@ -144,6 +146,8 @@ public class PanelServer {
             case "heartbeat.php": return json(heartbeat(q));
             case "player_api.php": return provider(q);
             case "xmltv.php": return xmltv(q);
+            case "app_info.php": return json(appInfo());
+            case "sports.php": return json(sports());
             default: break;
         }
         String[] p = path.split("/");
@@ -340,6 +344,24 @@ public class PanelServer {
         }
         r.put("server_time", now());
         return r;
+    }
+
+    /** The host's app info (its own backend's answer after a login), with the app.KEY knobs. */
+    private Object appInfo() {
+        Map<String, Object> r = new LinkedHashMap<>(map(panel.get("app_info")));
+        knobs.forEach((k, v) -> { if (k.startsWith("app.")) r.put(k.substring(4), v); });
+        return r;
+    }
+
+    /** The host's sports guide events: kick-off (startEpoch) kickoff_min minutes from now, to the minute. */
+    private Object sports() {
+        List<Object> out = new ArrayList<>();
+        for (Object o : list(panel.get("sports"))) {
+            Map<String, Object> e = new LinkedHashMap<>(map(o));
+            e.put("startEpoch", (now() + num(e.remove("kickoff_min")) * 60) / 60 * 60);
+            out.add(e);
+        }
+        return out;
     }
 
     private Object subtitles(Map<String, String> q) {
@@ -626,7 +648,7 @@ public class PanelServer {
                     "stream_type", "movie", "stream_id", 1001 + 500 * k + i, "stream_icon", img("poster", "movie" + num(t.get("id"))),
                     "rating", str(rating), "rating_5based", rating / 2, "tmdb", num(t.get("id")), "added", String.valueOf(1700000000 + i * 86400),
                     "is_adult", "0", "category_id", k == 1 ? "99" : String.valueOf(10 + g.indexOf(genres(t).get(0))),
-                    "container_extension", k == 1 ? "mkv" : "mp4", "custom_sid", "", "direct_source", ""));
+                    "container_extension", k == 1 ? "mkv" : "mp4", "custom_sid", "", "direct_source", "", "youtube_trailer", str(t.get("trailer"))));
         }
         return out;
     }
@@ -688,7 +710,7 @@ public class PanelServer {
         for (long t = (from - off) / len * len + off; t < to; t += len) {
             boolean on = match && t <= now && now < t + len;
             String title = on ? str(sports.get("title")) : str(shows.get((int) ((t / len + id) % shows.size())));
-            out.add(new Object[]{t, t + len, title, on ? str(sports.get("desc")) : title + " on " + name + "."});
+            out.add(new Object[]{t, t + len, title, on ? str(sports.get("desc")) : title + "."});
         }
         return out;
     }

@@ -106,7 +106,7 @@ public class GlassVpnTest {
         settle(3000);
         assertEquals("United Kingdom", pill.getText().toString());
 
-        GlassVpn.disconnect(home);
+        GlassVpn.stopIfConnected(home);   // what the host does when the app is left
         device();
         settle(2000);
         assertEquals("VPN", pill.getText().toString());

@@ -10,7 +10,6 @@ public class SportsEvent {
   public String strEvent;
   public String strHomeTeam;
   public String strAwayTeam;
-  public String strLeague;
   /** Start in epoch seconds; 0 when unknown. */
   public long startEpoch;
   /** Broadcaster names the event lists; may be null. */

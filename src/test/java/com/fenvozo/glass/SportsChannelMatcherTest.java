@@ -65,9 +65,27 @@ public class SportsChannelMatcherTest {
         shared.LockedCategories.ids.clear();
     }
 
-    /** Clicks for the event and waits for the picker; gives its channel rows. */
+    /** Clicks for the typed event and waits for the picker; gives its channel rows. */
     List<Button> pick(String event) throws InterruptedException {
         SportsChannelMatcher.onSportsEventClicked(sports, event);
+        return picked();
+    }
+
+    /** Clicks the sports guide's listed event (teams, kick-off, broadcasters) and waits for the picker. */
+    List<Button> pickListed(String event) throws InterruptedException {
+        Button hit = null;
+        for (int i = 0; i < 500 && hit == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            List<Button> listed = new ArrayList<>();
+            collect(sports.getWindow().getDecorView(), listed);
+            for (Button b : listed) if (b.getText().toString().equals(event)) hit = b;
+        }
+        hit.performClick();
+        return picked();
+    }
+
+    List<Button> picked() throws InterruptedException {
         for (int i = 0; i < 500 && SportsChannelMatcher.matchPending; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -102,7 +120,7 @@ public class SportsChannelMatcherTest {
 
     @Test
     public void theEventListsItsChannelsAndATapOpensTheLiveScreen() throws Exception {
-        List<Button> rows = pick("Arsenal vs Chelsea");
+        List<Button> rows = pickListed("Arsenal vs Chelsea");
         Button named = row(rows, "UK: Arsenal vs Chelsea");
         Button guide = row(rows, "Sky Sports Premier League");
         assertNotNull(rows.toString(), named);
@@ -111,10 +129,10 @@ public class SportsChannelMatcherTest {
         assertTrue(guide.getText().toString().contains("\nLIVE on guide: Premier League: Arsenal vs Chelsea"));
 
         EditText search = (EditText) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
-        search.setText("news");
+        search.setText("algemeen");   // a category's word finds that category's channels
         List<Button> found = rows();
-        assertFalse(found.isEmpty());
-        for (Button b : found) assertTrue(b.getText().toString(), b.getText().toString().toLowerCase().contains("news"));
+        assertEquals(20, found.size());
+        for (Button b : found) assertTrue(b.getText().toString(), b.getText().toString().endsWith("\nNL | Algemeen"));
         search.setText("");
 
         Intent started = tap("Sky Sports Premier League");
@@ -132,6 +150,13 @@ public class SportsChannelMatcherTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return shadowOf(sports).getNextStartedActivity();
+    }
+
+    @Test
+    public void aLaterEventWithNoChannelOfItsOwnFindsItsBroadcaster() throws Exception {
+        List<Button> rows = pickListed("Liverpool vs Everton");
+        assertEquals(1, rows.size());
+        assertEquals("Sky Sports Football\nBroadcaster \u00b7 Sky Sports Football", rows.get(0).getText().toString());
     }
 
     @Test

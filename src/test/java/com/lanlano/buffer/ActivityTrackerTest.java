@@ -74,6 +74,7 @@ public class ActivityTrackerTest {
     public void beatsNameTheSectionAndWhetherItPlays() throws Exception {
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         assertEquals("Home/browse", beat(1));
+        assertEquals("2030-12-31", server.beats.get(0).get("expires"));   // from the app info the login kept
         home.pause();
         Robolectric.buildActivity(GuideActivity.class).setup();
         assertEquals("Live TV/browse", beat(2));

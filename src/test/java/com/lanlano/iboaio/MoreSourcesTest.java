@@ -51,9 +51,9 @@ public class MoreSourcesTest {
     }
 
     /** Opens the page and waits until it shows its title. */
-    <T extends Activity> T page(Class<T> c, boolean moreSources) throws InterruptedException {
+    <T extends Activity> T page(Class<T> c, boolean moreSources, String id) throws InterruptedException {
         ctx.getSharedPreferences("aio_panel", 0).edit().putBoolean("more_sources", moreSources).commit();
-        T a = Robolectric.buildActivity(c).setup().get();
+        T a = Robolectric.buildActivity(c, new Intent(ctx, c).putExtra("id", id)).setup().get();
         TextView name = a.findViewById(R.id.txt_name);
         for (int i = 0; i < 500 && name.getText().length() == 0; i++) {
             Thread.sleep(20);
@@ -88,11 +88,11 @@ public class MoreSourcesTest {
 
     @Test
     public void rightSkipsTheHiddenTrailerAndOkOpensTheTitlesSources() throws Exception {
-        MovieInfoActivity a = page(MovieInfoActivity.class, true);
+        MovieInfoActivity a = page(MovieInfoActivity.class, true, "1002");   // Northern Lights has no trailer
         View more = a.findViewById(R.id.btn_more_sources);
         assertEquals(View.VISIBLE, more.getVisibility());
         assertEquals("More Sources", ((TextView) a.findViewById(R.id.txt_more_sources)).getText().toString());
-        a.findViewById(R.id.btn_trailer).setVisibility(View.GONE);
+        assertEquals(View.GONE, a.findViewById(R.id.btn_trailer).getVisibility());
         focus(a, a.findViewById(R.id.btn_play));
         key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertTrue(more.isFocused());
@@ -106,7 +106,7 @@ public class MoreSourcesTest {
 
     @Test
     public void thePanelSwitchHidesTheButtonAndLeavesTheKeysAlone() throws Exception {
-        MovieInfoActivity a = page(MovieInfoActivity.class, false);
+        MovieInfoActivity a = page(MovieInfoActivity.class, false, null);
         assertEquals(View.GONE, a.findViewById(R.id.btn_more_sources).getVisibility());
         focus(a, a.findViewById(R.id.btn_play));
         assertFalse(MoreSources.onKey(a, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)));

@@ -1,6 +1,7 @@
 package com.lanlano.iboaio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,5 +113,11 @@ public class PhoneCtlActivityTest {
         server.knobs.put("panel_down", "1");
         a = open("Could not reach");
         assertEquals(View.VISIBLE, find(a.getWindow().getDecorView(), "Try again").getVisibility());
+        // The host's app info switches the entry: only "0" turns it off.
+        assertTrue(PhoneCtlActivity.enabled(a));
+        server.knobs.remove("panel_down");
+        server.knobs.put("app.phone_control", "0");
+        LTVApp.login(a, server.baseUrl(), "demo", "demo");
+        assertFalse(PhoneCtlActivity.enabled(a));
     }
 }

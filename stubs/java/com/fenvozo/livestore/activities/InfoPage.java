@@ -1,12 +1,13 @@
 // Host app stand-in: the layout shared by the host's movie and series pages (MovieInfoActivity,
-// SeriesInfoActivity): title, year, and the button row btn_play, btn_trailer, btn_more_sources (with
-// txt_more_sources), btn_fav. The item comes from the host's store by id (extra "id"), else its
-// first.
+// SeriesInfoActivity): title, year, and the button row btn_play, btn_trailer (hidden when the title has
+// no trailer), btn_more_sources (with txt_more_sources), btn_fav. The item comes from the host's store
+// by id (extra "id"), else its first.
 package com.fenvozo.livestore.activities;
 
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -28,6 +29,8 @@ public abstract class InfoPage<T> extends Activity {
 
     abstract String favKey();
 
+    abstract String trailer(T item);
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -43,7 +46,7 @@ public abstract class InfoPage<T> extends Activity {
         LinearLayout buttons = HomeActivity.row(root);
         HomeActivity.button(buttons, "Play", v -> Toast.makeText(this, "Playing " + name.getText(), Toast.LENGTH_SHORT).show())
                 .setId(R.id.btn_play);
-        HomeActivity.button(buttons, "Trailer", v -> Toast.makeText(this, "No trailer", Toast.LENGTH_SHORT).show())
+        HomeActivity.button(buttons, "Trailer", v -> Toast.makeText(this, "Trailer of " + name.getText(), Toast.LENGTH_SHORT).show())
                 .setId(R.id.btn_trailer);
         ((LinearLayout) HomeActivity.item(buttons, R.id.btn_more_sources, "")).getChildAt(0).setId(R.id.txt_more_sources);
         fav = HomeActivity.button(buttons, "Add to Favorites", v -> toggleFav());
@@ -53,6 +56,8 @@ public abstract class InfoPage<T> extends Activity {
         T found = null;
         for (T item : d0.G().S(model()).d()) if (found == null || String.valueOf(id(item)).equals(want)) found = item;
         if (found == null) return;
+        String trailer = trailer(found);
+        findViewById(R.id.btn_trailer).setVisibility(trailer == null || trailer.isEmpty() ? View.GONE : View.VISIBLE);
         show(found);
         fav.setText(new p2.b(this).ids(favKey()).contains(id(found)) ? "Remove from Favorites" : "Add to Favorites");
     }

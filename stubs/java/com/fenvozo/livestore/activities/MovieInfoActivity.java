@@ -11,6 +11,7 @@ public class MovieInfoActivity extends InfoPage<MovieModel> {
     @Override Class<MovieModel> model() { return MovieModel.class; }
     @Override String id(MovieModel m) { return m.getStream_id(); }
     @Override String favKey() { return "fav_vod"; }
+    @Override String trailer(MovieModel m) { return m.getYoutube_trailer(); }
 
     @Override
     void show(MovieModel m) {

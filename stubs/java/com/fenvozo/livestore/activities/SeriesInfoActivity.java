@@ -11,6 +11,7 @@ public class SeriesInfoActivity extends InfoPage<SeriesModel> {
     @Override Class<SeriesModel> model() { return SeriesModel.class; }
     @Override String id(SeriesModel m) { return m.getSeries_id(); }
     @Override String favKey() { return "fav_series"; }
+    @Override String trailer(SeriesModel m) { return m.getYoutube_trailer(); }
 
     @Override
     void show(SeriesModel m) {

@@ -1,6 +1,6 @@
 // Host app stand-in: the host's Application class (com.fenvozo.livestore.apps.LTVApp): the account
-// login with its first playlist load, the store configuration (io.realm.k0) and the live categories
-// its live screen shows (r).
+// login with its first playlist load and the app info it keeps, the store configuration (io.realm.k0)
+// and the live categories its live screen shows (r).
 package com.fenvozo.livestore.apps;
 
 import android.app.Application;
@@ -42,6 +42,17 @@ public class LTVApp extends Application {
         d0.O(config).deleteAll();
         r = new ArrayList<>();
         load(ctx, server, user, pass);
+        appInfo(ctx, server);
+    }
+
+    /** The app info the host's backend gives after a login (expiry date, switches), kept as JSON in "PREF". */
+    static void appInfo(Context ctx, String server) {
+        try (java.io.InputStream in = new java.net.URL(server + "app_info.php?mac=" + new p2.DeviceMac(ctx).address()).openStream()) {
+            ctx.getSharedPreferences("PREF", Context.MODE_PRIVATE).edit()
+                    .putString("app_info", new String(in.readAllBytes(), "UTF-8")).commit();
+        } catch (Exception e) {
+            android.util.Log.e("LTVApp", "app info", e);
+        }
     }
 
     /** The host's first playlist load after a login: categories, then the three lists into the store. */

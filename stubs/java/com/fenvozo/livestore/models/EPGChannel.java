@@ -21,6 +21,7 @@ public class EPGChannel {
     public String getEpg_channel_id() { return epg_channel_id; }
     public String getCategory_id() { return category_id; }
     public String getCategory_name() { return category_name; }
+    public void setCategory_name(String v) { category_name = v; }
     public String getAdded() { return added; }
     public boolean isIs_favorite() { return is_favorite; }
     public void setIs_favorite(boolean v) { is_favorite = v; }

@@ -12,6 +12,7 @@ public class MovieModel {
     private String added;
     private String category_id;
     private String container_extension;
+    private String youtube_trailer;
     private boolean is_favorite;
 
     public String getNum() { return num; }
@@ -23,6 +24,7 @@ public class MovieModel {
     public String getAdded() { return added; }
     public String getCategory_id() { return category_id; }
     public String getContainer_extension() { return container_extension; }
+    public String getYoutube_trailer() { return youtube_trailer; }
     public boolean isIs_favorite() { return is_favorite; }
     public void setIs_favorite(boolean v) { is_favorite = v; }
 }

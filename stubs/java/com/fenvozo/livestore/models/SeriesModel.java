@@ -12,10 +12,12 @@ public class SeriesModel {
     private String last_modified;
     private String rating;
     private String category_id;
+    private String youtube_trailer;
     private boolean is_favorite;
 
     public String getNum() { return num; }
     public String getName() { return name; }
+    public String getYoutube_trailer() { return youtube_trailer; }
     public String getSeries_id() { return series_id; }
     public String getCover() { return cover; }
     public String getPlot() { return plot; }
