@@ -1,8 +1,11 @@
 // Host app stand-in: the host's Retrofit API interface (obfuscated s2.a) on the provider's Xtream
-// player_api.php; every method takes the user name and password. Each list has a GET call and a POST
-// (form) call the host falls back to.
+// player_api.php; every such method takes the user name and password. Each list has a GET call and a POST
+// (form) call the host falls back to. The last two are the host's own sources: its app info and its
+// sports guide's events.
 package s2;
 
+import com.fenvozo.glass.SportsEvent;
+import com.fenvozo.livestore.models.AppInfoModel;
 import com.fenvozo.livestore.models.CategoryModel;
 import com.fenvozo.livestore.models.EPGChannel;
 import com.fenvozo.livestore.models.MovieModel;
@@ -41,4 +44,10 @@ public interface a {
     @FormUrlEncoded
     @POST("player_api.php?action=get_series")
     Call<List<SeriesModel>> l(@Field("username") String user, @Field("password") String pass);
+
+    @GET("app_info.php")
+    Call<AppInfoModel> appInfo(@Query("mac") String mac);
+
+    @GET("sports.php")
+    Call<List<SportsEvent>> sports();
 }

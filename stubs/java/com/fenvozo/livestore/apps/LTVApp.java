@@ -6,7 +6,9 @@ package com.fenvozo.livestore.apps;
 import android.app.Application;
 import android.content.Context;
 
+import com.fenvozo.livestore.models.AppInfoModel;
 import com.fenvozo.livestore.models.CategoryModel;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,9 +49,10 @@ public class LTVApp extends Application {
 
     /** The app info the host's backend gives after a login (expiry date, switches), kept as JSON in "PREF". */
     static void appInfo(Context ctx, String server) {
-        try (java.io.InputStream in = new java.net.URL(server + "app_info.php?mac=" + new p2.DeviceMac(ctx).address()).openStream()) {
-            ctx.getSharedPreferences("PREF", Context.MODE_PRIVATE).edit()
-                    .putString("app_info", new String(in.readAllBytes(), "UTF-8")).commit();
+        try {
+            AppInfoModel info = s2.d.a(server).appInfo(new p2.DeviceMac(ctx).address()).execute().body();
+            if (info != null) ctx.getSharedPreferences("PREF", Context.MODE_PRIVATE).edit()
+                    .putString("app_info", new Gson().toJson(info)).commit();
         } catch (Exception e) {
             android.util.Log.e("LTVApp", "app info", e);
         }
