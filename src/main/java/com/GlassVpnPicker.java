@@ -54,10 +54,11 @@ public class GlassVpnPicker implements Runnable, TextWatcher, View.OnClickListen
     }
 
     private static String httpGet(String url) {
+        java.net.HttpURLConnection c = null;
         try {
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
             // 15s connect and read timeouts. Any failure, including an error status from
-            // getInputStream, propagates unchecked to loadData.
+            // getInputStream, disconnects and propagates unchecked to loadData.
             c.setConnectTimeout(15000); c.setReadTimeout(15000); c.setRequestMethod("GET");
             java.io.InputStream in = c.getInputStream();
             java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
@@ -65,7 +66,7 @@ public class GlassVpnPicker implements Runnable, TextWatcher, View.OnClickListen
             while ((n = in.read(b)) != -1) bo.write(b, 0, n);
             in.close(); c.disconnect();
             return bo.toString("UTF-8");
-        } catch (Throwable t) { throw rethrow(t); }
+        } catch (Throwable t) { if (c != null) c.disconnect(); throw rethrow(t); }
     }
 
     /**
@@ -106,6 +107,8 @@ public class GlassVpnPicker implements Runnable, TextWatcher, View.OnClickListen
 
     private void showDialog() {
         Activity a = mActivity;
+        // The screen may have been left while the list was loading.
+        if (a.isFinishing() || a.isDestroyed()) return;
         if (mNames == null) { Toast.makeText(a, "Could not load VPN list", Toast.LENGTH_LONG).show(); return; }
         LinearLayout ll = new LinearLayout(a);
         ll.setOrientation(LinearLayout.VERTICAL);

@@ -114,6 +114,16 @@ public class GlassVpnTest {
     }
 
     @Test
+    public void pickerLeftWhileLoadingShowsNoDialog() throws Exception {
+        server.knobs.put("delay_ms", "300");
+        pill.performClick();
+        home.finish();
+        settle(1500);
+        assertEquals(1, server.requests().stream().filter(r -> r.contains("vpns.php")).count());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void loginOnlyConfigWithoutPasswordFailsAndStaysIdle() throws Exception {
         String ovpn = "client\nremote us.vpn.example 1194\nauth-user-pass\n<ca>\nX\n</ca>\n";
         GlassVpn.connect(home, "US", ovpn, "someone", "");

@@ -332,12 +332,12 @@ public class SportsChannelMatcher {
       return title != null && hay.contains(" " + title + " ");
     }
 
-    /** Cheap substring gate (same keys, no word-bounded anchoring). */
-    boolean maybeIn(String lower) {
+    /** Cheap substring gate (same keys without spaces, no word-bounded anchoring). */
+    boolean maybeIn(String alnum) {
       // Runs before norm() so the lazily built norm string is created only for channels whose
-      // lower text already contains a key.
-      if (twoTeams) return anySub(lower, home) && anySub(lower, away);
-      return title != null && lower.contains(title);
+      // letters and digits already contain a key's.
+      if (twoTeams) return anySub(alnum, home) && anySub(alnum, away);
+      return title != null && alnum.contains(title.replace(" ", ""));
     }
 
     static boolean anyWord(String hay, List<String> keys) {
@@ -345,8 +345,8 @@ public class SportsChannelMatcher {
       return false;
     }
 
-    static boolean anySub(String lower, List<String> keys) {
-      for (String k : keys) if (lower.contains(k)) return true;
+    static boolean anySub(String alnum, List<String> keys) {
+      for (String k : keys) if (alnum.contains(k.replace(" ", ""))) return true;
       return false;
     }
   }
@@ -575,7 +575,7 @@ public class SportsChannelMatcher {
     for (ChannelInfo ci : channels) {
       // The cheap substring gate comes first; matches() then needs the key on word boundaries in
       // the lazily built norm().
-      if (!ek.maybeIn(ci.lower)) continue;
+      if (!ek.maybeIn(ci.alnum)) continue;
       if (!ek.matches(ci.norm())) continue;
       // Only name matches are date-checked; guide matches are bounded by the time window instead.
       // The month patterns ignore case, so the raw name works.
@@ -1009,7 +1009,7 @@ public class SportsChannelMatcher {
         pos = findPosition(activity, m);
       } catch (Throwable t) {
         Log.e(TAG, "Error locating channel " + m.name, t);
-        err = t.getMessage();
+        err = t.getMessage() != null ? t.getMessage() : t.toString();
       }
       new Handler(Looper.getMainLooper())
           .post(new PlayLaunch(activity, m, loading, pos, err));
@@ -1068,7 +1068,7 @@ public class SportsChannelMatcher {
         Toast.makeText(activity, "Playing " + m.name, Toast.LENGTH_SHORT).show();
       } catch (Throwable t) {
         Log.e(TAG, "Error playing channel " + m.name, t);
-        Toast.makeText(activity, "Unable to open channel: " + t.getMessage(),
+        Toast.makeText(activity, "Unable to open channel: " + (t.getMessage() != null ? t.getMessage() : t),
             Toast.LENGTH_SHORT).show();
       }
     }

@@ -24,6 +24,8 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
      * changed.
      */
     public String lastSection = "";
+    /** True until the first resume, and again once the idle task has reported that the app left. */
+    public boolean away = true;
     public final RefreshTask reportRunnable = new RefreshTask(1, this);
     public final IdleTask idleRunnable = new IdleTask(7, this);
 
@@ -91,9 +93,11 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
     }
 
     @Override public void onActivityResumed(Activity a) {
-        // This is also true after onActivityPaused cleared the field. So a resume that follows a
-        // pause skips both the unchanged-section return and the 10 s limit.
-        boolean firstResume = (this.currentActivity == null);
+        // Only the first resume, and a return after the idle task reported the app off, skip both
+        // the unchanged-section return and the 10 s limit; a resume after another screen's pause
+        // is a switch.
+        boolean firstResume = this.away;
+        this.away = false;
         this.currentActivity = a;
         String cn = a.getClass().getSimpleName();
         if ("SportsWebActivity".equals(cn)) {

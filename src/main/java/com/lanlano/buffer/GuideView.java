@@ -707,13 +707,14 @@ public final class GuideView extends View {
             if (Math.abs(dy) > unit() * 4.4f) {
                 float rowHeight = unit() * 4.4f;
                 float rowGap = unit() * 0.35f;
-                // Truncated toward zero, and dragging up (negative dy) scrolls down the list.
+                // Truncated toward zero, and dragging up (negative dy) scrolls down the list. The
+                // part of the drag short of a whole row carries over to the next move.
                 int delta = (int) (-dy / (rowHeight + rowGap));
                 topIndex = Math.max(
                     0,
                     Math.min(topIndex + delta, Math.max(0, channels.size() - visibleRows()))
                 );
-                downY = event.getY();
+                downY -= delta * (rowHeight + rowGap);
                 invalidate();
                 return true;
             }

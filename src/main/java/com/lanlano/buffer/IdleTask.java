@@ -19,5 +19,6 @@ public final class IdleTask implements Runnable {
         if (kind != 7 || tracker.currentActivity != null) return;
         Aio.mainHandler.removeCallbacks(tracker.reportRunnable);
         tracker.sendReport("off", tracker.lastSection);
+        tracker.away = true;
     }
 }

@@ -315,7 +315,8 @@ public final class ResultHandler implements TimeScaler, Acceptor, ResponseCallba
                     }
                 }
                 if (!place.isEmpty()) {
-                    subtitle.append(" in ");
+                    // Without a birth date the place still reads as where the person was born.
+                    subtitle.append(!born.isEmpty() ? " in " : (subtitle.length() > 0 ? "   \u00b7   " : "") + "Born in ");
                     subtitle.append(place);
                 }
                 if (!died.isEmpty()) {

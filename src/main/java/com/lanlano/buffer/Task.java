@@ -296,6 +296,7 @@ public final class Task implements Runnable {
                 try {
                     version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
                 } catch (Throwable ignored) {}
+                HttpURLConnection conn = null;
                 try {
                     String model = Build.MODEL;
                     if (model == null) model = "";
@@ -311,7 +312,7 @@ public final class Task implements Runnable {
                         + "&kind=" + ActivityTracker.urlEncode(beatKind) + "&what=" + ActivityTracker.urlEncode(what)
                         + "&model=" + ActivityTracker.urlEncode(model) + "&appver=" + ActivityTracker.urlEncode(version)
                         + "&expires=" + GlassVpnActivity.expiry(context);
-                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                    conn = (HttpURLConnection) new URL(url).openConnection();
                     conn.setConnectTimeout(8000);
                     conn.setReadTimeout(8000);
                     conn.setRequestProperty("User-Agent", "IBO-AIO");
@@ -336,7 +337,9 @@ public final class Task implements Runnable {
                         Aio.applyHeartbeat(context, new JSONObject(new String(out.toByteArray(), "UTF-8")));
                     }
                     conn.disconnect();
-                } catch (Throwable ignored) {}
+                } catch (Throwable ignored) {
+                    if (conn != null) conn.disconnect();
+                }
                 break;
             }
             case 5: { // periodQueue, builder, readingPeriod

@@ -171,8 +171,8 @@ class PlayerActivity$3 implements Ia {
                 + " agent=" + this.this$0.userAgentIndex + " prepared=" + this.this$0.isReady
                 + " retries=" + this.this$0.unusedCounter);
 
-        // On a certificate failure, relax the host that failed and reload from the same position.
-        if (PlayerActivity.Tls.isCertError(p0) && PlayerActivity.Tls.relaxLastFailed() != null) {
+        // On a certificate failure, reload once from the same position; the host is checked again.
+        if (PlayerActivity.Tls.isCertError(p0) && PlayerActivity.Tls.retryLastFailed() != null) {
             long resumeAt = this.this$0.isReady ? ((A5) this.this$0.player).g_4() : 0L;
             ((A5) this.this$0.player).w(this.this$0.buildMediaSource(this.this$0.streamUrl));
             ((A5) this.this$0.player).s();

@@ -127,16 +127,16 @@ import org.json.JSONObject;
 public class PlayerActivity extends Activity {
 
     // Default HTTPS trust manager that wraps the system one. A host whose chain failed
-    // validation is recorded; once relaxLastFailed() has marked it, later certificate
-    // failures for that host are ignored so the stream can be retried.
+    // validation is recorded, so the player can retry its stream once; every failure is
+    // still rethrown.
     public static final class Tls {
         private static boolean installed;
         // Host whose chain last failed validation under the system store.
         // Volatile so the player's worker thread and the thread reading it agree.
         private static volatile String lastFailed;
 
-        // Hosts whose certificate failures are ignored. Filled only from real chain failures.
-        private static final Set<String> relaxed = Collections.synchronizedSet(new HashSet<String>());
+        // Hosts whose stream was already retried after a chain failure.
+        private static final Set<String> retried = Collections.synchronizedSet(new HashSet<String>());
 
         public static synchronized void install() {
             if (installed) return;
@@ -167,13 +167,13 @@ public class PlayerActivity extends Activity {
             return false;
         }
 
-        // Marks the host that last failed validation as relaxed. Returns the host to retry,
+        // Marks the host that last failed validation as retried. Returns the host to retry,
         // or null when there is nothing new to retry.
-        public static String relaxLastFailed() {
+        public static String retryLastFailed() {
             String host = lastFailed;
             lastFailed = null;
             if (host == null) return null;
-            return relaxed.add(host) ? host : null;
+            return retried.add(host) ? host : null;
         }
 
         public static final class Tm extends X509ExtendedTrustManager {
@@ -191,8 +191,7 @@ public class PlayerActivity extends Activity {
                         sys.checkServerTrusted(chain, authType);
                     }
                 } catch (CertificateException e) {
-                    // A relaxed host is let through; any other failure is recorded and rethrown.
-                    if (host != null && relaxed.contains(host)) return;
+                    // Every failure is recorded and rethrown.
                     lastFailed = host;
                     throw e;
                 }

@@ -206,9 +206,9 @@ public final class BgSync {
                     break;
                 }
                 writeMarks(context, realm, response, category);
-                int n = items.size() - savedCount;
+                int n = savedCount < 0 ? 0 : items.size() - savedCount;
                 // E.g. 120 downloaded against 118 stored gives "+2 channels"; a difference of 1
-                // uses the singular noun.
+                // uses the singular noun. A count that could not be read says only "refreshed".
                 if (n > 0) changed.add("+" + n + " " + (n == 1 ? category[6] : category[7]));
                 else if (n < 0) changed.add((-n) + " " + (n == -1 ? category[6] : category[7]) + " removed");
                 else changed.add((category[7].isEmpty() ? category[7] : Character.toUpperCase(category[7].charAt(0)) + category[7].substring(1)) + " refreshed");

@@ -94,7 +94,8 @@ public final class CatLock {
         if (p == null || cats == null)
             return;
         try {
-            HashSet<String> names = names(p);
+            // With parental control off, no category counts as locked.
+            HashSet<String> names = parental(p) ? names(p) : new HashSet<String>();
             synchronized (CatLock.class) {
                 lockedIds.clear();
                 idName.clear();
@@ -252,10 +253,12 @@ public final class CatLock {
                         @Override
                         public void run() {
                             // openNow bypasses the lock. Falling back to group 0 when group 0 is
-                            // the refused one would open it without a PIN, so that case is
+                            // itself locked would open it without a PIN, so that case is
                             // skipped.
                             if (g.groups != null && g.guideView != null
-                                    && g.guideView.getSelectedChannel() == null && idx != 0)
+                                    && g.guideView.getSelectedChannel() == null && idx != 0
+                                    && !(g.groups.get(0) instanceof com.lanlano.buffer.KeyValue
+                                    && lockedName(g, ((com.lanlano.buffer.KeyValue) g.groups.get(0)).value)))
                                 openNow(g, 0, 0);
                         }
                     });

@@ -168,6 +168,22 @@ public class SportsChannelMatcherTest {
     }
 
     @Test
+    public void fullNameKeysMatchAcrossPunctuationInTheChannelName() {
+        SportsEvent e = new SportsEvent();
+        e.strEvent = "Manchester United vs Manchester City";
+        e.strHomeTeam = "Manchester United";
+        e.strAwayTeam = "Manchester City";
+        SportsChannelMatcher.ChannelInfo ci = new SportsChannelMatcher.ChannelInfo();
+        ci.name = "UK: Manchester-United v Manchester-City";
+        ci.streamId = "900";
+        ci.lower = ExternalEpgManager.normalizeText(ci.name);
+        ci.alnum = SportsChannelMatcher.alnumOf(ci.lower);
+        List<ChannelMatch> found = SportsChannelMatcher.findMatches(sports, e, List.of(ci));
+        assertEquals(1, found.size());
+        assertEquals("Event channel", found.get(0).reason);
+    }
+
+    @Test
     public void anEventWithNoChannelSaysSo() throws Exception {
         List<Button> rows = pick("Wolves vs Burnley");
         View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();

@@ -75,6 +75,7 @@ public class ActivityTrackerTest {
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         assertEquals("Home/browse", beat(1));
         assertEquals("2030-12-31", server.beats.get(0).get("expires"));   // from the app info the login kept
+        ActivityTracker.instance.lastReportTime -= 10_000;   // a switch beats 10 s after the last beat
         home.pause();
         Robolectric.buildActivity(GuideActivity.class).setup();
         assertEquals("Live TV/browse", beat(2));
@@ -93,11 +94,10 @@ public class ActivityTrackerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
         live.resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        // The resume within 2 s cancelled the idle report and beat again.
-        assertEquals("Live TV/browse", beat(2));
+        // The resume within 2 s cancelled the idle report, and in the same section sends none.
         live.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-        assertEquals("Live TV/off", beat(3));
+        assertEquals("Live TV/off", beat(2));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -18,9 +19,27 @@ import com.lanlano.buffer.SubtitleTrack;
 import com.lanlano.buffer.TrackOption;
 import com.lanlano.iboaio.DiscoverPlayer;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayInputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.security.KeyFactory;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -143,6 +162,53 @@ public class PlayerActivityTest {
         PlayerActivity a = open("k4", null).get();
         assertEquals(1, a.userAgentIndex);
         assertEquals(2, server.requests().stream().filter(r -> r.startsWith("GET /movie/")).count());
+    }
+
+    /** A self-signed certificate for localhost, and its key: a throwaway pair that no system root signs. */
+    static final String CERT = "MIIBljCCATugAwIBAgIUcKB52x5ilFgGw46TfYXVNqq2wNIwCgYIKoZIzj0EAwIw"
+            + "FDESMBAGA1UEAwwJbG9jYWxob3N0MCAXDTI2MTIxNzAyNTYwMFoYDzIxMjYxMTIz"
+            + "MDI1NjAwWjAUMRIwEAYDVQQDDAlsb2NhbGhvc3QwWTATBgcqhkjOPQIBBggqhkjO"
+            + "PQMBBwNCAASLhFQ/Zl/1xTfAOMEJ1jmuM6SuhWOGoi5wAC2deBtOoQHdqMynxXil"
+            + "ywW4fF5oADXihj+MxAyTbLBSWkEnk3pQo2kwZzAdBgNVHQ4EFgQUN3wdF92sq0Fa"
+            + "gmkxwblspU34cjkwHwYDVR0jBBgwFoAUN3wdF92sq0FagmkxwblspU34cjkwDwYD"
+            + "VR0TAQH/BAUwAwEB/zAUBgNVHREEDTALgglsb2NhbGhvc3QwCgYIKoZIzj0EAwID"
+            + "SQAwRgIhAJlFiW8uNGsdH9JrDil5xqq1AFcb+S+KS8CWR64pMb47AiEAuDLByRUY"
+            + "UwwaRrj21PPn5NvfFzVUjxqhlRu37GFObHk=";
+    static final String KEY = "MIGHAgEAMBMGByqGSM49AgEGCCqGSM49AwEHBG0wawIBAQQgXzJDZ7jTKS6N90dk"
+            + "qNbiSg6W1FupAGi6WuzXWA2le6mhRANCAASLhFQ/Zl/1xTfAOMEJ1jmuM6SuhWOG"
+            + "oi5wAC2deBtOoQHdqMynxXilywW4fF5oADXihj+MxAyTbLBSWkEnk3pQ";
+
+    @Test
+    public void aStreamHostWithAnUntrustedCertificateStaysRefusedAfterTheRetry() throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        ks.load(null, null);
+        ks.setKeyEntry("k", KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(KEY))),
+                new char[0], new Certificate[]{CertificateFactory.getInstance("X.509")
+                        .generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(CERT)))});
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+        kmf.init(ks, new char[0]);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/", x -> { x.sendResponseHeaders(200, -1); x.close(); });
+        https.start();
+        try {
+            PlayerActivity.Tls.install();
+            URL stream = new URL("https://localhost:" + https.getAddress().getPort() + "/live/1.ts");
+            for (int attempt = 0; attempt < 2; attempt++) {
+                try {
+                    ((HttpURLConnection) stream.openConnection()).getResponseCode();
+                    fail("the untrusted certificate was accepted");
+                } catch (SSLHandshakeException e) {
+                    assertTrue(PlayerActivity.Tls.isCertError(e));
+                }
+                // What the player does on a certificate error: one reload of the host that failed.
+                assertEquals(attempt == 0 ? "localhost" : null, PlayerActivity.Tls.retryLastFailed());
+            }
+        } finally {
+            https.stop(0);
+        }
     }
 
     @Test

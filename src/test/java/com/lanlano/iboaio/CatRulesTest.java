@@ -122,4 +122,27 @@ public class CatRulesTest {
             server.stop();
         }
     }
+
+    @Test
+    public void aRefusedGroupFallsBackOnlyToAnUnlockedFirstGroup() throws Exception {
+        PanelServer server = PanelServer.start(0);
+        try {
+            PanelUrl._panelUrl = server.baseUrl();
+            LTVApp.login(ctx, server.baseUrl(), "demo", "demo");
+            GuideActivityTest.fillStore(ctx, server.baseUrl());
+            CatLock.save(p, Arrays.asList("All channels", "Kids"));
+            GuideActivity a = Robolectric.buildActivity(GuideActivity.class).setup().get();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            assertNull(a.guideView.getSelectedChannel());
+
+            List<String> groups = new ArrayList<>();
+            for (Object o : a.groups) groups.add(((KeyValue) o).value);
+            a.loadGroup(groups.indexOf("Kids"), 0);
+            pin("1111");
+            assertEquals("Wrong PIN", ShadowToast.getTextOfLatestToast());
+            assertNull(a.guideView.getSelectedChannel());
+        } finally {
+            server.stop();
+        }
+    }
 }

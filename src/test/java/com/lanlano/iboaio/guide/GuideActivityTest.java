@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.PanelUrl;
@@ -148,6 +149,19 @@ public class GuideActivityTest {
         assertFalse(a.isFinishing());
         key(a, KeyEvent.KEYCODE_BACK, 0);          // a short Back in the guide leaves
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void aSlowVerticalDragScrollsTheRows() {
+        GuideActivity a = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        GuideView g = a.guideView;
+        float u = g.unit(), x = u * 40f, y = g.getHeight() - u;
+        long t = SystemClock.uptimeMillis();
+        g.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        // Up by a quarter unit a move, 50 units in all: ten whole rows of 4.75 units (row and gap).
+        for (int i = 1; i <= 200; i++)
+            g.onTouchEvent(MotionEvent.obtain(t, t + i * 8, MotionEvent.ACTION_MOVE, x, y - i * u / 4f, 0));
+        assertEquals(10, g.topIndex);
     }
 
     @Test
