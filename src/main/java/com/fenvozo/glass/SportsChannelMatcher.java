@@ -337,7 +337,7 @@ public class SportsChannelMatcher {
       // Runs before norm() so the lazily built norm string is created only for channels whose
       // letters and digits already contain a key's.
       if (twoTeams) return anySub(alnum, home) && anySub(alnum, away);
-      return title != null && alnum.contains(title.replace(" ", ""));
+      return title != null && alnum.contains(alnumOf(title));
     }
 
     static boolean anyWord(String hay, List<String> keys) {
@@ -346,7 +346,7 @@ public class SportsChannelMatcher {
     }
 
     static boolean anySub(String alnum, List<String> keys) {
-      for (String k : keys) if (alnum.contains(k.replace(" ", ""))) return true;
+      for (String k : keys) if (alnum.contains(alnumOf(k))) return true;
       return false;
     }
   }
@@ -1068,7 +1068,7 @@ public class SportsChannelMatcher {
         Toast.makeText(activity, "Playing " + m.name, Toast.LENGTH_SHORT).show();
       } catch (Throwable t) {
         Log.e(TAG, "Error playing channel " + m.name, t);
-        Toast.makeText(activity, "Unable to open channel: " + (t.getMessage() != null ? t.getMessage() : t),
+        Toast.makeText(activity, "Unable to open channel: " + (t.getMessage() != null ? t.getMessage() : t.toString()),
             Toast.LENGTH_SHORT).show();
       }
     }

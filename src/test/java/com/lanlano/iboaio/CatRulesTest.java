@@ -89,13 +89,19 @@ public class CatRulesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The panel and provider stand-in, with the host logged in and its live channels stored. */
+    PanelServer panel() throws Exception {
+        PanelServer server = PanelServer.start(0);
+        PanelUrl._panelUrl = server.baseUrl();
+        LTVApp.login(ctx, server.baseUrl(), "demo", "demo");
+        GuideActivityTest.fillStore(ctx, server.baseUrl());
+        return server;
+    }
+
     @Test
     public void guideHidesInvisibleGroupsAndOpensLockedOnlyWithThePin() throws Exception {
-        PanelServer server = PanelServer.start(0);
+        PanelServer server = panel();
         try {
-            PanelUrl._panelUrl = server.baseUrl();
-            LTVApp.login(ctx, server.baseUrl(), "demo", "demo");
-            GuideActivityTest.fillStore(ctx, server.baseUrl());
             p.edit().putString("invisible_live_categories" + "demo", "[\"3\"]").putString("parent_control", "4321").commit();
             CatLock.save(p, Arrays.asList("UK | News"));
             GuideActivity a = Robolectric.buildActivity(GuideActivity.class).setup().get();
@@ -125,11 +131,8 @@ public class CatRulesTest {
 
     @Test
     public void aRefusedGroupFallsBackOnlyToAnUnlockedFirstGroup() throws Exception {
-        PanelServer server = PanelServer.start(0);
+        PanelServer server = panel();
         try {
-            PanelUrl._panelUrl = server.baseUrl();
-            LTVApp.login(ctx, server.baseUrl(), "demo", "demo");
-            GuideActivityTest.fillStore(ctx, server.baseUrl());
             CatLock.save(p, Arrays.asList("All channels", "Kids"));
             GuideActivity a = Robolectric.buildActivity(GuideActivity.class).setup().get();
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
