@@ -1,4 +1,4 @@
-// Stand-in for the player engine's video size, as PlayerActivity$3 names it (a kind of mw) (obfuscated `Be`); the engine is a renderer, see yc.
+// Stand-in for the player engine's video size, as PlayerEventListener names it (a kind of mw) (obfuscated `Be`); the engine is a renderer, see yc.
 package com.lanlano.buffer;
 
 public class Be extends mw {

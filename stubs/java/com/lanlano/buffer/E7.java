@@ -1,4 +1,4 @@
-// Stand-in for the player engine's unmodifiable list iterator, as PlayerActivity$3 names it (a kind of vh) (obfuscated `E7`); the engine is a renderer, see yc.
+// Stand-in for the player engine's unmodifiable list iterator, as PlayerEventListener names it (a kind of vh) (obfuscated `E7`); the engine is a renderer, see yc.
 package com.lanlano.buffer;
 
 import java.util.ListIterator;

@@ -1,4 +1,4 @@
-// Stand-in for the player engine's listener interface (obfuscated `Ia`): the callbacks PlayerActivity$3 overrides.
+// Stand-in for the player engine's listener interface (obfuscated `Ia`): the callbacks PlayerEventListener overrides.
 package com.lanlano.buffer;
 
 import java.util.List;

@@ -255,7 +255,7 @@ public class PlayerActivity extends Activity {
     // 0 = off, 1 = native/embedded track, 2 = external track.
     public int subtitleState = 0;
 
-    public final PlayerActivity$3 playerListener = new PlayerActivity$3(this);
+    public final PlayerEventListener playerListener = new PlayerEventListener(this);
 
     public static void showPlaybackError(PlayerActivity activity, boolean unsupported) {
         activity.loadingSpinner.setVisibility(View.GONE);
@@ -616,7 +616,7 @@ public class PlayerActivity extends Activity {
         rootLayout.addView(surfaceView, sp);
         rootLayout.addOnLayoutChangeListener(new RootLayoutListener(this));
 
-        GestureDetector gd = new GestureDetector(this, new PlayerActivity$4(this, rootLayout));
+        GestureDetector gd = new GestureDetector(this, new TapGestureListener(this, rootLayout));
         View touch = new View(this);
         touch.setOnTouchListener(new TouchRelay(gd, 1));
         rootLayout.addView(touch, new FrameLayout.LayoutParams(-1, -1));
@@ -814,9 +814,9 @@ public class PlayerActivity extends Activity {
         h.post(subtitleTicker);
     }
 
-    public final Runnable progressTicker = new PlayerActivity$1(this);
+    public final Runnable progressTicker = new ProgressTicker(this);
 
-    public final Runnable subtitleTicker = new PlayerActivity$2(this);
+    public final Runnable subtitleTicker = new SubtitleTicker(this);
 
     @Override
     public final void onDestroy() {

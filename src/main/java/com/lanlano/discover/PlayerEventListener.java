@@ -30,7 +30,7 @@ import com.lanlano.buffer.zd;
 
 import java.util.List;
 
-class PlayerActivity$3 implements Ia {
+class PlayerEventListener implements Ia {
     @Override
     public void onAudioAttributesChanged(k0_2 k0_2) {}
 
@@ -291,7 +291,7 @@ class PlayerActivity$3 implements Ia {
         this.this$0.setMessage2(sb.length() == 0 ? null : sb);
     }
 
-    public PlayerActivity$3(PlayerActivity this$0) {
+    public PlayerEventListener(PlayerActivity this$0) {
         this.this$0 = this$0;
     }
 

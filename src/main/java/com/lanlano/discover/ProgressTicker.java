@@ -2,7 +2,7 @@ package com.lanlano.discover;
 
 import com.lanlano.buffer.UiHelper;
 
-class PlayerActivity$1 implements Runnable {
+class ProgressTicker implements Runnable {
     @Override
     public void run() {
         this.this$0.updateProgress();
@@ -11,7 +11,7 @@ class PlayerActivity$1 implements Runnable {
 
     final PlayerActivity this$0;
 
-    public PlayerActivity$1(PlayerActivity this$0) {
+    public ProgressTicker(PlayerActivity this$0) {
         this.this$0 = this$0;
     }
 }

@@ -4,7 +4,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
-class PlayerActivity$4 extends GestureDetector.SimpleOnGestureListener {
+class TapGestureListener extends GestureDetector.SimpleOnGestureListener {
     @Override
     public boolean onDoubleTap(MotionEvent e) {
         float x = e.getX() / Math.max(1, this.val$root.getWidth());
@@ -29,7 +29,7 @@ class PlayerActivity$4 extends GestureDetector.SimpleOnGestureListener {
 
     final FrameLayout val$root;
 
-    public PlayerActivity$4(PlayerActivity this$0, FrameLayout root) {
+    public TapGestureListener(PlayerActivity this$0, FrameLayout root) {
         super();
         this.this$0 = this$0;
         val$root = root;

@@ -6,7 +6,7 @@ import com.lanlano.buffer.A5;
 import com.lanlano.buffer.UiHelper;
 
 // Pushes the current external subtitle line onto the message view by playback position.
-class PlayerActivity$2 implements Runnable {
+class SubtitleTicker implements Runnable {
     @Override
     public void run() {
         if (this.this$0.subtitleState == 2 && this.this$0.subtitleTask != null && this.this$0.isReady && this.this$0.player != null) {
@@ -18,7 +18,7 @@ class PlayerActivity$2 implements Runnable {
 
     final PlayerActivity this$0;
 
-    public PlayerActivity$2(PlayerActivity this$0) {
+    public SubtitleTicker(PlayerActivity this$0) {
         this.this$0 = this$0;
     }
 }
