@@ -55,9 +55,9 @@ class PlayerEventListener implements Ia {
 
     @Override
     public void onIsPlayingChanged(boolean p0) {
-        this.this$0.updatePlayPauseIcon();
-        this.this$0.updateProgress();
-        if (p0) this.this$0.scheduleHideControls();
+        this.activity.updatePlayPauseIcon();
+        this.activity.updateProgress();
+        if (p0) this.activity.scheduleHideControls();
     }
 
     @Override
@@ -86,19 +86,19 @@ class PlayerEventListener implements Ia {
     @Override
     public void onPlaybackStateChanged(int p0) {
         if (p0 == 2) {
-            this.this$0.loadingSpinner.setVisibility(View.VISIBLE);
+            this.activity.loadingSpinner.setVisibility(View.VISIBLE);
         } else if (p0 == 3) {
-            this.this$0.loadingSpinner.setVisibility(View.GONE);
-            this.this$0.unusedCounter = 0;
-            if (!this.this$0.isReady) {
-                this.this$0.isReady = true;
-                this.this$0.seekToResume();
+            this.activity.loadingSpinner.setVisibility(View.GONE);
+            this.activity.unusedCounter = 0;
+            if (!this.activity.isReady) {
+                this.activity.isReady = true;
+                this.activity.seekToResume();
             }
-            this.this$0.updatePlayPauseIcon();
-            this.this$0.updateProgress();
+            this.activity.updatePlayPauseIcon();
+            this.activity.updateProgress();
         } else if (p0 == 4) {
-            this.this$0.getSharedPreferences("discover_resume", 0).edit().remove(this.this$0.resumeKey).apply();
-            this.this$0.finish();
+            this.activity.getSharedPreferences("discover_resume", 0).edit().remove(this.activity.resumeKey).apply();
+            this.activity.finish();
         }
     }
 
@@ -110,7 +110,7 @@ class PlayerEventListener implements Ia {
         int httpCode = PlayerActivity.httpStatusOf(p0);
 
         String host = "";
-        try { host = Uri.parse(this.this$0.streamUrl).getHost(); } catch (Exception ign) { }
+        try { host = Uri.parse(this.activity.streamUrl).getHost(); } catch (Exception ign) { }
         String code = "error ";
         switch (p0.g) {
             case -110: code += "ERROR_CODE_CONTENT_ALREADY_PLAYING"; break;
@@ -168,41 +168,41 @@ class PlayerEventListener implements Ia {
             case 7001: code += "ERROR_CODE_VIDEO_FRAME_PROCESSING_FAILED"; break;
             default:   code += p0.g >= 1000000 ? "custom error code" : "invalid error code"; break; }
         Log.w("DiscoverPlayer", code + " http=" + httpCode + " host=" + host
-                + " agent=" + this.this$0.userAgentIndex + " prepared=" + this.this$0.isReady
-                + " retries=" + this.this$0.unusedCounter);
+                + " agent=" + this.activity.userAgentIndex + " prepared=" + this.activity.isReady
+                + " retries=" + this.activity.unusedCounter);
 
         // On a certificate failure, reload once from the same position; the host is checked again.
         if (PlayerActivity.Tls.isCertError(p0) && PlayerActivity.Tls.retryLastFailed() != null) {
-            long resumeAt = this.this$0.isReady ? ((A5) this.this$0.player).g_4() : 0L;
-            ((A5) this.this$0.player).w(this.this$0.buildMediaSource(this.this$0.streamUrl));
-            ((A5) this.this$0.player).s();
-            if (resumeAt > 0) ((h1_2) (Object) this.this$0.player).a(resumeAt);
-            ((A5) this.this$0.player).x(true);
+            long resumeAt = this.activity.isReady ? ((A5) this.activity.player).g_4() : 0L;
+            ((A5) this.activity.player).w(this.activity.buildMediaSource(this.activity.streamUrl));
+            ((A5) this.activity.player).s();
+            if (resumeAt > 0) ((h1_2) (Object) this.activity.player).a(resumeAt);
+            ((A5) this.activity.player).x(true);
             return;
         }
 
         // A fatal error before playback starts goes straight to the error dialog.
-        if (!this.this$0.isReady && PlayerActivity.isFatalStatus(p0.g)) {
-            PlayerActivity.showPlaybackError(this.this$0, true);
+        if (!this.activity.isReady && PlayerActivity.isFatalStatus(p0.g)) {
+            PlayerActivity.showPlaybackError(this.activity, true);
             return;
         }
 
-        if (!this.this$0.isReady && httpCode >= 400 && httpCode < 500 && this.this$0.userAgentIndex < PlayerActivity.userAgents.length - 1) {
-            this.this$0.userAgentIndex++;
-            ((A5) this.this$0.player).w(this.this$0.buildMediaSource(this.this$0.streamUrl));
-            ((A5) this.this$0.player).s();
-            ((A5) this.this$0.player).x(true);
-        } else if (this.this$0.isReady && this.this$0.unusedCounter < 4) {
-            this.this$0.unusedCounter++;
-            long position = ((A5) this.this$0.player).g_4();
-            if (position > 0) this.this$0.lastPositionMs = position;
-            this.this$0.loadingSpinner.setVisibility(View.VISIBLE);
-            ((A5) this.this$0.player).w(this.this$0.buildMediaSource(this.this$0.streamUrl));
-            ((A5) this.this$0.player).s();
-            if (this.this$0.lastPositionMs > 0) ((h1_2) (Object) this.this$0.player).a(this.this$0.lastPositionMs);
-            ((A5) this.this$0.player).x(true);
+        if (!this.activity.isReady && httpCode >= 400 && httpCode < 500 && this.activity.userAgentIndex < PlayerActivity.userAgents.length - 1) {
+            this.activity.userAgentIndex++;
+            ((A5) this.activity.player).w(this.activity.buildMediaSource(this.activity.streamUrl));
+            ((A5) this.activity.player).s();
+            ((A5) this.activity.player).x(true);
+        } else if (this.activity.isReady && this.activity.unusedCounter < 4) {
+            this.activity.unusedCounter++;
+            long position = ((A5) this.activity.player).g_4();
+            if (position > 0) this.activity.lastPositionMs = position;
+            this.activity.loadingSpinner.setVisibility(View.VISIBLE);
+            ((A5) this.activity.player).w(this.activity.buildMediaSource(this.activity.streamUrl));
+            ((A5) this.activity.player).s();
+            if (this.activity.lastPositionMs > 0) ((h1_2) (Object) this.activity.player).a(this.activity.lastPositionMs);
+            ((A5) this.activity.player).x(true);
         } else {
-            PlayerActivity.showPlaybackError(this.this$0, false);
+            PlayerActivity.showPlaybackError(this.activity, false);
         }
     }
 
@@ -266,16 +266,16 @@ class PlayerEventListener implements Ia {
 
     @Override
     public void onVideoSizeChanged(Be videoSize) {
-        this.this$0.videoSize = videoSize;
-        this.this$0.updateVideoAspect();
-        this.this$0.updateSubtitleBadge();
+        this.activity.videoSize = videoSize;
+        this.activity.updateVideoAspect();
+        this.activity.updateSubtitleBadge();
     }
 
     public void onVolumeChanged(float v) {}
 
     @Override
     public void onCues(L2 cues) {
-        if (this.this$0.subtitleState != 1) {
+        if (this.activity.subtitleState != 1) {
             // Only native/embedded tracks are shown from here; external lines come from the subtitle ticker.
             return;
         }
@@ -288,12 +288,12 @@ class PlayerEventListener implements Ia {
                 sb.append(cue.a);
             }
         }
-        this.this$0.setMessage2(sb.length() == 0 ? null : sb);
+        this.activity.setMessage2(sb.length() == 0 ? null : sb);
     }
 
-    public PlayerEventListener(PlayerActivity this$0) {
-        this.this$0 = this$0;
+    public PlayerEventListener(PlayerActivity activity) {
+        this.activity = activity;
     }
 
-    final PlayerActivity this$0;
+    final PlayerActivity activity;
 }

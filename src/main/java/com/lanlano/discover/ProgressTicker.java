@@ -5,13 +5,13 @@ import com.lanlano.buffer.UiHelper;
 class ProgressTicker implements Runnable {
     @Override
     public void run() {
-        this.this$0.updateProgress();
+        this.activity.updateProgress();
         UiHelper.MAIN.postDelayed(this, 500);
     }
 
-    final PlayerActivity this$0;
+    final PlayerActivity activity;
 
-    public ProgressTicker(PlayerActivity this$0) {
-        this.this$0 = this$0;
+    public ProgressTicker(PlayerActivity activity) {
+        this.activity = activity;
     }
 }

@@ -9,16 +9,16 @@ import com.lanlano.buffer.UiHelper;
 class SubtitleTicker implements Runnable {
     @Override
     public void run() {
-        if (this.this$0.subtitleState == 2 && this.this$0.subtitleTask != null && this.this$0.isReady && this.this$0.player != null) {
-            String html = this.this$0.subtitleTask.at(((A5) this.this$0.player).g_4() - this.this$0.startPosition);
-            this.this$0.setMessage2(html == null ? null : Html.fromHtml(html));
+        if (this.activity.subtitleState == 2 && this.activity.subtitleTask != null && this.activity.isReady && this.activity.player != null) {
+            String html = this.activity.subtitleTask.at(((A5) this.activity.player).g_4() - this.activity.startPosition);
+            this.activity.setMessage2(html == null ? null : Html.fromHtml(html));
         }
         UiHelper.MAIN.postDelayed(this, 120);
     }
 
-    final PlayerActivity this$0;
+    final PlayerActivity activity;
 
-    public SubtitleTicker(PlayerActivity this$0) {
-        this.this$0 = this$0;
+    public SubtitleTicker(PlayerActivity activity) {
+        this.activity = activity;
     }
 }

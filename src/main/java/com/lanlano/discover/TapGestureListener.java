@@ -7,16 +7,16 @@ import android.widget.FrameLayout;
 class TapGestureListener extends GestureDetector.SimpleOnGestureListener {
     @Override
     public boolean onDoubleTap(MotionEvent e) {
-        float x = e.getX() / Math.max(1, this.val$root.getWidth());
-        if (x < 0.35f) this.this$0.seekBy(-10000);
-        else if (x > 0.65f) this.this$0.seekBy(30000);
-        else this.this$0.togglePlayPause();
+        float x = e.getX() / Math.max(1, this.root.getWidth());
+        if (x < 0.35f) this.activity.seekBy(-10000);
+        else if (x > 0.65f) this.activity.seekBy(30000);
+        else this.activity.togglePlayPause();
         return true;
     }
 
     @Override
     public boolean onSingleTapConfirmed(MotionEvent e) {
-        this.this$0.setControlsVisible(!this.this$0.isControlsVisible());
+        this.activity.setControlsVisible(!this.activity.isControlsVisible());
         return true;
     }
 
@@ -25,13 +25,13 @@ class TapGestureListener extends GestureDetector.SimpleOnGestureListener {
         return true;
     }
 
-    final PlayerActivity this$0;
+    final PlayerActivity activity;
 
-    final FrameLayout val$root;
+    final FrameLayout root;
 
-    public TapGestureListener(PlayerActivity this$0, FrameLayout root) {
+    public TapGestureListener(PlayerActivity activity, FrameLayout root) {
         super();
-        this.this$0 = this$0;
-        val$root = root;
+        this.activity = activity;
+        this.root = root;
     }
 }
