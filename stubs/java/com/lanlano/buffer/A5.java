@@ -1,4 +1,4 @@
-// Stand-in for the player engine's player base type, as PlayerEventListener names the player (obfuscated `A5`); the engine is a renderer, see yc.
+// Stand-in for the player engine's player base type that yc extends (obfuscated `A5`); the engine is a renderer, see yc.
 package com.lanlano.buffer;
 
 public abstract class A5 {

@@ -7,7 +7,6 @@ import android.view.View;
 import androidx.annotation.Nullable;
 
 import com.lanlano.buffer.A4;
-import com.lanlano.buffer.A5;
 import com.lanlano.buffer.Be;
 import com.lanlano.buffer.Da;
 import com.lanlano.buffer.E7;
@@ -22,7 +21,6 @@ import com.lanlano.buffer.L2;
 import com.lanlano.buffer.M9;
 import com.lanlano.buffer.Od;
 import com.lanlano.buffer.Rd;
-import com.lanlano.buffer.h1_2;
 import com.lanlano.buffer.k0_2;
 import com.lanlano.buffer.k9;
 import com.lanlano.buffer.o9;
@@ -173,11 +171,11 @@ class PlayerEventListener implements Ia {
 
         // On a certificate failure, reload once from the same position; the host is checked again.
         if (PlayerActivity.Tls.isCertError(p0) && PlayerActivity.Tls.retryLastFailed() != null) {
-            long resumeAt = this.activity.isReady ? ((A5) this.activity.player).g_4() : 0L;
-            ((A5) this.activity.player).w(this.activity.buildMediaSource(this.activity.streamUrl));
-            ((A5) this.activity.player).s();
-            if (resumeAt > 0) ((h1_2) (Object) this.activity.player).a(resumeAt);
-            ((A5) this.activity.player).x(true);
+            long resumeAt = this.activity.isReady ? this.activity.player.g_4() : 0L;
+            this.activity.player.w(this.activity.buildMediaSource(this.activity.streamUrl));
+            this.activity.player.s();
+            if (resumeAt > 0) this.activity.player.a(resumeAt);
+            this.activity.player.x(true);
             return;
         }
 
@@ -189,18 +187,18 @@ class PlayerEventListener implements Ia {
 
         if (!this.activity.isReady && httpCode >= 400 && httpCode < 500 && this.activity.userAgentIndex < PlayerActivity.userAgents.length - 1) {
             this.activity.userAgentIndex++;
-            ((A5) this.activity.player).w(this.activity.buildMediaSource(this.activity.streamUrl));
-            ((A5) this.activity.player).s();
-            ((A5) this.activity.player).x(true);
+            this.activity.player.w(this.activity.buildMediaSource(this.activity.streamUrl));
+            this.activity.player.s();
+            this.activity.player.x(true);
         } else if (this.activity.isReady && this.activity.unusedCounter < 4) {
             this.activity.unusedCounter++;
-            long position = ((A5) this.activity.player).g_4();
+            long position = this.activity.player.g_4();
             if (position > 0) this.activity.lastPositionMs = position;
             this.activity.loadingSpinner.setVisibility(View.VISIBLE);
-            ((A5) this.activity.player).w(this.activity.buildMediaSource(this.activity.streamUrl));
-            ((A5) this.activity.player).s();
-            if (this.activity.lastPositionMs > 0) ((h1_2) (Object) this.activity.player).a(this.activity.lastPositionMs);
-            ((A5) this.activity.player).x(true);
+            this.activity.player.w(this.activity.buildMediaSource(this.activity.streamUrl));
+            this.activity.player.s();
+            if (this.activity.lastPositionMs > 0) this.activity.player.a(this.activity.lastPositionMs);
+            this.activity.player.x(true);
         } else {
             PlayerActivity.showPlaybackError(this.activity, false);
         }

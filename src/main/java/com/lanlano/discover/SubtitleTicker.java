@@ -2,7 +2,6 @@ package com.lanlano.discover;
 
 import android.text.Html;
 
-import com.lanlano.buffer.A5;
 import com.lanlano.buffer.UiHelper;
 
 // Pushes the current external subtitle line onto the message view by playback position.
@@ -10,7 +9,7 @@ class SubtitleTicker implements Runnable {
     @Override
     public void run() {
         if (this.activity.subtitleState == 2 && this.activity.subtitleTask != null && this.activity.isReady && this.activity.player != null) {
-            String html = this.activity.subtitleTask.at(((A5) this.activity.player).g_4() - this.activity.startPosition);
+            String html = this.activity.subtitleTask.at(this.activity.player.g_4() - this.activity.startPosition);
             this.activity.setMessage2(html == null ? null : Html.fromHtml(html));
         }
         UiHelper.MAIN.postDelayed(this, 120);
