@@ -105,11 +105,11 @@ public final class PlayerComponents implements ResponseCallback {
             act.subtitleTracks.add(new String[]{o.optString("lang", "und"), o.optString("url")});
         }
         String saved = act.getSharedPreferences("discover_resume", 0).getString("discover_sub_lang", "off");
-        // The saved language is applied once only. handled is set before selectSubtitle, so
+        // The saved language is applied once only. savedSubtitleApplied is set before selectSubtitle, so
         // later replies do not reselect, and only the first matching track is used.
-        if (!act.handled && !"off".equals(saved)) {
+        if (!act.savedSubtitleApplied && !"off".equals(saved)) {
             for (int j = 0; j < act.subtitleTracks.size(); j++) {
-                if (((String[]) act.subtitleTracks.get(j))[0].equals(saved)) { act.handled = true; act.selectSubtitle(j); return; }
+                if (((String[]) act.subtitleTracks.get(j))[0].equals(saved)) { act.savedSubtitleApplied = true; act.selectSubtitle(j); return; }
             }
         }
     }

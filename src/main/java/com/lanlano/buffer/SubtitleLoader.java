@@ -40,7 +40,7 @@ public final class SubtitleLoader implements Runnable {
             PlayerActivity a = activity;
             if (a.subtitleIndex != index || a.subtitleState != 2 || a.isFinishing()) return;
             if (loaded != null) {
-                a.subtitleTask = loaded;
+                a.subtitleTrack = loaded;
                 return;
             }
             Toast.makeText(a, "Subtitles could not be loaded", Toast.LENGTH_SHORT).show();

@@ -241,11 +241,11 @@ public class PlayerActivity extends Activity {
     public SeekBarView seekBar;
 
     public mw videoSize;
-    public int unusedCounter;
+    public int retryCount;
     public long lastPositionMs;
     public long startPosition;
-    public SubtitleTrack subtitleTask;
-    public boolean handled;
+    public SubtitleTrack subtitleTrack;
+    public boolean savedSubtitleApplied;
 
     // Double-tap ff/rw and pending-seek state.
     public int pendingSeekMs = -1;
@@ -886,7 +886,7 @@ public class PlayerActivity extends Activity {
         return controlsLayout.getVisibility() == View.VISIBLE;
     }
 
-    public final void setMessage2(CharSequence text) {
+    public final void setSubtitleText(CharSequence text) {
         if (text != null && text.length() != 0) {
             messageView.setText(text);
             messageView.setVisibility(View.VISIBLE);
@@ -977,8 +977,8 @@ public class PlayerActivity extends Activity {
     public final void resetSubtitles() {
         subtitleState = 0;
         subtitleIndex = -1;
-        subtitleTask = null;
-        setMessage2(null);
+        subtitleTrack = null;
+        setSubtitleText(null);
         yc p = player;
         if (p != null) {
             try {

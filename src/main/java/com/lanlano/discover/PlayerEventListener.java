@@ -87,7 +87,7 @@ class PlayerEventListener implements Ia {
             this.activity.loadingSpinner.setVisibility(View.VISIBLE);
         } else if (p0 == 3) {
             this.activity.loadingSpinner.setVisibility(View.GONE);
-            this.activity.unusedCounter = 0;
+            this.activity.retryCount = 0;
             if (!this.activity.isReady) {
                 this.activity.isReady = true;
                 this.activity.seekToResume();
@@ -167,7 +167,7 @@ class PlayerEventListener implements Ia {
             default:   code += p0.g >= 1000000 ? "custom error code" : "invalid error code"; break; }
         Log.w("DiscoverPlayer", code + " http=" + httpCode + " host=" + host
                 + " agent=" + this.activity.userAgentIndex + " prepared=" + this.activity.isReady
-                + " retries=" + this.activity.unusedCounter);
+                + " retries=" + this.activity.retryCount);
 
         // On a certificate failure, reload once from the same position; the host is checked again.
         if (PlayerActivity.Tls.isCertError(p0) && PlayerActivity.Tls.retryLastFailed() != null) {
@@ -190,8 +190,8 @@ class PlayerEventListener implements Ia {
             this.activity.player.w(this.activity.buildMediaSource(this.activity.streamUrl));
             this.activity.player.s();
             this.activity.player.x(true);
-        } else if (this.activity.isReady && this.activity.unusedCounter < 4) {
-            this.activity.unusedCounter++;
+        } else if (this.activity.isReady && this.activity.retryCount < 4) {
+            this.activity.retryCount++;
             long position = this.activity.player.g_4();
             if (position > 0) this.activity.lastPositionMs = position;
             this.activity.loadingSpinner.setVisibility(View.VISIBLE);
@@ -286,7 +286,7 @@ class PlayerEventListener implements Ia {
                 sb.append(cue.a);
             }
         }
-        this.activity.setMessage2(sb.length() == 0 ? null : sb);
+        this.activity.setSubtitleText(sb.length() == 0 ? null : sb);
     }
 
     public PlayerEventListener(PlayerActivity activity) {

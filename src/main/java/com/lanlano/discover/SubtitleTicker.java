@@ -8,9 +8,9 @@ import com.lanlano.buffer.UiHelper;
 class SubtitleTicker implements Runnable {
     @Override
     public void run() {
-        if (this.activity.subtitleState == 2 && this.activity.subtitleTask != null && this.activity.isReady && this.activity.player != null) {
-            String html = this.activity.subtitleTask.at(this.activity.player.g_4() - this.activity.startPosition);
-            this.activity.setMessage2(html == null ? null : Html.fromHtml(html));
+        if (this.activity.subtitleState == 2 && this.activity.subtitleTrack != null && this.activity.isReady && this.activity.player != null) {
+            String html = this.activity.subtitleTrack.at(this.activity.player.g_4() - this.activity.startPosition);
+            this.activity.setSubtitleText(html == null ? null : Html.fromHtml(html));
         }
         UiHelper.MAIN.postDelayed(this, 120);
     }

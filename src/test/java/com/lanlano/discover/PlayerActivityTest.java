@@ -215,7 +215,7 @@ public class PlayerActivityTest {
     public void panelSubtitlesAreListedAndShownInTime() throws Exception {
         resume().edit().putString("discover_sub_lang", "en").apply();
         PlayerActivity a = open("k5", "tt9000501").get();
-        waitFor(() -> a.subtitleTask != null);
+        waitFor(() -> a.subtitleTrack != null);
         assertEquals(2, a.subtitleTracks.size());
         assertEquals(0, a.subtitleIndex);
         idleFor(1500);
