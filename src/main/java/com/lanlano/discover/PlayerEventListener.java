@@ -52,10 +52,10 @@ class PlayerEventListener implements Ia {
     public void onIsLoadingChanged(boolean isLoading) {}
 
     @Override
-    public void onIsPlayingChanged(boolean p0) {
+    public void onIsPlayingChanged(boolean isPlaying) {
         this.activity.updatePlayPauseIcon();
         this.activity.updateProgress();
-        if (p0) this.activity.scheduleHideControls();
+        if (isPlaying) this.activity.scheduleHideControls();
     }
 
     @Override
@@ -82,10 +82,10 @@ class PlayerEventListener implements Ia {
     public void onPlaybackParametersChanged(Fa fa) {}
 
     @Override
-    public void onPlaybackStateChanged(int p0) {
-        if (p0 == 2) {
+    public void onPlaybackStateChanged(int playbackState) {
+        if (playbackState == 2) {
             this.activity.loadingSpinner.setVisibility(View.VISIBLE);
-        } else if (p0 == 3) {
+        } else if (playbackState == 3) {
             this.activity.loadingSpinner.setVisibility(View.GONE);
             this.activity.retryCount = 0;
             if (!this.activity.isReady) {
@@ -94,7 +94,7 @@ class PlayerEventListener implements Ia {
             }
             this.activity.updatePlayPauseIcon();
             this.activity.updateProgress();
-        } else if (p0 == 4) {
+        } else if (playbackState == 4) {
             this.activity.getSharedPreferences("discover_resume", 0).edit().remove(this.activity.resumeKey).apply();
             this.activity.finish();
         }
@@ -104,13 +104,13 @@ class PlayerEventListener implements Ia {
     public void onPlaybackSuppressionReasonChanged(int i) {}
 
     @Override
-    public void onPlayerError(Da p0) {
-        int httpCode = PlayerActivity.httpStatusOf(p0);
+    public void onPlayerError(Da error) {
+        int httpCode = PlayerActivity.httpStatusOf(error);
 
         String host = "";
         try { host = Uri.parse(this.activity.streamUrl).getHost(); } catch (Exception ign) { }
         String code = "error ";
-        switch (p0.g) {
+        switch (error.g) {
             case -110: code += "ERROR_CODE_CONTENT_ALREADY_PLAYING"; break;
             case -109: code += "ERROR_CODE_END_OF_PLAYLIST"; break;
             case -108: code += "ERROR_CODE_SETUP_REQUIRED"; break;
@@ -164,13 +164,13 @@ class PlayerEventListener implements Ia {
             case -6: code += "ERROR_CODE_NOT_SUPPORTED"; break;
             case 7000: code += "ERROR_CODE_VIDEO_FRAME_PROCESSOR_INIT_FAILED"; break;
             case 7001: code += "ERROR_CODE_VIDEO_FRAME_PROCESSING_FAILED"; break;
-            default:   code += p0.g >= 1000000 ? "custom error code" : "invalid error code"; break; }
+            default:   code += error.g >= 1000000 ? "custom error code" : "invalid error code"; break; }
         Log.w("DiscoverPlayer", code + " http=" + httpCode + " host=" + host
                 + " agent=" + this.activity.userAgentIndex + " prepared=" + this.activity.isReady
                 + " retries=" + this.activity.retryCount);
 
         // On a certificate failure, reload once from the same position; the host is checked again.
-        if (PlayerActivity.Tls.isCertError(p0) && PlayerActivity.Tls.retryLastFailed() != null) {
+        if (PlayerActivity.Tls.isCertError(error) && PlayerActivity.Tls.retryLastFailed() != null) {
             long resumeAt = this.activity.isReady ? this.activity.player.g_4() : 0L;
             this.activity.player.w(this.activity.buildMediaSource(this.activity.streamUrl));
             this.activity.player.s();
@@ -180,7 +180,7 @@ class PlayerEventListener implements Ia {
         }
 
         // A fatal error before playback starts goes straight to the error dialog.
-        if (!this.activity.isReady && PlayerActivity.isFatalStatus(p0.g)) {
+        if (!this.activity.isReady && PlayerActivity.isFatalStatus(error.g)) {
             PlayerActivity.showPlaybackError(this.activity, true);
             return;
         }
