@@ -3,7 +3,9 @@ package com.lanlano.discover;
 import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
+import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -64,7 +66,7 @@ public class DetailsActivity extends Activity {
     public final TextView makeActionButton(String label) {
         TextView button = UiHelper.textView(this, 17, 0xFFFFFFFF, true);
         button.setText(label);
-        button.setGravity(17);
+        button.setGravity(Gravity.CENTER);
         button.setPadding(UiHelper.dp(this, 24), UiHelper.dp(this, 11), UiHelper.dp(this, 24), UiHelper.dp(this, 11));
         button.setBackground(UiHelper.buttonBackground(this));
         button.setFocusable(true);
@@ -142,7 +144,7 @@ public class DetailsActivity extends Activity {
         String pendingResume = PlayerActivity.resumeImdbId;
         // The saved position is keyed by imdbId. Values up to 30000 count as no progress and show
         // a plain Play button.
-        long position = getSharedPreferences("discover_resume", 0).getLong(key, 0L);
+        long position = getSharedPreferences("discover_resume", MODE_PRIVATE).getLong(key, 0L);
         boolean canResume = position > 30000L;
         View play = makeActionButton(canResume ? "\u25b6  Resume ".concat(PlayerActivity.formatTime(position)) : "\u25b6  Play");
         // The second argument picks the action: 0 play/resume, 1 restart, 2 trailer.
@@ -167,9 +169,9 @@ public class DetailsActivity extends Activity {
     public final void onCreate(Bundle unused) {
         super.onCreate(unused);
         ContinueWatch.details(this);
-        // Feature 1 is no-title. It must be requested before setContentView.
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        // The no-title feature must be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN, android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // A missing or malformed item extra closes the screen.
         try { item = new JSONObject(getIntent().getStringExtra("item")); }
         catch (Exception e) { finish(); return; }
@@ -196,7 +198,7 @@ public class DetailsActivity extends Activity {
         ScrollView scroll = new ScrollView(this);
         scroll.setVerticalScrollBarEnabled(false);
         final LinearLayout col = new LinearLayout(this);
-        col.setOrientation(1);
+        col.setOrientation(LinearLayout.VERTICAL);
         col.setPadding(UiHelper.dp(this, 56), UiHelper.dp(this, 40), UiHelper.dp(this, 56), UiHelper.dp(this, 40));
         scroll.addView(col);
         root.addView(scroll);
@@ -233,7 +235,7 @@ public class DetailsActivity extends Activity {
 
         statusView = UiHelper.textView(this, 16, 0xFFB4BCC8, false); statusView.setPadding(0, UiHelper.dp(this, 16), 0, 0); col.addView(statusView);
 
-        similarLayout = new LinearLayout(this); similarLayout.setOrientation(1); similarLayout.setClipChildren(false); col.addView(similarLayout);
+        similarLayout = new LinearLayout(this); similarLayout.setOrientation(LinearLayout.VERTICAL); similarLayout.setClipChildren(false); col.addView(similarLayout);
 
         setContentView(root);
         // The item's own fields are shown right away. The details fetch refills them.

@@ -494,7 +494,7 @@ public class PlayerActivity extends Activity {
         if (!isReady || resumeKey == null || player == null) return;
         int pos = (int) player.g();
         long dur = getDuration();
-        SharedPreferences.Editor ed = getSharedPreferences("discover_resume", 0).edit();
+        SharedPreferences.Editor ed = getSharedPreferences("discover_resume", MODE_PRIVATE).edit();
         if (pos > 30000 && (dur <= 0 || pos < dur - 180000)) ed.putLong(resumeKey, pos);
         else ed.remove(resumeKey);
         ed.apply();
@@ -503,7 +503,7 @@ public class PlayerActivity extends Activity {
     // Seeks to the position saved under the key; a movie keyed by its IMDb id resumes only when resumeImdbId names it.
     public final void seekToResume() {
         if (resumeKey == null || (resumeKey.equals(imdbId) && !resumeKey.equals(resumeImdbId))) return;
-        long pos = getSharedPreferences("discover_resume", 0).getLong(resumeKey, 0L);
+        long pos = getSharedPreferences("discover_resume", MODE_PRIVATE).getLong(resumeKey, 0L);
         if (pos > 30000) player.a(pos);
     }
 

@@ -1,5 +1,6 @@
 package com.lanlano.discover;
 
+import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 import android.view.View;
@@ -95,7 +96,7 @@ class PlayerEventListener implements Ia {
             this.activity.updatePlayPauseIcon();
             this.activity.updateProgress();
         } else if (playbackState == 4) {
-            this.activity.getSharedPreferences("discover_resume", 0).edit().remove(this.activity.resumeKey).apply();
+            this.activity.getSharedPreferences("discover_resume", Context.MODE_PRIVATE).edit().remove(this.activity.resumeKey).apply();
             this.activity.finish();
         }
     }
