@@ -804,8 +804,7 @@ public class PlayerActivity extends Activity {
         if (imdbId != null && imdbId.startsWith("tt")) {
             String path = "subtitles.php?type=" + ("series".equals(videoType) ? "series" : "movie") + "&imdb=" + UiHelper.encode(imdbId);
             if ("series".equals(videoType)) path += "&season=" + seasonNumber + "&episode=" + episodeNumber;
-            String fp = path;
-            UiHelper.get(fp, new PlayerComponents(this, 3));
+            UiHelper.get(path, new PlayerComponents(this, 3));
         }
         setControlsVisible(true);
         playPauseButton.requestFocus();
