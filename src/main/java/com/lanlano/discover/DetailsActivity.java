@@ -166,8 +166,8 @@ public class DetailsActivity extends Activity {
     }
 
     @Override
-    public final void onCreate(Bundle unused) {
-        super.onCreate(unused);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         ContinueWatch.details(this);
         // The no-title feature must be requested before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -177,7 +177,7 @@ public class DetailsActivity extends Activity {
         catch (Exception e) { finish(); return; }
         isTvShow = "tv".equals(item.optString("type"));
         // These are pixels, not dp. The text widths below are fractions of the screen width.
-        int swdp = getResources().getDisplayMetrics().widthPixels, shdp = getResources().getDisplayMetrics().heightPixels;
+        int screenWidth = getResources().getDisplayMetrics().widthPixels;
 
         // Root: full-screen backdrop image + dark overlay + scrollable content on top
         final FrameLayout root = new FrameLayout(this);
@@ -205,16 +205,16 @@ public class DetailsActivity extends Activity {
 
         // Title
         titleView = UiHelper.textView(this, 34, 0xFFFFFFFF, true);
-        col.addView(titleView, new LinearLayout.LayoutParams((int) (swdp * 0.70f), -2));
+        col.addView(titleView, new LinearLayout.LayoutParams((int) (screenWidth * 0.70f), -2));
 
         metaView = UiHelper.textView(this, 16, 0xFFB4BCC8, false); metaView.setPadding(0, UiHelper.dp(this, 6), 0, 0); col.addView(metaView);
         taglineView = UiHelper.textView(this, 16, 0xFFE8C468, false); taglineView.setPadding(0, UiHelper.dp(this, 10), 0, 0); col.addView(taglineView);
         overviewView = UiHelper.textView(this, 16, 0xFFDDE2E8, false); overviewView.setMaxLines(5); overviewView.setEllipsize(android.text.TextUtils.TruncateAt.END); overviewView.setLineSpacing(0, 1.2f);
         overviewView.setPadding(0, UiHelper.dp(this, 10), 0, 0);
-        col.addView(overviewView, new LinearLayout.LayoutParams((int) (swdp * 0.55f), -2));
+        col.addView(overviewView, new LinearLayout.LayoutParams((int) (screenWidth * 0.55f), -2));
 
         castView = UiHelper.textView(this, 14, 0xFFB4BCC8, false); castView.setPadding(0, UiHelper.dp(this, 10), 0, 0);
-        col.addView(castView, new LinearLayout.LayoutParams((int) (swdp * 0.55f), -2));
+        col.addView(castView, new LinearLayout.LayoutParams((int) (screenWidth * 0.55f), -2));
 
         // Action buttons row; rebuilt in rebuildActions
         actionsLayout = new LinearLayout(this); actionsLayout.setPadding(0, UiHelper.dp(this, 22), 0, 0); col.addView(actionsLayout);
@@ -251,11 +251,11 @@ public class DetailsActivity extends Activity {
         super.onResume();
         // rebuild so the Resume button reflects any progress saved during playback
         if (isTvShow || !imdbId.startsWith("tt") || actionsLayout == null || actionsLayout.getChildCount() == 0) return;
-        boolean f = actionsLayout.getChildAt(0).hasFocus();
+        boolean playHadFocus = actionsLayout.getChildAt(0).hasFocus();
         rebuildActions();
         // rebuildActions always focuses Play, so focus is dropped again when Play didn't have it
         // before.
-        if (!f) actionsLayout.getChildAt(0).clearFocus();
+        if (!playHadFocus) actionsLayout.getChildAt(0).clearFocus();
     }
 
 }
