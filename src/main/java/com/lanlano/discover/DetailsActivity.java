@@ -5,6 +5,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -70,7 +71,7 @@ public class DetailsActivity extends Activity {
         button.setPadding(UiHelper.dp(this, 24), UiHelper.dp(this, 11), UiHelper.dp(this, 24), UiHelper.dp(this, 11));
         button.setBackground(UiHelper.buttonBackground(this));
         button.setFocusable(true);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.rightMargin = UiHelper.dp(this, 14);
         button.setLayoutParams(params);
         return button;
@@ -186,14 +187,14 @@ public class DetailsActivity extends Activity {
         backdropView = new ImageView(this);
         backdropView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         backdropView.setAlpha(0.45f);
-        root.addView(backdropView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(backdropView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // dark left-to-right gradient over the backdrop
         View scrim = new View(this);
         // The left side is nearly opaque (F2) behind the text and fades to 66 on the right, where
         // the backdrop shows through.
         scrim.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{ 0xF20D1015, 0x660D1015 }));
-        root.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scrim, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         ScrollView scroll = new ScrollView(this);
         scroll.setVerticalScrollBarEnabled(false);
@@ -205,16 +206,16 @@ public class DetailsActivity extends Activity {
 
         // Title
         titleView = UiHelper.textView(this, 34, 0xFFFFFFFF, true);
-        col.addView(titleView, new LinearLayout.LayoutParams((int) (screenWidth * 0.70f), -2));
+        col.addView(titleView, new LinearLayout.LayoutParams((int) (screenWidth * 0.70f), ViewGroup.LayoutParams.WRAP_CONTENT));
 
         metaView = UiHelper.textView(this, 16, 0xFFB4BCC8, false); metaView.setPadding(0, UiHelper.dp(this, 6), 0, 0); col.addView(metaView);
         taglineView = UiHelper.textView(this, 16, 0xFFE8C468, false); taglineView.setPadding(0, UiHelper.dp(this, 10), 0, 0); col.addView(taglineView);
         overviewView = UiHelper.textView(this, 16, 0xFFDDE2E8, false); overviewView.setMaxLines(5); overviewView.setEllipsize(android.text.TextUtils.TruncateAt.END); overviewView.setLineSpacing(0, 1.2f);
         overviewView.setPadding(0, UiHelper.dp(this, 10), 0, 0);
-        col.addView(overviewView, new LinearLayout.LayoutParams((int) (screenWidth * 0.55f), -2));
+        col.addView(overviewView, new LinearLayout.LayoutParams((int) (screenWidth * 0.55f), ViewGroup.LayoutParams.WRAP_CONTENT));
 
         castView = UiHelper.textView(this, 14, 0xFFB4BCC8, false); castView.setPadding(0, UiHelper.dp(this, 10), 0, 0);
-        col.addView(castView, new LinearLayout.LayoutParams((int) (screenWidth * 0.55f), -2));
+        col.addView(castView, new LinearLayout.LayoutParams((int) (screenWidth * 0.55f), ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Action buttons row; rebuilt in rebuildActions
         actionsLayout = new LinearLayout(this); actionsLayout.setPadding(0, UiHelper.dp(this, 22), 0, 0); col.addView(actionsLayout);
