@@ -611,7 +611,7 @@ public class PlayerActivity extends Activity {
         rootLayout = new FrameLayout(this);
         rootLayout.setBackgroundColor(Color.BLACK);
         surfaceView = new SurfaceView(this);
-        FrameLayout.LayoutParams sp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams sp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         sp.gravity = Gravity.CENTER;
         rootLayout.addView(surfaceView, sp);
         rootLayout.addOnLayoutChangeListener(new RootLayoutListener(this));
@@ -619,14 +619,14 @@ public class PlayerActivity extends Activity {
         GestureDetector gd = new GestureDetector(this, new TapGestureListener(this, rootLayout));
         View touch = new View(this);
         touch.setOnTouchListener(new TouchRelay(gd, 1));
-        rootLayout.addView(touch, new FrameLayout.LayoutParams(-1, -1));
+        rootLayout.addView(touch, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         messageView = UiHelper.label(this, 26, 0xFFFFFFFF, false);
         messageView.setGravity(Gravity.CENTER);
         messageView.setShadowLayer(6, 0, 2, 0xFF000000);
         messageView.setPadding(UiHelper.dp(this, 12), UiHelper.dp(this, 4), UiHelper.dp(this, 12), UiHelper.dp(this, 4));
         messageView.setVisibility(View.GONE);
-        FrameLayout.LayoutParams mp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams mp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         mp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         mp.bottomMargin = UiHelper.dp(this, 48);
         mp.leftMargin = mp.rightMargin = UiHelper.dp(this, 80);
@@ -641,7 +641,7 @@ public class PlayerActivity extends Activity {
         seekOverlay.setBackground(UiHelper.roundRect(UiHelper.dp(this, 14), 0x99000000));
         seekOverlay.setPadding(UiHelper.dp(this, 26), UiHelper.dp(this, 12), UiHelper.dp(this, 26), UiHelper.dp(this, 12));
         seekOverlay.setVisibility(View.GONE);
-        FrameLayout.LayoutParams so = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams so = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         so.gravity = Gravity.CENTER;
         rootLayout.addView(seekOverlay, so);
 
@@ -649,10 +649,10 @@ public class PlayerActivity extends Activity {
         infoRow.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xB3000000, 0x00000000}));
         infoRow.setPadding(UiHelper.dp(this, 48), UiHelper.dp(this, 24), UiHelper.dp(this, 48), UiHelper.dp(this, 40));
         clockView = UiHelper.label(this, 20, 0xFFFFFFFF, false);
-        FrameLayout.LayoutParams cl = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams cl = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cl.gravity = Gravity.END;
         infoRow.addView(clockView, cl);
-        rootLayout.addView(infoRow, new FrameLayout.LayoutParams(-1, -2));
+        rootLayout.addView(infoRow, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         clockBar = infoRow;
 
         controlsLayout = new LinearLayout(this);
@@ -666,12 +666,12 @@ public class PlayerActivity extends Activity {
         titleView.setText(videoTitle);
         titleView.setSingleLine(true);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
-        titleRow.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1f));
+        titleRow.addView(titleView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         subtitleBadge = UiHelper.label(this, 13, 0xFF0D1015, true);
         subtitleBadge.setBackground(UiHelper.roundRect(UiHelper.dp(this, 4), 0xFFB9C0CB));
         subtitleBadge.setPadding(UiHelper.dp(this, 7), UiHelper.dp(this, 2), UiHelper.dp(this, 7), UiHelper.dp(this, 2));
         subtitleBadge.setVisibility(View.GONE);
-        LinearLayout.LayoutParams b = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams b = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         b.bottomMargin = UiHelper.dp(this, 6);
         titleRow.addView(subtitleBadge, b);
         controlsLayout.addView(titleRow);
@@ -679,7 +679,7 @@ public class PlayerActivity extends Activity {
         seekBar = new SeekBarView(this);
         seekBar.setOnFocusChangeListener(new SeekBarFocusListener());
         seekBar.listener = new PlayerComponents(this, 4);
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, UiHelper.dp(this, 26));
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiHelper.dp(this, 26));
         slp.topMargin = UiHelper.dp(this, 14);
         int bleed = -UiHelper.dp(this, 9);
         slp.leftMargin = slp.rightMargin = bleed;
@@ -693,7 +693,7 @@ public class PlayerActivity extends Activity {
         timeBox.addView(positionView);
         endsAtView = UiHelper.label(this, 14, 0xFFB4BCC8, false);
         timeBox.addView(endsAtView);
-        FrameLayout.LayoutParams tb = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams tb = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tb.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
         btnRow.addView(timeBox, tb);
 
@@ -704,7 +704,7 @@ public class PlayerActivity extends Activity {
         playPauseIcon = (ImageView) playPauseButton.getTag();
         centerCluster.addView(playPauseButton);
         centerCluster.addView(createControlButton("dp_ffwd", 56, new ControlButtonAction(this, 3)));
-        FrameLayout.LayoutParams cc = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams cc = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cc.gravity = Gravity.CENTER;
         btnRow.addView(centerCluster, cc);
 
@@ -713,10 +713,10 @@ public class PlayerActivity extends Activity {
         rightCluster.addView(createControlButton("dp_subs", 52, new ControlButtonAction(this, 4)));
         rightCluster.addView(createControlButton("dp_audio", 52, new ControlButtonAction(this, 5)));
         rightCluster.addView(createControlButton("dp_restart", 52, new ControlButtonAction(this, 0)));
-        FrameLayout.LayoutParams rc = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams rc = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rc.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
         btnRow.addView(rightCluster, rc);
-        LinearLayout.LayoutParams brp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams brp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         brp.topMargin = UiHelper.dp(this, 6);
         controlsLayout.addView(btnRow, brp);
         // Let focused buttons draw outside their parents' bounds.
@@ -728,7 +728,7 @@ public class PlayerActivity extends Activity {
         }
         btnRow.setPadding(0, UiHelper.dp(this, 8), 0, UiHelper.dp(this, 8));
 
-        FrameLayout.LayoutParams clp = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams clp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         clp.gravity = Gravity.BOTTOM;
         rootLayout.addView(controlsLayout, clp);
 
