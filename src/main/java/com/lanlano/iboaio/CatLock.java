@@ -111,22 +111,22 @@ public final class CatLock {
                         lockedIds.add(id);
                 }
                 // Keep the shared locked-id list in step with the ids locked by name here.
-                java.util.ArrayList want = LockedCategories.ids;
+                java.util.ArrayList sharedIds = LockedCategories.ids;
                 // lockedIds and idName are already rebuilt at this point, so hideCh still works
                 // without the shared list.
-                if (want == null)
+                if (sharedIds == null)
                     return;
                 // Iterates over a copy because entries are removed in the loop. Ids added by other
                 // code are never removed.
                 for (String id : new java.util.ArrayList<>(injected)) {
                     if (!lockedIds.contains(id)) {
-                        want.remove(id);
+                        sharedIds.remove(id);
                         injected.remove(id);
                     }
                 }
                 for (String id : lockedIds) {
-                    if (!want.contains(id)) {
-                        want.add(id);
+                    if (!sharedIds.contains(id)) {
+                        sharedIds.add(id);
                         injected.add(id);
                     }
                 }
@@ -215,7 +215,7 @@ public final class CatLock {
     }
 
     /**
-     * passing lets openNow's own loadGroup call through guideOpen without a second prompt.
+     * passing lets openNow's own loadGroup call through mayOpenGroup without a second prompt.
      * pendingIdx and pendingAt hold a click made while the group list was open.
      */
     private static boolean passing;
@@ -226,8 +226,8 @@ public final class CatLock {
      * True means the caller may open the group. False means this class took over, and the group
      * opens later only after a correct PIN.
      */
-    public static boolean guideOpen(final com.lanlano.iboaio.guide.GuideActivity g, final int idx,
-            final int section) {
+    public static boolean mayOpenGroup(final com.lanlano.iboaio.guide.GuideActivity g, final int idx,
+            final int row) {
         try {
             // Bad indexes and non-locked groups pass through unchanged.
             if (passing || g.groups == null || idx < 0 || idx >= g.groups.size())
@@ -246,7 +246,7 @@ public final class CatLock {
                     new Runnable() {
                         @Override
                         public void run() {
-                            openNow(g, idx, section);
+                            openNow(g, idx, row);
                         }
                     },
                     new Runnable() {
@@ -271,12 +271,12 @@ public final class CatLock {
     /**
      * Acts only when the open group list is closing.
      */
-    public static void guideClose(final com.lanlano.iboaio.guide.GuideActivity g, boolean coming) {
+    public static void guideClose(final com.lanlano.iboaio.guide.GuideActivity g, boolean keepSelection) {
         try {
-            if (!coming || !g.guideOpen || g.groups == null)
+            if (!keepSelection || !g.guideOpen || g.groups == null)
                 return;
             int sel = (g.groupList == null) ? -1 : g.groupList.getSelectedItemPosition();
-            // With no fresh selection, a click deferred by guideOpen within the last 1500 ms is
+            // With no fresh selection, a click deferred by mayOpenGroup within the last 1500 ms is
             // used instead.
             if ((sel < 0 || sel == g.selectedGroup) && pendingIdx >= 0
                     && System.currentTimeMillis() - pendingAt < 1500)
@@ -313,10 +313,10 @@ public final class CatLock {
      * passing must be cleared again afterwards, or every later open would skip the PIN check.
      * loadGroup errors are caught, so the reset always runs.
      */
-    private static void openNow(com.lanlano.iboaio.guide.GuideActivity g, int idx, int section) {
+    private static void openNow(com.lanlano.iboaio.guide.GuideActivity g, int idx, int row) {
         passing = true;
         try {
-            g.loadGroup(idx, section);
+            g.loadGroup(idx, row);
         } catch (Throwable ignored) {
         }
         passing = false;

@@ -168,7 +168,7 @@ public final class GuideActivity extends Activity {
 
     public final void loadGroup(int groupIndex, int row) {
         // CatLock can refuse the load, in which case no state is changed.
-        if (!CatLock.guideOpen(this, groupIndex, row)) return;
+        if (!CatLock.mayOpenGroup(this, groupIndex, row)) return;
         if (guideOpen) rowChanged = true;
         selectedGroup = groupIndex;
 
