@@ -47,7 +47,7 @@ public final class GuideFav {
       }
 
       // favorites menu on the yellow and bookmark keys
-      if (k == 174
+      if (k == KeyEvent.KEYCODE_BOOKMARK
           || k == KeyEvent.KEYCODE_PROG_YELLOW) {
         // The menu opens on release; the down and repeat events are consumed so nothing else
         // reacts to them.
