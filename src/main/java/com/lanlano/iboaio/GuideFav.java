@@ -119,8 +119,6 @@ public final class GuideFav {
     if (ch == null || ch.name == null || ch.name.isEmpty()) return;
     boolean fav = isFav(activity, ch.name);
     String[] opts = {fav ? "Remove from Favorites" : "Add to Favorites", "Cancel"};
-    final boolean favf = fav;
-    final Channel target = ch;
     new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
         .setTitle(ch.name)
         .setItems(
@@ -128,7 +126,7 @@ public final class GuideFav {
             new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface d, int which) {
                 // Toggles from the state read when the dialog opened.
-                if (which == 0) set(activity, target.name, !favf);
+                if (which == 0) set(activity, ch.name, !fav);
               }
             })
         .show();

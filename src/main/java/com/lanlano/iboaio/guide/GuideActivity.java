@@ -42,13 +42,11 @@ import com.lanlano.iboaio.GuideBack;
 import com.lanlano.iboaio.GuideFav;
 
 import java.lang.reflect.Field;
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.regex.Pattern;
 
 /**
  * The AIO guide.
@@ -464,16 +462,15 @@ public final class GuideActivity extends Activity {
         text.append(channel.number.isEmpty() ? "" : channel.number + "  ");
         text.append(channel.name);
         // Start times are in seconds, hence * 1000 for Date, shown as 12-hour time with no am/pm.
-        DateFormat format = timeFormat;
         if (now != null) {
             text.append("\nNow  ");
-            text.append(format.format(new Date(now.start * 1000L)));
+            text.append(timeFormat.format(new Date(now.start * 1000L)));
             text.append("  ");
             text.append(now.title);
         }
         if (next != null) {
             text.append("\nNext  ");
-            text.append(format.format(new Date(next.start * 1000L)));
+            text.append(timeFormat.format(new Date(next.start * 1000L)));
             text.append("  ");
             text.append(next.title);
         }
@@ -764,7 +761,6 @@ public final class GuideActivity extends Activity {
         setContentView(root);
         updateClock();
 
-        Pattern p = GroupItems.pattern;
         try {
             // The external EPG sync is optional. If the class or method is absent, nothing
             // happens.
