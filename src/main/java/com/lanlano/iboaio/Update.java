@@ -25,6 +25,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -347,7 +348,7 @@ public final class Update {
                 continue;
             }
             // Only 200 is accepted. A 3xx without a Location header ends here as an error.
-            if (code != 200) { c.disconnect(); throw new Exception("HTTP " + code); }
+            if (code != HttpURLConnection.HTTP_OK) { c.disconnect(); throw new Exception("HTTP " + code); }
             return c;
         }
         throw new Exception("too many redirects");
@@ -403,7 +404,7 @@ public final class Update {
         int flags = PackageManager.GET_SIGNATURES;
         // signers() has to take the same API 28 branch, or it reads a field this flag did not
         // fill.
-        if (Build.VERSION.SDK_INT >= 28) flags = PackageManager.GET_SIGNING_CERTIFICATES;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) flags = PackageManager.GET_SIGNING_CERTIFICATES;
 
         PackageInfo info = pm.getPackageArchiveInfo(apk.getPath(), flags);
         if (info == null) return "Not an Android app";
@@ -414,8 +415,8 @@ public final class Update {
         try {
             PackageInfo me = pm.getPackageInfo(a.getPackageName(), 0);
             // Never offer an older build.
-            long newVc = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
-            long oldVc = Build.VERSION.SDK_INT >= 28 ? me.getLongVersionCode() : me.versionCode;
+            long newVc = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
+            long oldVc = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? me.getLongVersionCode() : me.versionCode;
             if (newVc < oldVc)
                 return "Older build than the installed app (" + newVc + " < " + oldVc + ")";
 
@@ -435,7 +436,7 @@ public final class Update {
     }
 
     private static Signature[] signers(PackageInfo i) {
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             return i.signingInfo == null ? null : i.signingInfo.getApkContentsSigners();
         return i.signatures;
     }
@@ -603,7 +604,7 @@ public final class Update {
         TextView tv = new TextView(a);
         tv.setText(text);
         tv.setGravity(Gravity.CENTER);
-        tv.setTextColor(0xFFFFFFFF);
+        tv.setTextColor(Color.WHITE);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         tv.setTypeface(Typeface.DEFAULT_BOLD);
         // Focusable so a D-pad can reach it; the focused button is highlighted.
@@ -647,7 +648,7 @@ public final class Update {
 
         TextView head = new TextView(a);
         head.setText(forced ? "Update required" : "Update available");
-        head.setTextColor(0xFFFFFFFF);
+        head.setTextColor(Color.WHITE);
         head.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
         head.setTypeface(Typeface.DEFAULT_BOLD);
         head.setPadding(0, (int) dp(a, 6), 0, (int) dp(a, 8));
@@ -706,12 +707,12 @@ public final class Update {
         } else {
             // Back on a required update sends the app to the background instead.
             d.setOnKeyListener((x, keyCode, event) -> {
-                // 4 is KeyEvent.KEYCODE_BACK, 1 is ACTION_UP. Both presses are consumed, so the
+                // Both presses are consumed, so the
                 // dialog stays, and the app goes back only on release.
-                if (keyCode != 4) {
+                if (keyCode != KeyEvent.KEYCODE_BACK) {
                     return false;
                 }
-                if (event.getAction() == 1) {
+                if (event.getAction() == KeyEvent.ACTION_UP) {
                     a.moveTaskToBack(true);
                 }
                 return true;
@@ -732,7 +733,7 @@ public final class Update {
     private static void install(Activity act, File f) {
         Context ap = act.getApplicationContext();
         // Without "Install unknown apps" the installer cannot run: send the viewer to that setting.
-        if (Build.VERSION.SDK_INT >= 26 && !ap.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !ap.getPackageManager().canRequestPackageInstalls()) {
             Toast.makeText(act, "Turn on \""
                             + act.getApplicationInfo().loadLabel(act.getPackageManager())
                             + "\" in this list, then press Back",

@@ -3,6 +3,7 @@ package com.lanlano.iboaio.guide;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -387,7 +388,7 @@ public final class GuideActivity extends Activity {
             lp.height = LinearLayout.LayoutParams.MATCH_PARENT;
             lp.topMargin = 0;
             lp.leftMargin = 0;
-            videoFrame.setBackgroundColor(0xFF000000);
+            videoFrame.setBackgroundColor(Color.BLACK);
         } else {
             // Split size on a 1920x1080 root: s = 19.2, (int)(1080 * 0.31) = 334, 334 - 46.08 =
             // 287 high, 287 * 16 / 9 = 510 wide. These match the values onCreate uses in
@@ -541,7 +542,7 @@ public final class GuideActivity extends Activity {
 
             videoFrame = new FrameLayout(this);
             GradientDrawable videoShape = new GradientDrawable();
-            videoShape.setColor(0xFF000000);
+            videoShape.setColor(Color.BLACK);
             videoShape.setCornerRadius(s * 0.8f);
             videoShape.setStroke(
                     Math.max(1, (int) (s * 0.08f)), 0x33FFFFFF);
@@ -586,7 +587,7 @@ public final class GuideActivity extends Activity {
             LinearLayout liveRow = new LinearLayout(this);
             liveRow.setGravity(Gravity.CENTER_VERTICAL);
             liveLabel = createTextView(s * 1.15f, 0xFF9A93B3, false);
-            liveBadge = createTextView(s * 0.8f, 0xFFFFFFFF, true);
+            liveBadge = createTextView(s * 0.8f, Color.WHITE, true);
             liveBadge.setText("LIVE");
             liveBadge.setPadding((int) (s * 0.5f), (int) (s * 0.1f),
                     (int) (s * 0.5f), (int) (s * 0.1f));
@@ -601,7 +602,7 @@ public final class GuideActivity extends Activity {
             liveLp.leftMargin = (int) (s * 0.8f);
             liveRow.addView(liveBadge, liveLp);
             leftColumn.addView(liveRow);
-            programTitle = createTextView(s * 2.2f, 0xFFFFFFFF, true);
+            programTitle = createTextView(s * 2.2f, Color.WHITE, true);
             leftColumn.addView(programTitle);
             subtitleView = createTextView(s * 1.1f, 0xFF9A93B3, false);
             leftColumn.addView(subtitleView);
@@ -639,7 +640,7 @@ public final class GuideActivity extends Activity {
             LinearLayout clockColumn = new LinearLayout(this);
             clockColumn.setOrientation(LinearLayout.VERTICAL);
             clockColumn.setGravity(Gravity.END);
-            clockView = createTextView(s * 2.5f, 0xFFFFFFFF, true);
+            clockView = createTextView(s * 2.5f, Color.WHITE, true);
             dateView = createTextView(s * 1.0f, 0xFF9A93B3, false);
             clockColumn.addView(clockView);
             clockColumn.addView(dateView);
@@ -679,7 +680,7 @@ public final class GuideActivity extends Activity {
 
             scrim = new View(this);
             // The scrim is fully transparent but catches taps outside the open panel.
-            scrim.setBackgroundColor(0x00000000);
+            scrim.setBackgroundColor(Color.TRANSPARENT);
             scrim.setVisibility(View.GONE);
             scrim.setOnClickListener(new ClickRelay(2, this));
             root.addView(scrim, new FrameLayout.LayoutParams(
@@ -699,7 +700,7 @@ public final class GuideActivity extends Activity {
             groupPanel.setBackground(panelBg);
             groupPanel.setElevation(s * 1.0f);
 
-            TextView groupTitle = createTextView(s * 1.9f, 0xFFFFFFFF, true);
+            TextView groupTitle = createTextView(s * 1.9f, Color.WHITE, true);
             groupTitle.setText("Groups");
             groupPanel.addView(groupTitle);
             TextView groupDesc = createTextView(s * 0.85f, 0xFF9A93B3, false);
@@ -738,7 +739,7 @@ public final class GuideActivity extends Activity {
                     panelWidth, FrameLayout.LayoutParams.MATCH_PARENT,
                     Gravity.START));
 
-            infoView = createTextView(s * 1.3f, 0xFFFFFFFF, false);
+            infoView = createTextView(s * 1.3f, Color.WHITE, false);
             infoView.setSingleLine(false);
             infoView.setPadding((int) (s * 1.6f), (int) (s * 1.1f),
                     (int) (s * 1.6f), (int) (s * 1.1f));

@@ -19,7 +19,7 @@ public final class LiveStyle {
 
     /** True when the TV Guide screen should be used for the current user. */
     public static boolean isGuideStyle(Context ctx) {
-        SharedPreferences sp = ctx.getSharedPreferences("aio_panel", 0);
+        SharedPreferences sp = ctx.getSharedPreferences("aio_panel", Context.MODE_PRIVATE);
         String user = sp.getString("live_style_user", "");
         if (!"guide".equals(user) && !"classic".equals(user)) {
             String panel = sp.getString("live_style_panel", "guide");   // default TV Guide
