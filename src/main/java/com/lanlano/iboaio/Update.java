@@ -422,9 +422,9 @@ public final class Update {
 
             // Compare signers with the installed copy, when it can be read.
             String path = realApk(a);
-            PackageInfo particle = path == null ? null : pm.getPackageArchiveInfo(path, flags);
+            PackageInfo installed = path == null ? null : pm.getPackageArchiveInfo(path, flags);
 
-            Signature[] theirs = signers(info), mine = particle == null ? null : signers(particle);
+            Signature[] theirs = signers(info), mine = installed == null ? null : signers(installed);
             // With either signer list unknown, no comparison is made and the installer decides.
             // Arrays.equals compares element by element, so order matters.
             if (theirs != null && mine != null && !Arrays.equals(theirs, mine))

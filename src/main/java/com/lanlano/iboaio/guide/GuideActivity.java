@@ -523,10 +523,10 @@ public final class GuideActivity extends Activity {
             // At 1920x1080: s = 19.2, edge = 46, videoTop = 334, video 510x287.
             boolean portrait = getResources().getDisplayMetrics().heightPixels
                     > getResources().getDisplayMetrics().widthPixels;
-            int W = getResources().getDisplayMetrics().widthPixels;
-            int H = getResources().getDisplayMetrics().heightPixels;
-            int longSide = portrait ? H : W;
-            int shortSide = portrait ? W : H;
+            int width = getResources().getDisplayMetrics().widthPixels;
+            int height = getResources().getDisplayMetrics().heightPixels;
+            int longSide = portrait ? height : width;
+            int shortSide = portrait ? width : height;
             float s = longSide / 100f;
 
             root = new FrameLayout(this);
