@@ -137,7 +137,6 @@ public final class GuideActivity extends Activity {
         groupPanel.animate().translationX(-panelWidth).setDuration(180)
                 .withEndAction(new GuideTask(this, 1)).start();
         guideView.requestFocus();
-        guideView.getSelectedChannel();
     }
 
     public final void openGuide() {
