@@ -383,8 +383,8 @@ public final class GuideActivity extends Activity {
         FrameLayout.LayoutParams lp =
                 (FrameLayout.LayoutParams) videoFrame.getLayoutParams();
         if (v) {
-            lp.width = LinearLayout.LayoutParams.MATCH_PARENT;
-            lp.height = LinearLayout.LayoutParams.MATCH_PARENT;
+            lp.width = FrameLayout.LayoutParams.MATCH_PARENT;
+            lp.height = FrameLayout.LayoutParams.MATCH_PARENT;
             lp.topMargin = 0;
             lp.leftMargin = 0;
             videoFrame.setBackgroundColor(Color.BLACK);
