@@ -3,6 +3,7 @@ package com.lanlano.iboaio.guide;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -42,13 +43,11 @@ import com.lanlano.iboaio.GuideBack;
 import com.lanlano.iboaio.GuideFav;
 
 import java.lang.reflect.Field;
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.regex.Pattern;
 
 /**
  * The AIO guide.
@@ -138,7 +137,6 @@ public final class GuideActivity extends Activity {
         groupPanel.animate().translationX(-panelWidth).setDuration(180)
                 .withEndAction(new GuideTask(this, 1)).start();
         guideView.requestFocus();
-        guideView.getSelectedChannel();
     }
 
     public final void openGuide() {
@@ -168,7 +166,7 @@ public final class GuideActivity extends Activity {
 
     public final void loadGroup(int groupIndex, int row) {
         // CatLock can refuse the load, in which case no state is changed.
-        if (!CatLock.guideOpen(this, groupIndex, row)) return;
+        if (!CatLock.mayOpenGroup(this, groupIndex, row)) return;
         if (guideOpen) rowChanged = true;
         selectedGroup = groupIndex;
 
@@ -385,11 +383,11 @@ public final class GuideActivity extends Activity {
         FrameLayout.LayoutParams lp =
                 (FrameLayout.LayoutParams) videoFrame.getLayoutParams();
         if (v) {
-            lp.width = LinearLayout.LayoutParams.MATCH_PARENT;
-            lp.height = LinearLayout.LayoutParams.MATCH_PARENT;
+            lp.width = FrameLayout.LayoutParams.MATCH_PARENT;
+            lp.height = FrameLayout.LayoutParams.MATCH_PARENT;
             lp.topMargin = 0;
             lp.leftMargin = 0;
-            videoFrame.setBackgroundColor(0xFF000000);
+            videoFrame.setBackgroundColor(Color.BLACK);
         } else {
             // Split size on a 1920x1080 root: s = 19.2, (int)(1080 * 0.31) = 334, 334 - 46.08 =
             // 287 high, 287 * 16 / 9 = 510 wide. These match the values onCreate uses in
@@ -464,16 +462,15 @@ public final class GuideActivity extends Activity {
         text.append(channel.number.isEmpty() ? "" : channel.number + "  ");
         text.append(channel.name);
         // Start times are in seconds, hence * 1000 for Date, shown as 12-hour time with no am/pm.
-        DateFormat format = timeFormat;
         if (now != null) {
             text.append("\nNow  ");
-            text.append(format.format(new Date(now.start * 1000L)));
+            text.append(timeFormat.format(new Date(now.start * 1000L)));
             text.append("  ");
             text.append(now.title);
         }
         if (next != null) {
             text.append("\nNext  ");
-            text.append(format.format(new Date(next.start * 1000L)));
+            text.append(timeFormat.format(new Date(next.start * 1000L)));
             text.append("  ");
             text.append(next.title);
         }
@@ -525,10 +522,10 @@ public final class GuideActivity extends Activity {
             // At 1920x1080: s = 19.2, edge = 46, videoTop = 334, video 510x287.
             boolean portrait = getResources().getDisplayMetrics().heightPixels
                     > getResources().getDisplayMetrics().widthPixels;
-            int W = getResources().getDisplayMetrics().widthPixels;
-            int H = getResources().getDisplayMetrics().heightPixels;
-            int longSide = portrait ? H : W;
-            int shortSide = portrait ? W : H;
+            int width = getResources().getDisplayMetrics().widthPixels;
+            int height = getResources().getDisplayMetrics().heightPixels;
+            int longSide = portrait ? height : width;
+            int shortSide = portrait ? width : height;
             float s = longSide / 100f;
 
             root = new FrameLayout(this);
@@ -544,7 +541,7 @@ public final class GuideActivity extends Activity {
 
             videoFrame = new FrameLayout(this);
             GradientDrawable videoShape = new GradientDrawable();
-            videoShape.setColor(0xFF000000);
+            videoShape.setColor(Color.BLACK);
             videoShape.setCornerRadius(s * 0.8f);
             videoShape.setStroke(
                     Math.max(1, (int) (s * 0.08f)), 0x33FFFFFF);
@@ -589,7 +586,7 @@ public final class GuideActivity extends Activity {
             LinearLayout liveRow = new LinearLayout(this);
             liveRow.setGravity(Gravity.CENTER_VERTICAL);
             liveLabel = createTextView(s * 1.15f, 0xFF9A93B3, false);
-            liveBadge = createTextView(s * 0.8f, 0xFFFFFFFF, true);
+            liveBadge = createTextView(s * 0.8f, Color.WHITE, true);
             liveBadge.setText("LIVE");
             liveBadge.setPadding((int) (s * 0.5f), (int) (s * 0.1f),
                     (int) (s * 0.5f), (int) (s * 0.1f));
@@ -604,7 +601,7 @@ public final class GuideActivity extends Activity {
             liveLp.leftMargin = (int) (s * 0.8f);
             liveRow.addView(liveBadge, liveLp);
             leftColumn.addView(liveRow);
-            programTitle = createTextView(s * 2.2f, 0xFFFFFFFF, true);
+            programTitle = createTextView(s * 2.2f, Color.WHITE, true);
             leftColumn.addView(programTitle);
             subtitleView = createTextView(s * 1.1f, 0xFF9A93B3, false);
             leftColumn.addView(subtitleView);
@@ -642,7 +639,7 @@ public final class GuideActivity extends Activity {
             LinearLayout clockColumn = new LinearLayout(this);
             clockColumn.setOrientation(LinearLayout.VERTICAL);
             clockColumn.setGravity(Gravity.END);
-            clockView = createTextView(s * 2.5f, 0xFFFFFFFF, true);
+            clockView = createTextView(s * 2.5f, Color.WHITE, true);
             dateView = createTextView(s * 1.0f, 0xFF9A93B3, false);
             clockColumn.addView(clockView);
             clockColumn.addView(dateView);
@@ -682,7 +679,7 @@ public final class GuideActivity extends Activity {
 
             scrim = new View(this);
             // The scrim is fully transparent but catches taps outside the open panel.
-            scrim.setBackgroundColor(0x00000000);
+            scrim.setBackgroundColor(Color.TRANSPARENT);
             scrim.setVisibility(View.GONE);
             scrim.setOnClickListener(new ClickRelay(2, this));
             root.addView(scrim, new FrameLayout.LayoutParams(
@@ -702,7 +699,7 @@ public final class GuideActivity extends Activity {
             groupPanel.setBackground(panelBg);
             groupPanel.setElevation(s * 1.0f);
 
-            TextView groupTitle = createTextView(s * 1.9f, 0xFFFFFFFF, true);
+            TextView groupTitle = createTextView(s * 1.9f, Color.WHITE, true);
             groupTitle.setText("Groups");
             groupPanel.addView(groupTitle);
             TextView groupDesc = createTextView(s * 0.85f, 0xFF9A93B3, false);
@@ -741,7 +738,7 @@ public final class GuideActivity extends Activity {
                     panelWidth, FrameLayout.LayoutParams.MATCH_PARENT,
                     Gravity.START));
 
-            infoView = createTextView(s * 1.3f, 0xFFFFFFFF, false);
+            infoView = createTextView(s * 1.3f, Color.WHITE, false);
             infoView.setSingleLine(false);
             infoView.setPadding((int) (s * 1.6f), (int) (s * 1.1f),
                     (int) (s * 1.6f), (int) (s * 1.1f));
@@ -764,7 +761,6 @@ public final class GuideActivity extends Activity {
         setContentView(root);
         updateClock();
 
-        Pattern p = GroupItems.pattern;
         try {
             // The external EPG sync is optional. If the class or method is absent, nothing
             // happens.
