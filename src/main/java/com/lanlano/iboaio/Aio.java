@@ -51,7 +51,7 @@ public final class Aio {
      * The device MAC the panel knows: the one the host reports (MacProvider), else the one the
      * host stored at login; upper case, "" when there is none.
      */
-    public static String readRemoteValue(Context ctx) {
+    public static String macAddress(Context ctx) {
         String m = null;
         try {
             m = new MacProvider(ctx).readMac();
@@ -62,11 +62,6 @@ public final class Aio {
         } catch (Throwable ignored) {
         }
         return m == null ? "" : m.trim().toUpperCase(Locale.US);
-    }
-
-    /** The device MAC (readRemoteValue). */
-    public static String macAddress(Context ctx) {
-        return readRemoteValue(ctx);
     }
 
     /** A view of the host's screen by its id name, or null. */

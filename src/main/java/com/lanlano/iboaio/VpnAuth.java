@@ -17,7 +17,7 @@ public final class VpnAuth {
 
     public static String url(Context context, String baseUrl) {
         try {
-            String mac = Aio.readRemoteValue(context);
+            String mac = Aio.macAddress(context);
             long timestamp = System.currentTimeMillis() / 1000L;
             byte[] key = new byte[48];
             for (int index = 0; index < 48; index++) {
