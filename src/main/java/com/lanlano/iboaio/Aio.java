@@ -28,10 +28,6 @@ public final class Aio {
     /** The one main-thread handler of the add-on (UiHelper.MAIN). */
     public static final Handler mainHandler = com.lanlano.buffer.UiHelper.MAIN;
 
-    /** The host's menu rows on its home screen: view id name, section it opens. */
-    public static final String[][] menuItems = {
-            {"ly_live", "Live TV"}, {"ly_movies", "Movies"}, {"ly_series", "Series"}};
-
     /**
      * Panel settings a heartbeat reply may carry, stored in the "aio_panel" preferences:
      * key, type ("bool" or "string").
@@ -95,6 +91,6 @@ public final class Aio {
         // Marked as seen only when there is a screen to show it on.
         if (show && a != null) ed.putString("msg_seen", seen);
         ed.commit();
-        if (show && a != null) mainHandler.post(new Task(a, (Object) (title.isEmpty() ? "Notice" : title), (Object) text, 0));
+        if (show && a != null) mainHandler.post(new Task(a, title.isEmpty() ? "Notice" : title, (Object) text, 0));
     }
 }

@@ -148,7 +148,6 @@ public final class BgSync {
         // This store is closed in the finally block on every path, including the break and any
         // exception.
         Object realm = realmClz.getMethod("O", Class.forName("io.realm.k0")).invoke(null, config);
-        String[][] pages = Aio.menuItems;
         SharedPreferences prefs = context.getSharedPreferences("aio_panel", Context.MODE_PRIVATE);
         List<String> changed = new ArrayList<>();
         boolean written = false;

@@ -293,15 +293,14 @@ public final class DiscoverCats {
                 } catch (Throwable t) {
                   // offline-safe
                 }
-                final List<String[]> fm = movies, ft = tvs;
                 MAIN.post(
                     new Runnable() {
                       public void run() {
                         // An empty result leaves the old lists and timestamp alone, so the next
                         // pick retries.
-                        if (!fm.isEmpty() || !ft.isEmpty()) {
-                          movieList = fm;
-                          tvList = ft;
+                        if (!movies.isEmpty() || !tvs.isEmpty()) {
+                          movieList = movies;
+                          tvList = tvs;
                           loadedAt = System.currentTimeMillis();
                         }
                         loading = false;

@@ -95,12 +95,11 @@ public final class MoreSources {
             // Only left and right are remapped; up, down and all other keys return false.
             if (code != KeyEvent.KEYCODE_DPAD_LEFT && code != KeyEvent.KEYCODE_DPAD_RIGHT) return false;
 
-            String[] ids = buttonIds;
             // idx stays -1 when focus is null or not inside any listed button. If focus lies
             // inside several, the last matching id in the array wins.
             int idx = -1;
-            for (int i = 0; i < ids.length; i++) {
-                View v = Aio.findNavView(act, ids[i]);
+            for (int i = 0; i < buttonIds.length; i++) {
+                View v = Aio.findNavView(act, buttonIds[i]);
                 if (v == null || focus == null) continue;
                 if (focus == v) { idx = i; continue; }
                 ViewParent p = focus.getParent();
@@ -111,8 +110,8 @@ public final class MoreSources {
             // Walks right (+1) or left (-1) from the focused button, skipping buttons that are
             // missing, not VISIBLE or refuse focus. Example: from btn_play (0) with btn_trailer
             // hidden, right skips index 1 and focuses btn_more_sources (2).
-            for (int j = idx + step; j >= 0 && j < ids.length; j += step) {
-                View next = Aio.findNavView(act, ids[j]);
+            for (int j = idx + step; j >= 0 && j < buttonIds.length; j += step) {
+                View next = Aio.findNavView(act, buttonIds[j]);
                 if (next != null && next.getVisibility() == View.VISIBLE && next.requestFocus()) {
                     pendingKeyCode = code;
                     return true;
