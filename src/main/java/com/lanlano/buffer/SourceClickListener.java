@@ -33,7 +33,7 @@ public final class SourceClickListener implements View.OnClickListener, Response
         year = MoreSources.extractYear(MoreSources.firstNonEmpty(MoreSources.getFieldString(model, "year"),
                 MoreSources.getFieldString(model, "releaseDate"), MoreSources.getFieldString(model, "release_date"),
                 MoreSources.getViewText(act, "txt_year"), raw));
-        title = MoreSources.cleanTab(raw);
+        title = MoreSources.cleanTitle(raw);
         if (title.isEmpty()) {
             Toast.makeText(act, "No title to look up on this page", Toast.LENGTH_SHORT).show();
             return;
@@ -59,7 +59,7 @@ public final class SourceClickListener implements View.OnClickListener, Response
                 if (it == null || !type.equals(it.optString("type", "movie"))) continue;
                 String itYear = MoreSources.extractYear(MoreSources.firstNonEmpty(it.optString("year"),
                         it.optString("release_date"), it.optString("first_air_date")));
-                int score = norm(MoreSources.cleanTab(it.optString("title"))).equals(want) ? 2 : 1;
+                int score = norm(MoreSources.cleanTitle(it.optString("title"))).equals(want) ? 2 : 1;
                 if (score == 2 && !year.isEmpty() && year.equals(itYear)) score = 3;
                 if (score > bestScore) { best = it; bestScore = score; }
             }

@@ -3,7 +3,7 @@
  * preferences, labels it and gives it a SourceClickListener, and moves D-pad focus along a fixed
  * row of button ids. onKey keeps one piece of shared static state, pendingKeyCode, so that the
  * key-up after a handled key-down is swallowed too. The remaining static helpers read fields by
- * reflection, walking the class chain but stopping before Object. They also tidy titles: cleanTab
+ * reflection, walking the class chain but stopping before Object. They also tidy titles: cleanTitle
  * drops a short uppercase prefix, bracketed tags and 19xx/20xx years, and extractYear returns the
  * first such year.
  */
@@ -179,12 +179,12 @@ public final class MoreSources {
      * Strip a leading provider prefix ("EN - ", "EN| ", "US: "), bracketed tags
      * ("(4K HDR)", "[1080p]") and years from a title.
      */
-    public static String cleanTab(String x) {
-        if (x == null) return "";
+    public static String cleanTitle(String title) {
+        if (title == null) return "";
         // The steps run in order: prefix removed, brackets replaced by a space, years replaced by
         // a space, then whitespace collapsed. Example: "EN - Dune (4K HDR) 2021" becomes "Dune".
         // The prefix needs whitespace after its separator, so "US:Foo" keeps its prefix.
-        return x.replaceAll("^\\s*[A-Z]{2,3}\\s*[-|:]\\s+", "")
+        return title.replaceAll("^\\s*[A-Z]{2,3}\\s*[-|:]\\s+", "")
                 .replaceAll("[\\[(][^\\])]*[\\])]", " ")
                 .replaceAll("\\b(19|20)\\d{2}\\b", " ")
                 .replaceAll("\\s+", " ")
@@ -200,8 +200,8 @@ public final class MoreSources {
     }
 
     /** Trimmed text of the named view, or "" when it is not a TextView. */
-    public static String getViewText(Activity act, String tabId) {
-        View v = Aio.findNavView(act, tabId);
+    public static String getViewText(Activity act, String viewId) {
+        View v = Aio.findNavView(act, viewId);
         return (v instanceof TextView) ? ((TextView) v).getText().toString().trim() : "";
     }
 
