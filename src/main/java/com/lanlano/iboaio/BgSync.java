@@ -3,6 +3,7 @@ package com.lanlano.iboaio;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.util.Log;
 
 import com.lanlano.buffer.BannerDismisser;
@@ -262,7 +263,7 @@ public final class BgSync {
             card.setElevation(s);
             android.widget.TextView check = new android.widget.TextView(activity);
             check.setText("\u2713");
-            check.setTextColor(0xFFFFFFFF);
+            check.setTextColor(Color.WHITE);
             check.setGravity(android.view.Gravity.CENTER);
             check.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, 1.3f * s);
             check.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
@@ -277,7 +278,7 @@ public final class BgSync {
             texts.setOrientation(android.widget.LinearLayout.VERTICAL);
             android.widget.TextView title = new android.widget.TextView(activity);
             title.setText("Playlist updated");
-            title.setTextColor(0xFFFFFFFF);
+            title.setTextColor(Color.WHITE);
             title.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
             title.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, 1.15f * s);
             texts.addView(title);

@@ -1,6 +1,7 @@
 package com.lanlano.iboaio;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -65,7 +66,7 @@ public class CategoryActivity extends Activity {
         TextView kindView = UiHelper.textView(this, 15, 0xFF2F80ED, true);
         kindView.setText("tv".equals(getIntent().getStringExtra("kind")) ? "TV SHOWS" : "MOVIES");
         col.addView(kindView);
-        TextView titleView = UiHelper.textView(this, 30, 0xFFFFFFFF, true);
+        TextView titleView = UiHelper.textView(this, 30, Color.WHITE, true);
         titleView.setText(getIntent().getStringExtra("title"));
         titleView.setPadding(0, UiHelper.dp(this, 4), 0, UiHelper.dp(this, 12));
         col.addView(titleView);

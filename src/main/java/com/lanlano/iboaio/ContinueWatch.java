@@ -3,6 +3,7 @@ package com.lanlano.iboaio;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -65,13 +66,13 @@ public final class ContinueWatch {
         long position = item.optLong("resume", 0);
         if (position <= 0) return;
         String label = item.optString("resume_label", "");
-        TextView badge = UiHelper.createTextView(a, 12, 0xFFFFFFFF, true);
+        TextView badge = UiHelper.createTextView(a, 12, Color.WHITE, true);
         badge.setText((label.isEmpty() ? "\u25b6 " : label + "  ") + PlayerActivity.formatTime(position));
         badge.setGravity(Gravity.CENTER);
         badge.setBackgroundColor(0xCC0D1015);
         int pad = UiHelper.dp(a, 4);
         badge.setPadding(pad, pad, pad, pad);
-        card.addView(badge, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        card.addView(badge, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
     }
 
     /** Back on Discover: rebuild its rows when something was played or finished meanwhile. */

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -163,14 +164,14 @@ public final class DiscoverCats {
     hl.setColor(focusColor);
     hl.setCornerRadius(dpToPx(a, 20));
     sel.addState(new int[] {android.R.attr.state_focused}, hl);
-    sel.addState(new int[] {}, new android.graphics.drawable.ColorDrawable(0x00000000));
+    sel.addState(new int[] {}, new android.graphics.drawable.ColorDrawable(Color.TRANSPARENT));
     b.setBackground(sel);
     b.setFocusable(true);
     b.setClickable(true);
     b.setOnFocusChangeListener(
         new View.OnFocusChangeListener() {
           public void onFocusChange(View v, boolean hasFocus) {
-            b.setTextColor(hasFocus ? 0xFFFFFFFF : 0xFF9AA3B0);
+            b.setTextColor(hasFocus ? Color.WHITE : 0xFF9AA3B0);
           }
         });
     b.setOnClickListener(

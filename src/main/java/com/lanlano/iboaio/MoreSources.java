@@ -10,6 +10,7 @@
 package com.lanlano.iboaio;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewParent;
@@ -36,7 +37,7 @@ public final class MoreSources {
                 // GONE rather than INVISIBLE, so the button takes no room in its row. The flag
                 // defaults to false, so a missing preference hides it, and onKey then treats the
                 // button as absent.
-                v.setVisibility(act.getSharedPreferences("aio_panel", 0).getBoolean("more_sources", false)
+                v.setVisibility(act.getSharedPreferences("aio_panel", Context.MODE_PRIVATE).getBoolean("more_sources", false)
                         ? View.VISIBLE : View.GONE);
                 View label = Aio.findNavView(act, "txt_more_sources");
                 if (label instanceof TextView) ((TextView) label).setText("More Sources");
@@ -52,7 +53,7 @@ public final class MoreSources {
         try {
             View v = Aio.findNavView(act, "btn_more_sources");
             if (v != null) {
-                v.setVisibility(act.getSharedPreferences("aio_panel", 0).getBoolean("more_sources", false)
+                v.setVisibility(act.getSharedPreferences("aio_panel", Context.MODE_PRIVATE).getBoolean("more_sources", false)
                         ? View.VISIBLE : View.GONE);
                 View label = Aio.findNavView(act, "txt_more_sources");
                 if (label instanceof TextView) ((TextView) label).setText("More Sources");

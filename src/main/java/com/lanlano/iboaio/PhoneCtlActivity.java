@@ -166,7 +166,7 @@ public final class PhoneCtlActivity extends Activity {
         // QR on a white padded box.
         android.widget.LinearLayout qrBox = new android.widget.LinearLayout(this);
         qrBox.setGravity(Gravity.CENTER);
-        qrBox.setBackground(round(0xFFFFFFFF, 0));
+        qrBox.setBackground(round(Color.WHITE, 0));
         qrBox.setPadding(dp(14), dp(14), dp(14), dp(14));
         qr = new ImageView(this);
         // The QR side is 220 dp when stacked and 260 dp when side by side.
@@ -461,7 +461,7 @@ public final class PhoneCtlActivity extends Activity {
             }
             // For a status of 400 or above the error stream is read, so a JSON error body such as
             // {"error":"off"} still parses.
-            InputStream is = (c.getResponseCode() >= 400) ? c.getErrorStream() : c.getInputStream();
+            InputStream is = (c.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) ? c.getErrorStream() : c.getInputStream();
             // A missing stream yields null.
             if (is == null) return null;
             ByteArrayOutputStream bo = new ByteArrayOutputStream();

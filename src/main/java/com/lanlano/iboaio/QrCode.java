@@ -1,6 +1,7 @@
 package com.lanlano.iboaio;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
@@ -39,13 +40,13 @@ public final class QrCode {
     public Bitmap bitmap(int scale) {
         int n = matrix.getWidth(), side = (n + 2 * QUIET) * scale;
         int[] px = new int[side * side];
-        java.util.Arrays.fill(px, 0xFFFFFFFF);
+        java.util.Arrays.fill(px, Color.WHITE);
         for (int y = 0; y < n; y++) {
             for (int x = 0; x < n; x++) {
                 if (matrix.get(x, y) != 1) continue;
                 int top = (y + QUIET) * scale, left = (x + QUIET) * scale;
                 for (int dy = 0; dy < scale; dy++)
-                    java.util.Arrays.fill(px, (top + dy) * side + left, (top + dy) * side + left + scale, 0xFF000000);
+                    java.util.Arrays.fill(px, (top + dy) * side + left, (top + dy) * side + left + scale, Color.BLACK);
             }
         }
         return Bitmap.createBitmap(px, side, side, Bitmap.Config.ARGB_8888);

@@ -1,6 +1,7 @@
 package com.lanlano.iboaio;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
@@ -88,7 +89,7 @@ public final class QrDraw {
 
                 WebView webView = (WebView) v;
 
-                webView.setBackgroundColor(0x00000000);
+                webView.setBackgroundColor(Color.TRANSPARENT);
                 webView.setVerticalScrollBarEnabled(false);
                 webView.setHorizontalScrollBarEnabled(false);
                 webView.loadDataWithBaseURL(
