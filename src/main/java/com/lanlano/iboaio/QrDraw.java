@@ -38,25 +38,25 @@ public final class QrDraw {
                     && loginBase.trim().matches("(?i)https?://\\S+");
 
             if (!looksLikeUrl) {
-                String s;
+                String qrUrl;
                 try {
-                    s = (sub == null) ? null : sub.getQr_url();
+                    qrUrl = (sub == null) ? null : sub.getQr_url();
                 } catch (Throwable ignored) {
-                    s = null;
+                    qrUrl = null;
                 }
-                if (s != null && s.trim().length() > 0 && !s.contains("")) {
-                    old(v, sub, macUpper);
+                if (qrUrl != null && qrUrl.trim().length() > 0 && !qrUrl.contains("")) {
+                    loadServerQr(v, sub, macUpper);
                     return;
                 }
             }
 
             String url = link(v.getContext(), macUpper, looksLikeUrl ? loginBase.trim() : null);
-            QrCode gen = (url != null) ? QrCode.of(url) : null;
-            if (gen == null) {
-                old(v, sub, macUpper);
+            QrCode qr = (url != null) ? QrCode.of(url) : null;
+            if (qr == null) {
+                loadServerQr(v, sub, macUpper);
                 return;
             }
-            android.graphics.Bitmap bmp = gen.bitmap(8);
+            android.graphics.Bitmap bmp = qr.bitmap(8);
             if (v instanceof ImageView) {
                 ((ImageView) v).setImageBitmap(bmp);
             } else if (v instanceof WebView) {
@@ -100,17 +100,17 @@ public final class QrDraw {
                         null
                 );
             } else {
-                old(v, sub, macUpper);
+                loadServerQr(v, sub, macUpper);
                 return;
             }
             Log.d("GLASS_QR_LOAD", "in app: " + url);
         } catch (Throwable t) {
             Log.e("GLASS_QR_ERR", String.valueOf(t));
-            old(v, sub, macUpper);
+            loadServerQr(v, sub, macUpper);
         }
     }
 
-    private static void old(View v, AppInfoModel sub, String mac) {
+    private static void loadServerQr(View v, AppInfoModel sub, String mac) {
         try {
             QrLoader.load(v, sub, mac);
         } catch (Throwable ignored) {
