@@ -21,14 +21,14 @@ public final class DiscoverPlayer {
    * track list is available.
    */
   public static void start(final Activity a) {
-    // The first try is 1.5 s after start, then one per second until english returns true, the
+    // The first try is 1.5 s after start, then one per second until selectEnglishAudio returns true, the
     // activity finishes, or 90 s pass.
     final long until = System.currentTimeMillis() + 90_000;
     MAIN.postDelayed(
         new Runnable() {
           public void run() {
             if (a.isFinishing() || System.currentTimeMillis() > until) return;
-            if (!english(a)) MAIN.postDelayed(this, 1000);
+            if (!selectEnglishAudio(a)) MAIN.postDelayed(this, 1000);
           }
         },
         1500);
@@ -40,30 +40,30 @@ public final class DiscoverPlayer {
    * English entry exists, is not the first entry, and there are at least two entries.
    */
   @SuppressWarnings("unchecked")
-  private static boolean english(Activity a) {
+  private static boolean selectEnglishAudio(Activity a) {
     try {
-      java.lang.reflect.Method rm = a.getClass().getMethod("listTracks", int.class);
-      java.util.List<Object> list = (java.util.List<Object>) rm.invoke(a, AUDIO);
+      java.lang.reflect.Method listTracks = a.getClass().getMethod("listTracks", int.class);
+      java.util.List<Object> list = (java.util.List<Object>) listTracks.invoke(a, AUDIO);
       if (list == null || list.isEmpty()) return false;
-      Object deflt = list.get(0);
+      Object first = list.get(0);
       Object hit = null;
       for (Object t : list)
         if (isEnglish(lang(t))) {
           hit = t;
           break;
         }
-      if (hit == null || hit == deflt || list.size() < 2) return true;
-      Method l = null;
+      if (hit == null || hit == first || list.size() < 2) return true;
+      Method selectTrack = null;
       for (Method m : a.getClass().getMethods()) {
         Class<?>[] pt = m.getParameterTypes();
         // If several methods match by name and exact parameter types, the last one found is used.
         if (m.getName().equals("selectTrack")
             && pt.length == 2
             && pt[0] == hit.getClass()
-            && pt[1] == int.class) l = m;
+            && pt[1] == int.class) selectTrack = m;
       }
-      if (l != null) {
-        l.invoke(a, hit, AUDIO);
+      if (selectTrack != null) {
+        selectTrack.invoke(a, hit, AUDIO);
         Log.i(TAG, "audio -> " + lang(hit));
       }
       return true;
