@@ -172,13 +172,13 @@ public final class BgSync {
                 Class<?> clz = Class.forName(category[2]);
                 String fp = fingerprint(items, clz);
                 // One key per category, e.g. "bg_fp_live".
-                String key2 = "bg_fp_" + category[5];
-                String saved = prefs.getString(key2, "");
+                String fingerprintKey = "bg_fp_" + category[5];
+                String saved = prefs.getString(fingerprintKey, "");
                 boolean dirty;
                 int savedCount = -1;
                 try {
-                    Object store = realm.getClass().getMethod("S", Class.class).invoke(realm, clz);
-                    savedCount = ((Collection<?>) store.getClass().getMethod("d").invoke(store)).size();
+                    Object query = realm.getClass().getMethod("S", Class.class).invoke(realm, clz);
+                    savedCount = ((Collection<?>) query.getClass().getMethod("d").invoke(query)).size();
                 } catch (Throwable ignore) {
                 }
                 // Without a saved fingerprint, compare against the number of stored rows.
@@ -197,7 +197,7 @@ public final class BgSync {
                 // still saved, so the stored rows stay until a non-empty list differs again.
                 if (!dirty || items.isEmpty()) {
                     // Nothing to write: remember the fingerprint of this download.
-                    prefs.edit().putString(key2, fp).apply();
+                    prefs.edit().putString(fingerprintKey, fp).apply();
                     continue;
                 }
                 // Gives up on the remaining lists if the app never becomes ready.
@@ -214,7 +214,7 @@ public final class BgSync {
                 else changed.add((category[7].isEmpty() ? category[7] : Character.toUpperCase(category[7].charAt(0)) + category[7].substring(1)) + " refreshed");
                 written = true;
                 // Recorded only once the Realm transaction has actually gone through.
-                prefs.edit().putString(key2, fp).apply();
+                prefs.edit().putString(fingerprintKey, fp).apply();
             }
         } finally {
             try {
@@ -370,28 +370,28 @@ public final class BgSync {
          // for it.
          marks.add(Class.forName("m2.m").getConstructor(rc, int.class).newInstance(response, Integer.parseInt(category[3])));
         Object store = newStore(context);
-        Constructor<?> tc = Class.forName("m2.f").getConstructor(String.class, int.class);
+        Constructor<?> markConstructor = Class.forName("m2.f").getConstructor(String.class, int.class);
         // Any category other than live or vod falls through to the series getter.
-        String fetchFavorites = category[5].equals("live") ? "s" : (category[5].equals("vod") ? "R" : "F");
+        String favoritesGetter = category[5].equals("live") ? "s" : (category[5].equals("vod") ? "R" : "F");
         // A getter that fails or returns a non-list gives an empty list, so no marks of that kind
         // are kept.
-        for (Object id : toList(invokeNoArg(store, fetchFavorites))) {
-            marks.add(tc.newInstance(String.valueOf(id), Integer.parseInt(category[4])));
+        for (Object id : toList(invokeNoArg(store, favoritesGetter))) {
+            marks.add(markConstructor.newInstance(String.valueOf(id), Integer.parseInt(category[4])));
         }
         if (category[5].equals("live")) {
-            tc = Class.forName("m2.e").getConstructor(String.class, int.class);
+            markConstructor = Class.forName("m2.e").getConstructor(String.class, int.class);
             for (Object d : toList(invokeNoArg(store, "t"))) {
-                marks.add(tc.newInstance(String.valueOf(d), 1));
+                marks.add(markConstructor.newInstance(String.valueOf(d), 1));
             }
         } else if (category[5].equals("vod")) {
-            tc = Class.forName("m2.a").getConstructor(Class.forName("com.fenvozo.livestore.models.ResumeModel"), int.class);
+            markConstructor = Class.forName("m2.a").getConstructor(Class.forName("com.fenvozo.livestore.models.ResumeModel"), int.class);
             for (Object d : toList(invokeNoArg(store, "D"))) {
-                marks.add(tc.newInstance(d, 1));
+                marks.add(markConstructor.newInstance(d, 1));
             }
         } else {
-            tc = Class.forName("m2.d").getConstructor(Class.forName("com.fenvozo.livestore.models.ResumeSeriesModel"), int.class);
+            markConstructor = Class.forName("m2.d").getConstructor(Class.forName("com.fenvozo.livestore.models.ResumeSeriesModel"), int.class);
             for (Object d : toList(invokeNoArg(store, "C"))) {
-                marks.add(tc.newInstance(d, 1));
+                marks.add(markConstructor.newInstance(d, 1));
             }
         }
         Class<?> actionClz = Class.forName("io.realm.d0$a");
