@@ -269,28 +269,28 @@ public final class DiscoverCats {
                   // "movie", and rows with no items are dropped. Titles are stored lowercased so
                   // tab rows repeating them are skipped.
                   JSONArray rows = rows(get(base() + "discover.php?action=home"));
-                  HashSet<String> mk = new HashSet<String>(), tk = new HashSet<String>();
+                  HashSet<String> movieTitles = new HashSet<String>(), tvTitles = new HashSet<String>();
                   for (int i = 0; rows != null && i < rows.length(); i++) {
                     JSONObject r = rows.optJSONObject(i);
                     if (r == null) continue;
                     JSONArray items = r.optJSONArray("items");
-                    String t =
+                    String type =
                         items != null && items.length() > 0 && items.optJSONObject(0) != null
                             ? items.optJSONObject(0).optString("type", "movie")
                             : "";
                     String[] s = new String[] {"home", r.optString("key"), r.optString("title"), r.toString()};
-                    if ("tv".equals(t)) {
+                    if ("tv".equals(type)) {
                       tvs.add(s);
-                      tk.add(r.optString("title").toLowerCase());
-                    } else if ("movie".equals(t)) {
+                      tvTitles.add(r.optString("title").toLowerCase());
+                    } else if ("movie".equals(type)) {
                       movies.add(s);
-                      mk.add(r.optString("title").toLowerCase());
+                      movieTitles.add(r.optString("title").toLowerCase());
                     }
                   }
                   // A network error in either tab call jumps to the catch. Rows collected so far
                   // are kept, and the TV tab call is skipped if the movies call failed.
-                  tabRows(movies, mk, "movies");
-                  tabRows(tvs, tk, "tv");
+                  tabRows(movies, movieTitles, "movies");
+                  tabRows(tvs, tvTitles, "tv");
                 } catch (Throwable t) {
                   // offline-safe
                 }
