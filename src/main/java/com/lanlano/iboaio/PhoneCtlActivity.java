@@ -170,8 +170,8 @@ public final class PhoneCtlActivity extends Activity {
         qrBox.setPadding(dp(14), dp(14), dp(14), dp(14));
         qr = new ImageView(this);
         // The QR side is 220 dp when stacked and 260 dp when side by side.
-        int qs = dp(phoneSize ? 220 : 260);
-        qrBox.addView(qr, new android.widget.LinearLayout.LayoutParams(qs, qs));
+        int qrSide = dp(phoneSize ? 220 : 260);
+        qrBox.addView(qr, new android.widget.LinearLayout.LayoutParams(qrSide, qrSide));
         root.addView(qrBox, new android.widget.LinearLayout.LayoutParams(
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT));
 
@@ -266,23 +266,23 @@ public final class PhoneCtlActivity extends Activity {
         final JSONObject body = new JSONObject();
         try {
             List cats = new PreferenceStore(this).getLiveCategories();
-            JSONArray ca = new JSONArray();
+            JSONArray categories = new JSONArray();
             JSONArray order = new JSONArray();
             if (cats != null) for (Object o : cats) {
                 // Fixed rows and non-category entries are left out.
                 if (CatOrder.fixed(o) || !(o instanceof CategoryModel)) continue;
-                String id = ((CategoryModel) o).getId(), nm = ((CategoryModel) o).getName();
+                String id = ((CategoryModel) o).getId(), name = ((CategoryModel) o).getName();
                 // Rows without an id, or without a non-blank name, are skipped. Names are trimmed,
                 // and the same trimmed names form the initial order.
-                if (id == null || nm == null || nm.trim().isEmpty()) continue;
-                ca.put(new JSONObject().put("id", id).put("name", nm.trim()));
-                order.put(nm.trim());
+                if (id == null || name == null || name.trim().isEmpty()) continue;
+                categories.put(new JSONObject().put("id", id).put("name", name.trim()));
+                order.put(name.trim());
             }
             String uid = prefs.getString("user_id", "");
             // The hidden list is stored under a key suffixed with user_id.
             JSONArray hidden = new JSONArray(CatLock.jsonList(prefs.getString("invisible_live_categories" + uid, "")));
             JSONArray locked = new JSONArray(new ArrayList<>(CatLock.names(prefs)));
-            body.put("mac", mac).put("cats", ca)
+            body.put("mac", mac).put("cats", categories)
                     .put("state", new JSONObject().put("order", order).put("hidden", hidden).put("locked", locked));
         } catch (Throwable t) {
             // Any failure while reading the stored state or building the JSON shows an error here,
@@ -369,14 +369,14 @@ public final class PhoneCtlActivity extends Activity {
                     poll(); return;
                 }
                 // A reply without v keeps the sent version, which is not newer and so is ignored.
-                final int nv = r.optInt("v", v);
+                final int newVersion = r.optInt("v", v);
                 final JSONObject state = r.optJSONObject("state");
                 final String pin = r.optString("pin", "");
                 // Applied only when the version grew and the token is still current. Example: sent
                 // v=3 and a reply of v=4 with state sets version to 4 and posts apply; a reply of
                 // v=3 is ignored.
-                if (nv > v && state != null && tk.equals(token)) {
-                    version = nv;
+                if (newVersion > v && state != null && tk.equals(token)) {
+                    version = newVersion;
                     main.post(new Runnable() { public void run() { apply(state, pin); } });
                 }
             } catch (Throwable ignored) { }
