@@ -48,16 +48,16 @@ public final class Aio {
      * host stored at login; upper case, "" when there is none.
      */
     public static String macAddress(Context ctx) {
-        String m = null;
+        String mac = null;
         try {
-            m = new MacProvider(ctx).readMac();
+            mac = new MacProvider(ctx).readMac();
         } catch (Throwable ignored) {
         }
         try {
-            if (m == null || m.trim().isEmpty()) m = new PreferenceStore(ctx).getMacAddress();
+            if (mac == null || mac.trim().isEmpty()) mac = new PreferenceStore(ctx).getMacAddress();
         } catch (Throwable ignored) {
         }
-        return m == null ? "" : m.trim().toUpperCase(Locale.US);
+        return mac == null ? "" : mac.trim().toUpperCase(Locale.US);
     }
 
     /** A view of the host's screen by its id name, or null. */
@@ -74,13 +74,13 @@ public final class Aio {
     public static void applyHeartbeat(Context ctx, JSONObject reply) {
         SharedPreferences sp = ctx.getSharedPreferences("aio_panel", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sp.edit();
-        for (String[] p : panels) {
-            if (!reply.has(p[0])) continue;
-            if ("bool".equals(p[1])) {
-                String v = String.valueOf(reply.opt(p[0]));
-                ed.putBoolean(p[0], "true".equalsIgnoreCase(v) || "1".equals(v));
+        for (String[] setting : panels) {
+            if (!reply.has(setting[0])) continue;
+            if ("bool".equals(setting[1])) {
+                String v = String.valueOf(reply.opt(setting[0]));
+                ed.putBoolean(setting[0], "true".equalsIgnoreCase(v) || "1".equals(v));
             } else {
-                ed.putString(p[0], reply.optString(p[0], ""));
+                ed.putString(setting[0], reply.optString(setting[0], ""));
             }
         }
         String title = reply.optString("message_title", "").trim();
