@@ -101,18 +101,18 @@ public final class DiscoverPlayer {
         || s.startsWith("en_");
   }
   // track label: language name, plus the decoded part after the last '#' of the id if any
-  public static String label(String[] t) {
+  public static String label(String[] track) {
     // For example, {"de", "3#Director%27s%20cut"} gives "German  ·  Director's cut". A '#' at
     // index 0 or at the end of the id, or a failed decode, gives only the language.
-    String lang = langName(t != null && t.length != 0 ? t[0] : "");
+    String lang = langName(track != null && track.length != 0 ? track[0] : "");
     try {
-      String id = t != null && t.length > 1 ? t[1] : "";
-      int h = id.lastIndexOf('#');
-      if (h > 0 && h < id.length() - 1) {
-        String g =
-            java.net.URLDecoder.decode(id.substring(h + 1), "UTF-8")
+      String id = track != null && track.length > 1 ? track[1] : "";
+      int hash = id.lastIndexOf('#');
+      if (hash > 0 && hash < id.length() - 1) {
+        String title =
+            java.net.URLDecoder.decode(id.substring(hash + 1), "UTF-8")
                 .trim();
-        if (!g.isEmpty()) return lang + "  ·  " + g;
+        if (!title.isEmpty()) return lang + "  ·  " + title;
       }
     } catch (Throwable ignored) {
     }
