@@ -28,10 +28,6 @@ public final class Aio {
     /** The one main-thread handler of the add-on (UiHelper.MAIN). */
     public static final Handler mainHandler = com.lanlano.buffer.UiHelper.MAIN;
 
-    /** The host's menu rows on its home screen: view id name, section it opens. */
-    public static final String[][] menuItems = {
-            {"ly_live", "Live TV"}, {"ly_movies", "Movies"}, {"ly_series", "Series"}};
-
     /**
      * Panel settings a heartbeat reply may carry, stored in the "aio_panel" preferences:
      * key, type ("bool" or "string").
@@ -51,22 +47,17 @@ public final class Aio {
      * The device MAC the panel knows: the one the host reports (MacProvider), else the one the
      * host stored at login; upper case, "" when there is none.
      */
-    public static String readRemoteValue(Context ctx) {
-        String m = null;
-        try {
-            m = new MacProvider(ctx).readMac();
-        } catch (Throwable ignored) {
-        }
-        try {
-            if (m == null || m.trim().isEmpty()) m = new PreferenceStore(ctx).getMacAddress();
-        } catch (Throwable ignored) {
-        }
-        return m == null ? "" : m.trim().toUpperCase(Locale.US);
-    }
-
-    /** The device MAC (readRemoteValue). */
     public static String macAddress(Context ctx) {
-        return readRemoteValue(ctx);
+        String mac = null;
+        try {
+            mac = new MacProvider(ctx).readMac();
+        } catch (Throwable ignored) {
+        }
+        try {
+            if (mac == null || mac.trim().isEmpty()) mac = new PreferenceStore(ctx).getMacAddress();
+        } catch (Throwable ignored) {
+        }
+        return mac == null ? "" : mac.trim().toUpperCase(Locale.US);
     }
 
     /** A view of the host's screen by its id name, or null. */
@@ -83,13 +74,13 @@ public final class Aio {
     public static void applyHeartbeat(Context ctx, JSONObject reply) {
         SharedPreferences sp = ctx.getSharedPreferences("aio_panel", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sp.edit();
-        for (String[] p : panels) {
-            if (!reply.has(p[0])) continue;
-            if ("bool".equals(p[1])) {
-                String v = String.valueOf(reply.opt(p[0]));
-                ed.putBoolean(p[0], "true".equalsIgnoreCase(v) || "1".equals(v));
+        for (String[] setting : panels) {
+            if (!reply.has(setting[0])) continue;
+            if ("bool".equals(setting[1])) {
+                String v = String.valueOf(reply.opt(setting[0]));
+                ed.putBoolean(setting[0], "true".equalsIgnoreCase(v) || "1".equals(v));
             } else {
-                ed.putString(p[0], reply.optString(p[0], ""));
+                ed.putString(setting[0], reply.optString(setting[0], ""));
             }
         }
         String title = reply.optString("message_title", "").trim();
@@ -100,6 +91,6 @@ public final class Aio {
         // Marked as seen only when there is a screen to show it on.
         if (show && a != null) ed.putString("msg_seen", seen);
         ed.commit();
-        if (show && a != null) mainHandler.post(new Task(a, (Object) (title.isEmpty() ? "Notice" : title), (Object) text, 0));
+        if (show && a != null) mainHandler.post(new Task(a, title.isEmpty() ? "Notice" : title, (Object) text, 0));
     }
 }

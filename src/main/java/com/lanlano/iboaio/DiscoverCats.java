@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -163,14 +164,14 @@ public final class DiscoverCats {
     hl.setColor(focusColor);
     hl.setCornerRadius(dpToPx(a, 20));
     sel.addState(new int[] {android.R.attr.state_focused}, hl);
-    sel.addState(new int[] {}, new android.graphics.drawable.ColorDrawable(0x00000000));
+    sel.addState(new int[] {}, new android.graphics.drawable.ColorDrawable(Color.TRANSPARENT));
     b.setBackground(sel);
     b.setFocusable(true);
     b.setClickable(true);
     b.setOnFocusChangeListener(
         new View.OnFocusChangeListener() {
           public void onFocusChange(View v, boolean hasFocus) {
-            b.setTextColor(hasFocus ? 0xFFFFFFFF : 0xFF9AA3B0);
+            b.setTextColor(hasFocus ? Color.WHITE : 0xFF9AA3B0);
           }
         });
     b.setOnClickListener(
@@ -268,40 +269,39 @@ public final class DiscoverCats {
                   // "movie", and rows with no items are dropped. Titles are stored lowercased so
                   // tab rows repeating them are skipped.
                   JSONArray rows = rows(get(base() + "discover.php?action=home"));
-                  HashSet<String> mk = new HashSet<String>(), tk = new HashSet<String>();
+                  HashSet<String> movieTitles = new HashSet<String>(), tvTitles = new HashSet<String>();
                   for (int i = 0; rows != null && i < rows.length(); i++) {
                     JSONObject r = rows.optJSONObject(i);
                     if (r == null) continue;
                     JSONArray items = r.optJSONArray("items");
-                    String t =
+                    String type =
                         items != null && items.length() > 0 && items.optJSONObject(0) != null
                             ? items.optJSONObject(0).optString("type", "movie")
                             : "";
                     String[] s = new String[] {"home", r.optString("key"), r.optString("title"), r.toString()};
-                    if ("tv".equals(t)) {
+                    if ("tv".equals(type)) {
                       tvs.add(s);
-                      tk.add(r.optString("title").toLowerCase());
-                    } else if ("movie".equals(t)) {
+                      tvTitles.add(r.optString("title").toLowerCase());
+                    } else if ("movie".equals(type)) {
                       movies.add(s);
-                      mk.add(r.optString("title").toLowerCase());
+                      movieTitles.add(r.optString("title").toLowerCase());
                     }
                   }
                   // A network error in either tab call jumps to the catch. Rows collected so far
                   // are kept, and the TV tab call is skipped if the movies call failed.
-                  tabRows(movies, mk, "movies");
-                  tabRows(tvs, tk, "tv");
+                  tabRows(movies, movieTitles, "movies");
+                  tabRows(tvs, tvTitles, "tv");
                 } catch (Throwable t) {
                   // offline-safe
                 }
-                final List<String[]> fm = movies, ft = tvs;
                 MAIN.post(
                     new Runnable() {
                       public void run() {
                         // An empty result leaves the old lists and timestamp alone, so the next
                         // pick retries.
-                        if (!fm.isEmpty() || !ft.isEmpty()) {
-                          movieList = fm;
-                          tvList = ft;
+                        if (!movies.isEmpty() || !tvs.isEmpty()) {
+                          movieList = movies;
+                          tvList = tvs;
                           loadedAt = System.currentTimeMillis();
                         }
                         loading = false;

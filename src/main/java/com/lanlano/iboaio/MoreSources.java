@@ -3,13 +3,14 @@
  * preferences, labels it and gives it a SourceClickListener, and moves D-pad focus along a fixed
  * row of button ids. onKey keeps one piece of shared static state, pendingKeyCode, so that the
  * key-up after a handled key-down is swallowed too. The remaining static helpers read fields by
- * reflection, walking the class chain but stopping before Object. They also tidy titles: cleanTab
+ * reflection, walking the class chain but stopping before Object. They also tidy titles: cleanTitle
  * drops a short uppercase prefix, bracketed tags and 19xx/20xx years, and extractYear returns the
  * first such year.
  */
 package com.lanlano.iboaio;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewParent;
@@ -36,7 +37,7 @@ public final class MoreSources {
                 // GONE rather than INVISIBLE, so the button takes no room in its row. The flag
                 // defaults to false, so a missing preference hides it, and onKey then treats the
                 // button as absent.
-                v.setVisibility(act.getSharedPreferences("aio_panel", 0).getBoolean("more_sources", false)
+                v.setVisibility(act.getSharedPreferences("aio_panel", Context.MODE_PRIVATE).getBoolean("more_sources", false)
                         ? View.VISIBLE : View.GONE);
                 View label = Aio.findNavView(act, "txt_more_sources");
                 if (label instanceof TextView) ((TextView) label).setText("More Sources");
@@ -52,7 +53,7 @@ public final class MoreSources {
         try {
             View v = Aio.findNavView(act, "btn_more_sources");
             if (v != null) {
-                v.setVisibility(act.getSharedPreferences("aio_panel", 0).getBoolean("more_sources", false)
+                v.setVisibility(act.getSharedPreferences("aio_panel", Context.MODE_PRIVATE).getBoolean("more_sources", false)
                         ? View.VISIBLE : View.GONE);
                 View label = Aio.findNavView(act, "txt_more_sources");
                 if (label instanceof TextView) ((TextView) label).setText("More Sources");
@@ -95,12 +96,11 @@ public final class MoreSources {
             // Only left and right are remapped; up, down and all other keys return false.
             if (code != KeyEvent.KEYCODE_DPAD_LEFT && code != KeyEvent.KEYCODE_DPAD_RIGHT) return false;
 
-            String[] ids = buttonIds;
             // idx stays -1 when focus is null or not inside any listed button. If focus lies
             // inside several, the last matching id in the array wins.
             int idx = -1;
-            for (int i = 0; i < ids.length; i++) {
-                View v = Aio.findNavView(act, ids[i]);
+            for (int i = 0; i < buttonIds.length; i++) {
+                View v = Aio.findNavView(act, buttonIds[i]);
                 if (v == null || focus == null) continue;
                 if (focus == v) { idx = i; continue; }
                 ViewParent p = focus.getParent();
@@ -111,8 +111,8 @@ public final class MoreSources {
             // Walks right (+1) or left (-1) from the focused button, skipping buttons that are
             // missing, not VISIBLE or refuse focus. Example: from btn_play (0) with btn_trailer
             // hidden, right skips index 1 and focuses btn_more_sources (2).
-            for (int j = idx + step; j >= 0 && j < ids.length; j += step) {
-                View next = Aio.findNavView(act, ids[j]);
+            for (int j = idx + step; j >= 0 && j < buttonIds.length; j += step) {
+                View next = Aio.findNavView(act, buttonIds[j]);
                 if (next != null && next.getVisibility() == View.VISIBLE && next.requestFocus()) {
                     pendingKeyCode = code;
                     return true;
@@ -180,12 +180,12 @@ public final class MoreSources {
      * Strip a leading provider prefix ("EN - ", "EN| ", "US: "), bracketed tags
      * ("(4K HDR)", "[1080p]") and years from a title.
      */
-    public static String cleanTab(String x) {
-        if (x == null) return "";
+    public static String cleanTitle(String title) {
+        if (title == null) return "";
         // The steps run in order: prefix removed, brackets replaced by a space, years replaced by
         // a space, then whitespace collapsed. Example: "EN - Dune (4K HDR) 2021" becomes "Dune".
         // The prefix needs whitespace after its separator, so "US:Foo" keeps its prefix.
-        return x.replaceAll("^\\s*[A-Z]{2,3}\\s*[-|:]\\s+", "")
+        return title.replaceAll("^\\s*[A-Z]{2,3}\\s*[-|:]\\s+", "")
                 .replaceAll("[\\[(][^\\])]*[\\])]", " ")
                 .replaceAll("\\b(19|20)\\d{2}\\b", " ")
                 .replaceAll("\\s+", " ")
@@ -201,8 +201,8 @@ public final class MoreSources {
     }
 
     /** Trimmed text of the named view, or "" when it is not a TextView. */
-    public static String getViewText(Activity act, String tabId) {
-        View v = Aio.findNavView(act, tabId);
+    public static String getViewText(Activity act, String viewId) {
+        View v = Aio.findNavView(act, viewId);
         return (v instanceof TextView) ? ((TextView) v).getText().toString().trim() : "";
     }
 
