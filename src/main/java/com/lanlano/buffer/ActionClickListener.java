@@ -44,7 +44,7 @@ public final class ActionClickListener implements View.OnClickListener{
                 Initializer.syncVersion++;
                 // The label shows the new state, so present means the item was just removed.
                 TextView tv=(TextView)target;tv.setText(present?"♡  My List":"♥  In My List");
-                android.widget.Toast.makeText(a0,present?"Removed from My List":"Added to My List",android.widget.Toast.LENGTH_SHORT).show(); } return;
+                Toast.makeText(a0,present?"Removed from My List":"Added to My List",Toast.LENGTH_SHORT).show(); } return;
         case 1: ((DetailsActivity)activity).loadSeason(((JSONObject)target).optInt("number"), ((JSONObject)target).optString("name")); return;
         case 2: { DiscoverActivity a2=(DiscoverActivity)activity;
                 a2.startActivity(new Intent(a2, DetailsActivity.class).putExtra("item", ((JSONObject)target).toString())); } return;

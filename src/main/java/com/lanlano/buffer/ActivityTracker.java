@@ -77,7 +77,6 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
         if (!cn.equals("PlayerActivity") && !cn.equals("PersonActivity") && !cn.equals("DetailsActivity")
                 && !cn.equals("TrailerActivity") && !cn.equals("DiscoverActivity")) return "App";
         // Discover screens report the configured navigation title
-        String[][] panels = Aio.panels;
         String stored = activity.getSharedPreferences("aio_panel", 0).getString("discover_nav_title", "Discover");
         // A stored title that is empty also falls back to "Discover".
         return (stored != null && !stored.isEmpty()) ? stored : "Discover";
@@ -151,7 +150,6 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
         // already sees the new time and section.
         this.lastSection = section;
         this.lastReportTime = System.currentTimeMillis();
-        final String finalType = type, finalSection = section;
-        new Thread(new Task((Object) this, (Object) finalType, (Object) finalSection, 4)).start();
+        new Thread(new Task(this, type, (Object) section, 4)).start();
     }
 }

@@ -27,23 +27,20 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Object target = this.target;
-        Context context = this.activity;
         switch (this.mode) {
             case 0:
                 // The activity must be a DiscoverActivity in mode 0, or this cast throws
                 // ClassCastException.
-                DiscoverActivity d = (DiscoverActivity) context;
-                String[] tabKeys = DiscoverActivity.tabKeys;
+                DiscoverActivity d = (DiscoverActivity) activity;
                 d.runSearch(((EditText) target).getText().toString());
                 break;
             default: {
-                SharedPreferences sp = context.getSharedPreferences("aio_panel", Context.MODE_PRIVATE);
+                SharedPreferences sp = activity.getSharedPreferences("aio_panel", Context.MODE_PRIVATE);
                 // Index 0 stores "guide" and every other index stores "classic". apply() saves in
                 // the background.
                 sp.edit().putString("live_style_user", which == 0 ? "guide" : "classic").apply();
                 dialog.dismiss();
-                Toast.makeText(context, "Live TV: " + ((String[]) target)[which],
+                Toast.makeText(activity, "Live TV: " + ((String[]) target)[which],
                         Toast.LENGTH_SHORT).show();
                 break;
             }

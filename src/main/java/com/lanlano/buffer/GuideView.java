@@ -359,13 +359,12 @@ public final class GuideView extends View {
             return;
         }
         Channel channel = getSelectedChannel();
-        Channel selected = getSelectedChannel();
-        Programme programme = selected == null
-            || selected.programmes == null
+        Programme programme = channel == null
+            || channel.programmes == null
             || selectedProgramme < 0
-            || selectedProgramme >= selected.programmes.size()
+            || selectedProgramme >= channel.programmes.size()
             ? null
-            : (Programme) selected.programmes.get(selectedProgramme);
+            : (Programme) channel.programmes.get(selectedProgramme);
         if (channel == null) {
             activity.liveLabel.setText("");
             activity.programTitle.setText("No channels");
@@ -438,7 +437,6 @@ public final class GuideView extends View {
         selectCurrentProgramme();
         invalidate();
         updateInfo(true);
-        getSelectedChannel();
     }
 
     @Override

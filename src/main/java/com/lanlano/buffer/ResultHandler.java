@@ -57,7 +57,6 @@ public final class ResultHandler implements TimeScaler, Acceptor, ResponseCallba
 
     @Override
     public void accept(Object value) {
-        int kind = this.kind;
         Chunk chunk = (Chunk) value;
         switch (kind) {
             case 21: {
@@ -100,7 +99,6 @@ public final class ResultHandler implements TimeScaler, Acceptor, ResponseCallba
 
     @Override
     public void onResponse(JSONObject response, String error) {
-        Object target = this.target;
         switch (this.kind) {
             case 7: {
                 DetailsActivity activity = (DetailsActivity) target;
@@ -232,15 +230,14 @@ public final class ResultHandler implements TimeScaler, Acceptor, ResponseCallba
                         nameView.setText(member.optString("name"));
                         nameView.setGravity(Gravity.CENTER_HORIZONTAL);
                         nameView.setMaxLines(2);
-                        TextUtils.TruncateAt truncateAt = TextUtils.TruncateAt.END;
-                        nameView.setEllipsize(truncateAt);
+                        nameView.setEllipsize(TextUtils.TruncateAt.END);
                         nameView.setPadding(0, ViewFactory.dpToPx(activity, 8.0f), 0, 0);
                         card.addView(nameView, new LinearLayout.LayoutParams(ViewFactory.dpToPx(activity, 124.0f), -2));
                         TextView roleView = ViewFactory.createTextView(activity, 12.0f, -4932408, false);
                         roleView.setText(member.optString("role"));
                         roleView.setGravity(Gravity.CENTER_HORIZONTAL);
                         roleView.setMaxLines(2);
-                        roleView.setEllipsize(truncateAt);
+                        roleView.setEllipsize(TextUtils.TruncateAt.END);
                         card.addView(roleView, new LinearLayout.LayoutParams(ViewFactory.dpToPx(activity, 124.0f), -2));
                         LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-2, -2);
                         cardParams.rightMargin = ViewFactory.dpToPx(activity, 10.0f);

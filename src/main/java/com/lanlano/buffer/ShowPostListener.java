@@ -10,6 +10,6 @@ public final class ShowPostListener implements DialogInterface.OnShowListener{
     /**
      * Posting defers the work to a later turn of the view's message queue, after onShow returns.
      */
-    @Override public void onShow(DialogInterface dialog) { View posted=view; posted.post(new DispatchRunnable(6, posted));
+    @Override public void onShow(DialogInterface dialog) { view.post(new DispatchRunnable(6, view));
         }
 }

@@ -39,7 +39,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -72,9 +71,6 @@ public final class Task implements Runnable {
     }
 
     @Override public void run() {
-        Object payload = this.payload;
-        Object extra = this.extra;
-        Object target = this.target;
         switch (kind) {
             case 0: { // activity, title, detail
                 final Activity a = (Activity) target;
@@ -168,7 +164,6 @@ public final class Task implements Runnable {
                 GuideView guide = (GuideView) target;
                 Context context = (Context) payload;
                 Channel c = (Channel) extra;
-                Pattern pattern = EpgUtils.pattern;
                 ArrayList<Programme> progs = new ArrayList<>();
                 try {
                     // Optional external EPG provider, looked up by reflection.
@@ -370,9 +365,8 @@ public final class Task implements Runnable {
             }
             case 6: { // eventTarget, listener, data
                 SourceEventTarget source = (SourceEventTarget) target;
-                int windowIndex = source.windowIndex;
                 EventData data = (EventData) extra;
-                ((SourceListener) payload).onEvent(windowIndex, source.periodId, data);
+                ((SourceListener) payload).onEvent(source.windowIndex, source.periodId, data);
                 break;
             }
             case 7: { // imageView, imageUrl, bitmap
