@@ -77,7 +77,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
         if (!cn.equals("PlayerActivity") && !cn.equals("PersonActivity") && !cn.equals("DetailsActivity")
                 && !cn.equals("TrailerActivity") && !cn.equals("DiscoverActivity")) return "App";
         // Discover screens report the configured navigation title
-        String stored = activity.getSharedPreferences("aio_panel", 0).getString("discover_nav_title", "Discover");
+        String stored = activity.getSharedPreferences("aio_panel", Context.MODE_PRIVATE).getString("discover_nav_title", "Discover");
         // A stored title that is empty also falls back to "Discover".
         return (stored != null && !stored.isEmpty()) ? stored : "Discover";
     }

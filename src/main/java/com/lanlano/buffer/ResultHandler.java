@@ -1,5 +1,6 @@
 package com.lanlano.buffer;
 
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.text.TextUtils;
@@ -188,11 +189,11 @@ public final class ResultHandler implements TimeScaler, Acceptor, ResponseCallba
                         StateListDrawable ring = new StateListDrawable();
                         GradientDrawable focused = new GradientDrawable();
                         focused.setShape(GradientDrawable.OVAL);
-                        focused.setColor(-14933717);
-                        focused.setStroke(ViewFactory.dpToPx(activity, 3.0f), -1);
+                        focused.setColor(0xFF1C212B);
+                        focused.setStroke(ViewFactory.dpToPx(activity, 3.0f), Color.WHITE);
                         GradientDrawable normal = new GradientDrawable();
                         normal.setShape(GradientDrawable.OVAL);
-                        normal.setColor(-14933717);
+                        normal.setColor(0xFF1C212B);
                         // The focused state must be added before the empty state set.
                         // StateListDrawable uses the first matching entry, and an empty set
                         // matches every state.
@@ -208,13 +209,13 @@ public final class ResultHandler implements TimeScaler, Acceptor, ResponseCallba
                         photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         GradientDrawable photoBackground = new GradientDrawable();
                         photoBackground.setShape(GradientDrawable.OVAL);
-                        photoBackground.setColor(-14012357);
+                        photoBackground.setColor(0xFF2A303B);
                         photo.setBackground(photoBackground);
                         photo.setClipToOutline(true);
-                        frame.addView(photo, new FrameLayout.LayoutParams(-1, -1));
+                        frame.addView(photo, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                         if (member.optString("photo").isEmpty()) {
                             // Without a photo, show the first letter of the name.
-                            TextView initialView = ViewFactory.createTextView(activity, 26.0f, -4932408, true);
+                            TextView initialView = ViewFactory.createTextView(activity, 26.0f, 0xFFB4BCC8, true);
                             String initial = "?";
                             String memberName = member.optString("name", "?").trim();
                             if (!memberName.isEmpty()) {
@@ -222,24 +223,24 @@ public final class ResultHandler implements TimeScaler, Acceptor, ResponseCallba
                             }
                             initialView.setText(initial);
                             initialView.setGravity(Gravity.CENTER);
-                            frame.addView(initialView, new FrameLayout.LayoutParams(-1, -1));
+                            frame.addView(initialView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                         }
                         card.addView(frame, new LinearLayout.LayoutParams(ViewFactory.dpToPx(activity, 104.0f),
                                 ViewFactory.dpToPx(activity, 104.0f)));
-                        TextView nameView = ViewFactory.createTextView(activity, 14.0f, -1, true);
+                        TextView nameView = ViewFactory.createTextView(activity, 14.0f, Color.WHITE, true);
                         nameView.setText(member.optString("name"));
                         nameView.setGravity(Gravity.CENTER_HORIZONTAL);
                         nameView.setMaxLines(2);
                         nameView.setEllipsize(TextUtils.TruncateAt.END);
                         nameView.setPadding(0, ViewFactory.dpToPx(activity, 8.0f), 0, 0);
-                        card.addView(nameView, new LinearLayout.LayoutParams(ViewFactory.dpToPx(activity, 124.0f), -2));
-                        TextView roleView = ViewFactory.createTextView(activity, 12.0f, -4932408, false);
+                        card.addView(nameView, new LinearLayout.LayoutParams(ViewFactory.dpToPx(activity, 124.0f), ViewGroup.LayoutParams.WRAP_CONTENT));
+                        TextView roleView = ViewFactory.createTextView(activity, 12.0f, 0xFFB4BCC8, false);
                         roleView.setText(member.optString("role"));
                         roleView.setGravity(Gravity.CENTER_HORIZONTAL);
                         roleView.setMaxLines(2);
                         roleView.setEllipsize(TextUtils.TruncateAt.END);
-                        card.addView(roleView, new LinearLayout.LayoutParams(ViewFactory.dpToPx(activity, 124.0f), -2));
-                        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-2, -2);
+                        card.addView(roleView, new LinearLayout.LayoutParams(ViewFactory.dpToPx(activity, 124.0f), ViewGroup.LayoutParams.WRAP_CONTENT));
+                        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         cardParams.rightMargin = ViewFactory.dpToPx(activity, 10.0f);
                         // Cards go into the row that createSection handed back, not into the
                         // section itself.

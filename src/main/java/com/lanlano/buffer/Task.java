@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -144,7 +145,7 @@ public final class Task implements Runnable {
                 d.setContentView(card);
                 Window w = d.getWindow();
                 if (w != null) {
-                    w.setBackgroundDrawable(new ColorDrawable(0x00000000));
+                    w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     // The window is the smaller of 520 dp and 90% of the screen width; for
                     // example, if 520 dp comes to 1040 px on a 1080 px screen, 0.9 × 1080 = 972 px
                     // is used.
