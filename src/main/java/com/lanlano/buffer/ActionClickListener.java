@@ -24,12 +24,12 @@ public final class ActionClickListener implements View.OnClickListener{
     public ActionClickListener(Activity activity, Object target, int kind) { this.kind=kind;this.activity=activity;this.target=target; }
     @Override public void onClick(View v) { switch(kind){
         case 0:
-            { DetailsActivity a0=(DetailsActivity)activity; JSONObject item=a0.item;
-                JSONArray f=Initializer.getMyList(a0); 
+            { DetailsActivity details=(DetailsActivity)activity; JSONObject item=details.item;
+                JSONArray myList=Initializer.getMyList(details); 
                 JSONArray out=new JSONArray();
                 String key=Initializer.keyOf(item); 
                 boolean present=false; 
-            for(int i=0;i<f.length();i++){ JSONObject o=f.optJSONObject(i);
+            for(int i=0;i<myList.length();i++){ JSONObject o=myList.optJSONObject(i);
                     // Every entry matching the key is dropped, duplicates included, and null
                     // entries are discarded, so a present item gets removed.
                     if(o!=null&&key.equals(Initializer.keyOf(o))){present=true;}else if(o!=null)out.put(o); }
@@ -40,14 +40,14 @@ public final class ActionClickListener implements View.OnClickListener{
                     for(int i=0;i<out.length()&&i<199;i++)n.put(out.optJSONObject(i));
                     out=n; }
                 // The whole list is stored as one JSON string; apply() writes it asynchronously.
-                a0.getSharedPreferences("discover_favs",Activity.MODE_PRIVATE).edit().putString("list",out.toString()).apply();
+                details.getSharedPreferences("discover_favs",Activity.MODE_PRIVATE).edit().putString("list",out.toString()).apply();
                 Initializer.syncVersion++;
                 // The label shows the new state, so present means the item was just removed.
                 TextView tv=(TextView)target;tv.setText(present?"♡  My List":"♥  In My List");
-                Toast.makeText(a0,present?"Removed from My List":"Added to My List",Toast.LENGTH_SHORT).show(); } return;
+                Toast.makeText(details,present?"Removed from My List":"Added to My List",Toast.LENGTH_SHORT).show(); } return;
         case 1: ((DetailsActivity)activity).loadSeason(((JSONObject)target).optInt("number"), ((JSONObject)target).optString("name")); return;
-        case 2: { DiscoverActivity a2=(DiscoverActivity)activity;
-                a2.startActivity(new Intent(a2, DetailsActivity.class).putExtra("item", ((JSONObject)target).toString())); } return;
+        case 2: { DiscoverActivity discover=(DiscoverActivity)activity;
+                discover.startActivity(new Intent(discover, DetailsActivity.class).putExtra("item", ((JSONObject)target).toString())); } return;
         // Forwards the click first, then calls scheduleHideControls.
         default: ((View.OnClickListener)target).onClick(v); ((PlayerActivity)activity).scheduleHideControls(); return;
     } }

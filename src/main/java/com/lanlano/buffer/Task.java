@@ -122,17 +122,17 @@ public final class Task implements Runnable {
                 ok.setFocusable(true);
                 ok.setFocusableInTouchMode(true);
                 ok.setClickable(true);
-                GradientDrawable okN = new GradientDrawable();
-                okN.setColor(0xFF7C3AED);
-                okN.setCornerRadius(GlassVpnActivity.dp(a, 10));
-                GradientDrawable okF = new GradientDrawable();
-                okF.setColor(0x33FFFFFF);
-                okF.setCornerRadius(GlassVpnActivity.dp(a, 10));
+                GradientDrawable okFocused = new GradientDrawable();
+                okFocused.setColor(0xFF7C3AED);
+                okFocused.setCornerRadius(GlassVpnActivity.dp(a, 10));
+                GradientDrawable okNormal = new GradientDrawable();
+                okNormal.setColor(0x33FFFFFF);
+                okNormal.setCornerRadius(GlassVpnActivity.dp(a, 10));
                 StateListDrawable sld = new StateListDrawable();
                 // StateListDrawable uses the first state set that matches, so the focused entry
                 // must come before the empty set, which matches every state.
-                sld.addState(new int[]{android.R.attr.state_focused}, okN);
-                sld.addState(new int[]{}, okF);
+                sld.addState(new int[]{android.R.attr.state_focused}, okFocused);
+                sld.addState(new int[]{}, okNormal);
                 ok.setBackground(sld);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     (int) GlassVpnActivity.dp(a, 140), (int) GlassVpnActivity.dp(a, 46));
