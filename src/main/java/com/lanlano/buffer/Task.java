@@ -155,7 +155,7 @@ public final class Task implements Runnable {
                     w.setDimAmount(0.60f);
                 }
                 d.setCancelable(true);
-                d.setOnShowListener(new ShowPostListener(ok));
+                d.setOnShowListener(new FocusOnShowListener(ok));
                 // Any failure while showing is dropped, so run never throws from here; the dialog
                 // just does not appear.
                 try { d.show(); } catch (Throwable ignored) {}
