@@ -274,7 +274,7 @@ public final class Task implements Runnable {
                 guide.invalidate();
                 break;
             }
-            case 4: { // heartbeat, kind, what
+            case 4: { // tracker, kind, what
                 String beatKind = (String) payload;
                 String what = (String) extra;
                 Context context = ((ActivityTracker) target).appContext;
