@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -39,7 +40,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -72,9 +72,6 @@ public final class Task implements Runnable {
     }
 
     @Override public void run() {
-        Object payload = this.payload;
-        Object extra = this.extra;
-        Object target = this.target;
         switch (kind) {
             case 0: { // activity, title, detail
                 final Activity a = (Activity) target;
@@ -125,17 +122,17 @@ public final class Task implements Runnable {
                 ok.setFocusable(true);
                 ok.setFocusableInTouchMode(true);
                 ok.setClickable(true);
-                GradientDrawable okN = new GradientDrawable();
-                okN.setColor(0xFF7C3AED);
-                okN.setCornerRadius(GlassVpnActivity.dp(a, 10));
-                GradientDrawable okF = new GradientDrawable();
-                okF.setColor(0x33FFFFFF);
-                okF.setCornerRadius(GlassVpnActivity.dp(a, 10));
+                GradientDrawable okFocused = new GradientDrawable();
+                okFocused.setColor(0xFF7C3AED);
+                okFocused.setCornerRadius(GlassVpnActivity.dp(a, 10));
+                GradientDrawable okNormal = new GradientDrawable();
+                okNormal.setColor(0x33FFFFFF);
+                okNormal.setCornerRadius(GlassVpnActivity.dp(a, 10));
                 StateListDrawable sld = new StateListDrawable();
                 // StateListDrawable uses the first state set that matches, so the focused entry
                 // must come before the empty set, which matches every state.
-                sld.addState(new int[]{android.R.attr.state_focused}, okN);
-                sld.addState(new int[]{}, okF);
+                sld.addState(new int[]{android.R.attr.state_focused}, okFocused);
+                sld.addState(new int[]{}, okNormal);
                 ok.setBackground(sld);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     (int) GlassVpnActivity.dp(a, 140), (int) GlassVpnActivity.dp(a, 46));
@@ -148,7 +145,7 @@ public final class Task implements Runnable {
                 d.setContentView(card);
                 Window w = d.getWindow();
                 if (w != null) {
-                    w.setBackgroundDrawable(new ColorDrawable(0x00000000));
+                    w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     // The window is the smaller of 520 dp and 90% of the screen width; for
                     // example, if 520 dp comes to 1040 px on a 1080 px screen, 0.9 × 1080 = 972 px
                     // is used.
@@ -158,7 +155,7 @@ public final class Task implements Runnable {
                     w.setDimAmount(0.60f);
                 }
                 d.setCancelable(true);
-                d.setOnShowListener(new ShowPostListener(ok));
+                d.setOnShowListener(new FocusOnShowListener(ok));
                 // Any failure while showing is dropped, so run never throws from here; the dialog
                 // just does not appear.
                 try { d.show(); } catch (Throwable ignored) {}
@@ -168,7 +165,6 @@ public final class Task implements Runnable {
                 GuideView guide = (GuideView) target;
                 Context context = (Context) payload;
                 Channel c = (Channel) extra;
-                Pattern pattern = EpgUtils.pattern;
                 ArrayList<Programme> progs = new ArrayList<>();
                 try {
                     // Optional external EPG provider, looked up by reflection.
@@ -278,7 +274,7 @@ public final class Task implements Runnable {
                 guide.invalidate();
                 break;
             }
-            case 4: { // heartbeat, kind, what
+            case 4: { // tracker, kind, what
                 String beatKind = (String) payload;
                 String what = (String) extra;
                 Context context = ((ActivityTracker) target).appContext;
@@ -370,9 +366,8 @@ public final class Task implements Runnable {
             }
             case 6: { // eventTarget, listener, data
                 SourceEventTarget source = (SourceEventTarget) target;
-                int windowIndex = source.windowIndex;
                 EventData data = (EventData) extra;
-                ((SourceListener) payload).onEvent(windowIndex, source.periodId, data);
+                ((SourceListener) payload).onEvent(source.windowIndex, source.periodId, data);
                 break;
             }
             case 7: { // imageView, imageUrl, bitmap
