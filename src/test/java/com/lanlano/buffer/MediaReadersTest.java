@@ -65,7 +65,7 @@ public class MediaReadersTest {
     }
 
     private static SampleQueue readLatm(byte[] stream, int pieceSize) throws Exception {
-        AdtsReader reader = new AdtsReader(0, "en");
+        LatmReader reader = new LatmReader(0, "en");
         ComponentFactory output = new ComponentFactory(15);
         TrackIdGenerator ids = new TrackIdGenerator(1, 0x101, 1);
         reader.createTracks(output, ids);

@@ -7,7 +7,7 @@ import java.util.List;
  * Byte-level state machine: 0 finds the first sync byte, 1 checks the second, 2 reads the length,
  * and 3 gathers and parses one frame, which may span several calls.
  */
-public final class AdtsReader implements ElementaryStreamReader {
+public final class LatmReader implements ElementaryStreamReader {
     public long otherDataLength;
     public int channelCount;
     public long sampleDurationUs;
@@ -31,7 +31,7 @@ public final class AdtsReader implements ElementaryStreamReader {
     public int subframeCount;
     public String codecs;
 
-    public AdtsReader(int i, String str) {
+    public LatmReader(int i, String str) {
         this.selectionFlags = i;
         this.trackId = str;
         // Starts at 1024 bytes and only grows. bitReader must always wrap the same array as
