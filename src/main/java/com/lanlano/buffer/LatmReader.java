@@ -16,24 +16,24 @@ public final class LatmReader implements ElementaryStreamReader {
     public int state;
     public int bytesRead;
     public Format format;
-    public int bitSub;
+    public int secondHeaderByte;
     public long sampleTimeUs;
-    public final String trackId;
-    public final int selectionFlags;
+    public final String language;
+    public final int roleFlags;
     public final ByteReader pendingBuffer;
     public final BitReader bitReader;
-    public int frameLengthBits;
-    public String language;
+    public int frameSize;
+    public String formatId;
     public int frameLengthType;
     public int sampleRate;
     public boolean otherDataPresent;
-    public int otherDataLengthFlag;
+    public int audioMuxVersionA;
     public int subframeCount;
     public String codecs;
 
-    public LatmReader(int i, String str) {
-        this.selectionFlags = i;
-        this.trackId = str;
+    public LatmReader(int roleFlags, String language) {
+        this.roleFlags = roleFlags;
+        this.language = language;
         // Starts at 1024 bytes and only grows. bitReader must always wrap the same array as
         // pendingBuffer.
         ByteReader ParsableByteArray = new ByteReader(1024);
@@ -69,7 +69,7 @@ public final class LatmReader implements ElementaryStreamReader {
                 // The top three bits must be set. A repeated 0x56 keeps state 1, because it may
                 // itself start the sync word.
                 if ((t & 224) == 224) {
-                    this.bitSub = t;
+                    this.secondHeaderByte = t;
                     this.state = 2;
                 } else if (t != 86) {
                     this.state = 0;
@@ -77,8 +77,8 @@ public final class LatmReader implements ElementaryStreamReader {
             } else if (i == 2) {
                 // The low 5 bits of the held byte are followed by the next byte. For example, 0xE1
                 // then 0x20 gives 0x120, which is 288 bytes.
-                int i18 = (this.bitSub & ~0xe0) << 8 | data.readUnsignedByte();
-                this.frameLengthBits = i18;
+                int i18 = (this.secondHeaderByte & ~0xe0) << 8 | data.readUnsignedByte();
+                this.frameSize = i18;
                 // After the buffer grows, bitReader is pointed at the new array, otherwise it
                 // would keep parsing the old one.
                 if (i18 > this.pendingBuffer.data.length) {
@@ -93,11 +93,11 @@ public final class LatmReader implements ElementaryStreamReader {
                 ByteReader ParsableByteArray = this.pendingBuffer;
                 BitReader bitReader2 = this.bitReader;
                 // bytesRead carries progress across calls until the whole frame is buffered.
-                int min = Math.min(data.bytesLeft(), this.frameLengthBits - this.bytesRead);
+                int min = Math.min(data.bytesLeft(), this.frameSize - this.bytesRead);
                 data.readBytes(bitReader2.data, this.bytesRead, min);
                 int i2 = this.bytesRead + min;
                 this.bytesRead = i2;
-                int i3 = this.frameLengthBits;
+                int i3 = this.frameSize;
                 if (i2 == i3) {
                     bitReader2.setPosition(0);
                     parseFrame:
@@ -111,7 +111,7 @@ public final class LatmReader implements ElementaryStreamReader {
                             if (i5 == 1) {
                                 i6 = bitReader2.readBits(1);
                             }
-                            this.otherDataLengthFlag = i6;
+                            this.audioMuxVersionA = i6;
                             if (i6 != 0) {
                                 throw ParserException.malformed(null, null);
                             }
@@ -144,15 +144,15 @@ public final class LatmReader implements ElementaryStreamReader {
                                 byte[] bArr = new byte[(b + 7) / 8];
                                 bitReader2.readBitsToArray(bArr, b);
                                 FormatBuilder builder = new FormatBuilder();
-                                builder.id = this.language;
+                                builder.id = this.formatId;
                                 builder.sampleMimeType = MimeTypes.normalize("audio/mp4a-latm");
                                 builder.codecs = this.codecs;
                                 builder.channelCount = this.channelCount;
                                 builder.sampleRate = this.sampleRate;
                                 List<byte[]> customData = Collections.singletonList(bArr);
                                 builder.initializationData = customData;
-                                builder.language = this.trackId;
-                                builder.roleFlags = this.selectionFlags;
+                                builder.language = this.language;
+                                builder.roleFlags = this.roleFlags;
                                 Format newFormat = new Format(builder);
                                 if (!newFormat.equals(this.format)) {
                                     this.format = newFormat;
@@ -217,7 +217,7 @@ public final class LatmReader implements ElementaryStreamReader {
                         }
                         // Only frames with subframeCount 0 and frame length type 0 yield samples.
                         // All others are rejected.
-                        if (this.otherDataLengthFlag != 0) {
+                        if (this.audioMuxVersionA != 0) {
                             throw ParserException.malformed(null, null);
                         } else if (this.subframeCount != 0) {
                             throw ParserException.malformed(null, null);
@@ -279,7 +279,7 @@ public final class LatmReader implements ElementaryStreamReader {
         this.trackOutput = output.createTrackOutput(idGenerator.trackId, 1);
         idGenerator.maybeThrowUninitialized();
         // formatId becomes the Format id in consume.
-        this.language = idGenerator.formatId;
+        this.formatId = idGenerator.formatId;
     }
 
     @Override
