@@ -1,7 +1,6 @@
 package com.lanlano.buffer;
 
 import java.util.Collections;
-import java.util.List;
 
 /**
  * Byte-level state machine: 0 finds the first sync byte, 1 checks the second, 2 reads the length,
@@ -36,10 +35,8 @@ public final class LatmReader implements ElementaryStreamReader {
         this.language = language;
         // Starts at 1024 bytes and only grows. bitReader must always wrap the same array as
         // pendingBuffer.
-        ByteReader ParsableByteArray = new ByteReader(1024);
-        this.pendingBuffer = ParsableByteArray;
-        byte[] bArr = ParsableByteArray.data;
-        this.bitReader = new BitReader(bArr, bArr.length);
+        this.pendingBuffer = new ByteReader(1024);
+        this.bitReader = new BitReader(this.pendingBuffer.data, this.pendingBuffer.data.length);
         // Marker meaning that no timestamp is known yet.
         this.sampleTimeUs = -9223372036854775807L;
     }
@@ -58,13 +55,13 @@ public final class LatmReader implements ElementaryStreamReader {
         // createTracks must run before the first consume.
         Initializer.checkNotNull(this.trackOutput);
         while (data.bytesLeft() > 0) {
-            int i = this.state;
-            if (i == 0) {
+            int currentState = this.state;
+            if (currentState == 0) {
                 // 0x56 starts the sync word
                 if (data.readUnsignedByte() == 86) {
                     this.state = 1;
                 }
-            } else if (i == 1) {
+            } else if (currentState == 1) {
                 int t = data.readUnsignedByte();
                 // The top three bits must be set. A repeated 0x56 keeps state 1, because it may
                 // itself start the sync word.
@@ -74,31 +71,25 @@ public final class LatmReader implements ElementaryStreamReader {
                 } else if (t != 86) {
                     this.state = 0;
                 }
-            } else if (i == 2) {
+            } else if (currentState == 2) {
                 // The low 5 bits of the held byte are followed by the next byte. For example, 0xE1
                 // then 0x20 gives 0x120, which is 288 bytes.
-                int i18 = (this.secondHeaderByte & ~0xe0) << 8 | data.readUnsignedByte();
-                this.frameSize = i18;
+                this.frameSize = (this.secondHeaderByte & ~0xe0) << 8 | data.readUnsignedByte();
                 // After the buffer grows, bitReader is pointed at the new array, otherwise it
                 // would keep parsing the old one.
-                if (i18 > this.pendingBuffer.data.length) {
-                    this.pendingBuffer.reset(i18);
-                    BitReader bitReader22 = this.bitReader;
-                    byte[] bArr3 = this.pendingBuffer.data;
-                    bitReader22.reset(bArr3, bArr3.length);
+                if (this.frameSize > this.pendingBuffer.data.length) {
+                    this.pendingBuffer.reset(this.frameSize);
+                    this.bitReader.reset(this.pendingBuffer.data, this.pendingBuffer.data.length);
                 }
                 this.bytesRead = 0;
                 this.state = 3;
-            } else if (i == 3) {
-                ByteReader ParsableByteArray = this.pendingBuffer;
+            } else if (currentState == 3) {
                 BitReader bitReader2 = this.bitReader;
                 // bytesRead carries progress across calls until the whole frame is buffered.
                 int min = Math.min(data.bytesLeft(), this.frameSize - this.bytesRead);
                 data.readBytes(bitReader2.data, this.bytesRead, min);
-                int i2 = this.bytesRead + min;
-                this.bytesRead = i2;
-                int i3 = this.frameSize;
-                if (i2 == i3) {
+                this.bytesRead += min;
+                if (this.bytesRead == this.frameSize) {
                     bitReader2.setPosition(0);
                     parseFrame:
                     {
@@ -106,16 +97,16 @@ public final class LatmReader implements ElementaryStreamReader {
                         // one, and frames before any config are discarded.
                         if (!bitReader2.readBit()) {
                             this.streamMuxRead = true;
-                            int i5 = bitReader2.readBits(1);
-                            int i6 = 0;
-                            if (i5 == 1) {
-                                i6 = bitReader2.readBits(1);
+                            int audioMuxVersion = bitReader2.readBits(1);
+                            int versionA = 0;
+                            if (audioMuxVersion == 1) {
+                                versionA = bitReader2.readBits(1);
                             }
-                            this.audioMuxVersionA = i6;
-                            if (i6 != 0) {
+                            this.audioMuxVersionA = versionA;
+                            if (versionA != 0) {
                                 throw ParserException.malformed(null, null);
                             }
-                            if (i5 == 1) {
+                            if (audioMuxVersion == 1) {
                                 // Skips a value whose byte count, 1 to 4, comes from the two bits
                                 // read first.
                                 bitReader2.readBits((bitReader2.readBits(2) + 1) * 8);
@@ -124,33 +115,32 @@ public final class LatmReader implements ElementaryStreamReader {
                                 throw ParserException.malformed(null, null);
                             }
                             this.subframeCount = bitReader2.readBits(6);
-                            int i7 = bitReader2.readBits(4);
-                            int i8 = bitReader2.readBits(3);
+                            int numPrograms = bitReader2.readBits(4);
+                            int numLayers = bitReader2.readBits(3);
                             // Only one program with one layer is accepted.
-                            if (i7 != 0 || i8 != 0) {
+                            if (numPrograms != 0 || numLayers != 0) {
                                 throw ParserException.malformed(null, null);
-                            } else if (i5 == 0) {
+                            } else if (audioMuxVersion == 0) {
                                 // The audio config is parsed once for its values, then re-read raw
                                 // as initialization data. For example, 21 bits consumed give a
                                 // 3-byte array.
                                 int mark = bitReader2.getPosition();
-                                int i9 = bitReader2.bitsLeft();
+                                int bitsLeftBefore = bitReader2.bitsLeft();
                                 AudioConfig config = Initializer.parseAudioConfig(bitReader2, true);
                                 this.codecs = config.codecs;
                                 this.sampleRate = config.sampleRate;
                                 this.channelCount = config.channelCount;
-                                int b = i9 - bitReader2.bitsLeft();
+                                int configBits = bitsLeftBefore - bitReader2.bitsLeft();
                                 bitReader2.setPosition(mark);
-                                byte[] bArr = new byte[(b + 7) / 8];
-                                bitReader2.readBitsToArray(bArr, b);
+                                byte[] configBytes = new byte[(configBits + 7) / 8];
+                                bitReader2.readBitsToArray(configBytes, configBits);
                                 FormatBuilder builder = new FormatBuilder();
                                 builder.id = this.formatId;
                                 builder.sampleMimeType = MimeTypes.normalize("audio/mp4a-latm");
                                 builder.codecs = this.codecs;
                                 builder.channelCount = this.channelCount;
                                 builder.sampleRate = this.sampleRate;
-                                List<byte[]> customData = Collections.singletonList(bArr);
-                                builder.initializationData = customData;
+                                builder.initializationData = Collections.singletonList(configBytes);
                                 builder.language = this.language;
                                 builder.roleFlags = this.roleFlags;
                                 Format newFormat = new Format(builder);
@@ -164,22 +154,22 @@ public final class LatmReader implements ElementaryStreamReader {
                             } else {
                                 // Here the config length is explicit, and the bits left after
                                 // parsing are skipped. No new Format is emitted in this branch.
-                                int b2 = (int) (long) bitReader2.readBits((bitReader2.readBits(2) + 1) * 8);
-                                int b3 = bitReader2.bitsLeft();
+                                int configLength = bitReader2.readBits((bitReader2.readBits(2) + 1) * 8);
+                                int bitsLeftBefore = bitReader2.bitsLeft();
                                 AudioConfig config2 = Initializer.parseAudioConfig(bitReader2, true);
                                 this.codecs = config2.codecs;
                                 this.sampleRate = config2.sampleRate;
                                 this.channelCount = config2.channelCount;
-                                bitReader2.skipBits(b2 - (b3 - bitReader2.bitsLeft()));
+                                bitReader2.skipBits(configLength - (bitsLeftBefore - bitReader2.bitsLeft()));
                             }
                             // The frame length type sets how many bits to skip. Type 2 reaches
                             // IllegalStateException.
-                            int i10 = bitReader2.readBits(3);
-                            this.frameLengthType = i10;
-                            if (i10 != 0) {
-                                if (i10 != 1) {
-                                    if (!(i10 == 3 || i10 == 4 || i10 == 5)) {
-                                        if (!(i10 == 6 || i10 == 7)) {
+                            int lengthType = bitReader2.readBits(3);
+                            this.frameLengthType = lengthType;
+                            if (lengthType != 0) {
+                                if (lengthType != 1) {
+                                    if (!(lengthType == 3 || lengthType == 4 || lengthType == 5)) {
+                                        if (!(lengthType == 6 || lengthType == 7)) {
                                             throw new IllegalStateException();
                                         }
                                         bitReader2.skipBits(1);
@@ -196,7 +186,7 @@ public final class LatmReader implements ElementaryStreamReader {
                             this.otherDataPresent = h;
                             this.otherDataLength = 0;
                             if (h) {
-                                if (i5 == 1) {
+                                if (audioMuxVersion == 1) {
                                     this.otherDataLength = bitReader2.readBits((bitReader2.readBits(2) + 1) * 8);
                                 } else {
                                     // Each length byte is preceded by a continue bit, and the
@@ -224,32 +214,30 @@ public final class LatmReader implements ElementaryStreamReader {
                         } else if (this.frameLengthType == 0) {
                             // Each 255 byte adds to the length and continues. For example, 255,
                             // 255, 10 gives 520.
-                            int i11 = bitReader2.readBits(8);
-                            int i12 = i11;
-                            while (i11 == 255) {
-                                int i13 = bitReader2.readBits(8);
-                                i12 += i13;
-                                i11 = i13;
+                            int lengthByte = bitReader2.readBits(8);
+                            int payloadSize = lengthByte;
+                            while (lengthByte == 255) {
+                                lengthByte = bitReader2.readBits(8);
+                                payloadSize += lengthByte;
                             }
                             int g = bitReader2.getPosition();
                             // A byte-aligned payload is read in place. Otherwise it is first
                             // copied to the start of the buffer.
                             if ((g & 7) == 0) {
-                                ParsableByteArray.setPosition(g >> 3);
+                                this.pendingBuffer.setPosition(g >> 3);
                             } else {
-                                bitReader2.readBitsToArray(ParsableByteArray.data, i12 * 8);
-                                ParsableByteArray.setPosition(0);
+                                bitReader2.readBitsToArray(this.pendingBuffer.data, payloadSize * 8);
+                                this.pendingBuffer.setPosition(0);
                             }
-                            this.trackOutput.sampleData(i12, ParsableByteArray);
-                            long j = this.sampleTimeUs;
-                            // i still holds state 3 here. It is zeroed when no timestamp is known,
+                            this.trackOutput.sampleData(payloadSize, this.pendingBuffer);
+                            // currentState still holds 3. It is zeroed when no timestamp is known,
                             // so checkArgument fails for a sample that arrives before
                             // packetStarted.
-                            if (j == -9223372036854775807L) {
-                                i = 0;
+                            if (this.sampleTimeUs == -9223372036854775807L) {
+                                currentState = 0;
                             }
-                            Initializer.checkArgument(i != 0);
-                            this.trackOutput.sampleMetadata(this.sampleTimeUs, 1, i12, 0, null);
+                            Initializer.checkArgument(currentState != 0);
+                            this.trackOutput.sampleMetadata(this.sampleTimeUs, 1, payloadSize, 0, null);
                             // Later frames in the packet advance by the fixed frame duration.
                             this.sampleTimeUs += this.sampleDurationUs;
                             if (this.otherDataPresent) {
@@ -269,7 +257,7 @@ public final class LatmReader implements ElementaryStreamReader {
     }
 
     @Override
-    public final void packetFinished(boolean z) {
+    public final void packetFinished(boolean isEndOfInput) {
     }
 
     @Override
@@ -283,8 +271,8 @@ public final class LatmReader implements ElementaryStreamReader {
     }
 
     @Override
-    public final void packetStarted(int i, long j) {
+    public final void packetStarted(int flags, long timeUs) {
         // The packet timestamp replaces the running time for the next frame.
-        this.sampleTimeUs = j;
+        this.sampleTimeUs = timeUs;
     }
 }
