@@ -38,7 +38,7 @@ public final class LatmReader implements ElementaryStreamReader {
         this.pendingBuffer = new ByteReader(1024);
         this.bitReader = new BitReader(this.pendingBuffer.data, this.pendingBuffer.data.length);
         // Marker meaning that no timestamp is known yet.
-        this.sampleTimeUs = -9223372036854775807L;
+        this.sampleTimeUs = SampleStreamWrapper.TIME_UNSET;
     }
 
     @Override
@@ -46,7 +46,7 @@ public final class LatmReader implements ElementaryStreamReader {
         // After a seek, any partial frame is dropped and frames are ignored until a new mux config
         // is read.
         this.state = 0;
-        this.sampleTimeUs = -9223372036854775807L;
+        this.sampleTimeUs = SampleStreamWrapper.TIME_UNSET;
         this.streamMuxRead = false;
     }
 
@@ -233,7 +233,7 @@ public final class LatmReader implements ElementaryStreamReader {
                             // currentState still holds 3. It is zeroed when no timestamp is known,
                             // so checkArgument fails for a sample that arrives before
                             // packetStarted.
-                            if (this.sampleTimeUs == -9223372036854775807L) {
+                            if (this.sampleTimeUs == SampleStreamWrapper.TIME_UNSET) {
                                 currentState = 0;
                             }
                             Initializer.checkArgument(currentState != 0);

@@ -9,7 +9,7 @@ public final class PlaybackPosition {
      * UNSET uses one sentinel, one above Long.MIN_VALUE, for all three values.
      */
     public static final PlaybackPosition UNSET = new PlaybackPosition(
-        -9223372036854775807L, -9223372036854775807L, -9223372036854775807L);
+        SampleStreamWrapper.TIME_UNSET, SampleStreamWrapper.TIME_UNSET, SampleStreamWrapper.TIME_UNSET);
     public final long position;
     public final long duration;
     public final long bufferedPosition;

@@ -7,8 +7,7 @@ public final class TimeSpan {
 
     static {
         // Both ends use the marker Long.MIN_VALUE + 1.
-        long UNSET2 = -9223372036854775807L;
-        UNSET = new TimeSpan(UNSET2, UNSET2);
+        UNSET = new TimeSpan(SampleStreamWrapper.TIME_UNSET, SampleStreamWrapper.TIME_UNSET);
     }
 
     public TimeSpan(long startUs, long endUs) {
