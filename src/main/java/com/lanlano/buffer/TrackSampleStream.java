@@ -57,9 +57,8 @@ public final class TrackSampleStream implements SampleStream {
             if (i == -2) {
                 trackGroupArray.assertPrepared();
                 TrackGroupArray trackGroups = trackGroupArray.trackGroups;
-                int i2 = this.groupIndex;
-                String str = trackGroups.get(i2).formats[0].sampleMimeType;
-                throw new SampleQueueException("Unable to bind a sample queue to TrackGroup with MIME type " + str + ".");
+                String mimeType = trackGroups.get(this.groupIndex).formats[0].sampleMimeType;
+                throw new SampleQueueException("Unable to bind a sample queue to TrackGroup with MIME type " + mimeType + ".");
             } else if (i == -1) {
                 trackGroupArray.maybeThrowError();
             } else if (i != -3) {
@@ -82,9 +81,7 @@ public final class TrackSampleStream implements SampleStream {
         }
         if (isBound()) {
             SampleStreamWrapper trackGroupArray = this.trackGroupArray;
-            boolean B = trackGroupArray.isPendingReset();
-            int i2 = this.bindingState;
-            if (B ? false : trackGroupArray.sampleQueues[i2].isReady(trackGroupArray.loadingFinished)) {
+            if (!trackGroupArray.isPendingReset() && trackGroupArray.sampleQueues[this.bindingState].isReady(trackGroupArray.loadingFinished)) {
                 return true;
             }
         }
@@ -101,11 +98,11 @@ public final class TrackSampleStream implements SampleStream {
                 // The skip is clamped so it never enters samples of the newest chunk while that
                 // chunk is unpublished.
                 int t = sampleQueue.getSkipCount(j, trackGroupArray.loadingFinished);
-                Object obj = null;
+                Object lastChunk = null;
                 Object last = null;
                 if (trackGroupArray.mediaChunks instanceof Collection) {
                     if (!trackGroupArray.mediaChunks.isEmpty()) {
-                        obj = trackGroupArray.mediaChunks.get(trackGroupArray.mediaChunks.size() - 1);
+                        lastChunk = trackGroupArray.mediaChunks.get(trackGroupArray.mediaChunks.size() - 1);
                     }
                 } else {
                     Iterator it = trackGroupArray.mediaChunks.iterator();
@@ -114,9 +111,9 @@ public final class TrackSampleStream implements SampleStream {
                         while (it.hasNext())
                             last = it.next();
                     }
-                    obj = last;
+                    lastChunk = last;
                 }
-                MediaChunk chunk = (MediaChunk) obj;
+                MediaChunk chunk = (MediaChunk) lastChunk;
                 // Example: with read index 100, 30 samples to skip and the chunk starting at 120,
                 // only 20 samples are skipped.
                 if (chunk != null && !chunk.published) {
@@ -133,9 +130,8 @@ public final class TrackSampleStream implements SampleStream {
     }
 
     @Override
-    public final int readData(Holder formatHolder, SampleBuffer buffer, int i) {
-        int i2 = this.bindingState;
-        if (i2 == -3) {
+    public final int readData(Holder formatHolder, SampleBuffer buffer, int readFlags) {
+        if (this.bindingState == -3) {
             // A queue-less optional group answers every read the same way without touching any
             // queue.
             buffer.flags = 4 | buffer.flags;
@@ -146,19 +142,19 @@ public final class TrackSampleStream implements SampleStream {
             if (!trackGroupArray.isPendingReset()) {
                 if (!trackGroupArray.mediaChunks.isEmpty()) {
                     // Drop leading chunks whose samples no enabled queue still holds
-                    int i3 = 0;
+                    int dropCount = 0;
                     outer:
-                    while (i3 < trackGroupArray.mediaChunks.size() - 1) {
-                        int uid = ((MediaChunk) trackGroupArray.mediaChunks.get(i3)).uid;
-                        for (int i4 = 0; i4 < trackGroupArray.sampleQueues.length; i4++) {
-                            if (trackGroupArray.sampleQueuesEnabledStates[i4] && trackGroupArray.sampleQueues[i4].peekSourceId() == uid) {
+                    while (dropCount < trackGroupArray.mediaChunks.size() - 1) {
+                        int uid = trackGroupArray.mediaChunks.get(dropCount).uid;
+                        for (int queueIndex = 0; queueIndex < trackGroupArray.sampleQueues.length; queueIndex++) {
+                            if (trackGroupArray.sampleQueuesEnabledStates[queueIndex] && trackGroupArray.sampleQueues[queueIndex].peekSourceId() == uid) {
                                 break outer;
                             }
                         }
-                        i3++;
+                        dropCount++;
                     }
-                    BufferUtil.removeRange(trackGroupArray.mediaChunks, 0, i3);
-                    MediaChunk chunk = (MediaChunk) trackGroupArray.mediaChunks.get(0);
+                    BufferUtil.removeRange(trackGroupArray.mediaChunks, 0, dropCount);
+                    MediaChunk chunk = trackGroupArray.mediaChunks.get(0);
                     Format trackFormat = chunk.trackFormat;
                     // A format change is reported only when it differs from the last one sent
                     // downstream.
@@ -168,24 +164,24 @@ public final class TrackSampleStream implements SampleStream {
                     trackGroupArray.downstreamTrackFormat = trackFormat;
                 }
                 // Reading waits while the head chunk is unpublished and falls through to -3.
-                if (trackGroupArray.mediaChunks.isEmpty() || ((MediaChunk) trackGroupArray.mediaChunks.get(0)).published) {
-                    i2 = trackGroupArray.sampleQueues[indexInTrackGroup].read(formatHolder, buffer, i, trackGroupArray.loadingFinished);
+                if (trackGroupArray.mediaChunks.isEmpty() || trackGroupArray.mediaChunks.get(0).published) {
+                    int result = trackGroupArray.sampleQueues[indexInTrackGroup].read(formatHolder, buffer, readFlags, trackGroupArray.loadingFinished);
                     // On -5 the holder carries a format. For the primary queue it is merged with
                     // the format of the chunk owning the next sample, or with the upstream format
                     // if no chunk matches.
-                    if (i2 == -5) {
+                    if (result == -5) {
                         Format readFormat = (Format) formatHolder.value;
                         // getClass() throws NullPointerException if no format was set.
                         readFormat.getClass();
                         if (indexInTrackGroup == trackGroupArray.primarySampleQueueIndex) {
                             int p = SourceIds.chunkUid(trackGroupArray.sampleQueues[indexInTrackGroup].peekSourceId());
-                            int i5 = 0;
-                            while (i5 < trackGroupArray.mediaChunks.size() && ((MediaChunk) trackGroupArray.mediaChunks.get(i5)).uid != p) {
-                                i5++;
+                            int chunkIndex = 0;
+                            while (chunkIndex < trackGroupArray.mediaChunks.size() && trackGroupArray.mediaChunks.get(chunkIndex).uid != p) {
+                                chunkIndex++;
                             }
                             Format chunkFormat;
-                            if (i5 < trackGroupArray.mediaChunks.size()) {
-                                chunkFormat = ((MediaChunk) trackGroupArray.mediaChunks.get(i5)).trackFormat;
+                            if (chunkIndex < trackGroupArray.mediaChunks.size()) {
+                                chunkFormat = trackGroupArray.mediaChunks.get(chunkIndex).trackFormat;
                             } else {
                                 chunkFormat = trackGroupArray.upstreamTrackFormat;
                                 chunkFormat.getClass();
@@ -194,7 +190,7 @@ public final class TrackSampleStream implements SampleStream {
                         }
                         formatHolder.value = readFormat;
                     }
-                    return i2;
+                    return result;
                 }
             }
         }
