@@ -53,12 +53,7 @@ public final class PlayerComponents implements ResponseCallback {
                 synchronized (BandwidthMeter.class) {
                     if (BandwidthMeter.instance == null) {
                         BandwidthMeterBuilder builder = new BandwidthMeterBuilder(activityVar);
-                        HashMap hashMap = (HashMap) builder.estimates;
-                        Clock clock = (Clock) builder.clock;
-                        boolean z = builder.resetOnChange;
-                        Context context = (Context) builder.context;
-                        int i2 = builder.windowSize;
-                        BandwidthMeter.instance = new BandwidthMeter(context, hashMap, i2, clock, z);
+                        BandwidthMeter.instance = new BandwidthMeter(builder.context, builder.estimates, builder.windowSize, builder.clock, builder.resetOnChange);
                     }
                     returnLooper = BandwidthMeter.instance;
                 }
