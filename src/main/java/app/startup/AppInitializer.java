@@ -1,6 +1,7 @@
 package app.startup;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Trace;
 
@@ -10,8 +11,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-
-import tracing.TraceEnabled;
 
 /**
  * The singleton class used to initialize and/or configure libraries ie component initializers) in an application.
@@ -95,7 +94,7 @@ public final class AppInitializer {
      */
     public final <T> T initializeComponent(Class<? extends Initializer<?>> clazz, Set<Class<?>> set) {
         Object result;
-        boolean traceEnabled = TraceEnabled.isEnabled();
+        boolean traceEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && Trace.isEnabled();
 
         try {
             if (traceEnabled) {

@@ -18,14 +18,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 
-import res.Styleable;
 import shape.RelativeCorner;
 import shape.ShapeModel;
 import shape.ShapedDrawable;
-import viewcompat.ViewAnimator;
-import viewcompat.ViewSupport;
 
 /**
  * ConstraintLayout that places children on circles around the circle_center child, with one circle
@@ -57,10 +53,8 @@ public class RadialViewGroup extends ConstraintLayout {
         // -1 is opaque white. setBackgroundColor only changes this fill, so the rounded shape
         // stays.
         this.background.setFillColor(ColorStateList.valueOf(-1));
-        ShapedDrawable backgroundDrawable = this.background;
-        WeakHashMap<View, ViewAnimator> weakHashMap = ViewSupport.viewAnimators;
-        ViewSupport.Backgrounds.setBackground(this, backgroundDrawable);
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attrs, Styleable.RADIAL_VIEW_GROUP, defStyleAttr, 0);
+        setBackground(this.background);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attrs, R.styleable.RadialViewGroup, defStyleAttr, 0);
         // A radius of 0 (the default) stacks every child on the centre.
         this.radius = obtainStyledAttributes.getDimensionPixelSize(0, 0);
         // The runnable is created once so removeCallbacks can match the one already posted.
@@ -74,8 +68,7 @@ public class RadialViewGroup extends ConstraintLayout {
         // Constraints are keyed by view id, so a child with no id (-1) gets a generated one before
         // the relayout.
         if (view.getId() == -1) {
-            WeakHashMap<View, ViewAnimator> weakHashMap = ViewSupport.viewAnimators;
-            view.setId(ViewSupport.Ids.generateViewId());
+            view.setId(View.generateViewId());
         }
         // Removing and then posting merges a burst of adds or removes into one relayout. Before
         // attach there is no handler, and onFinishInflate covers inflated children.
