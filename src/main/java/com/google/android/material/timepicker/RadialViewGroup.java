@@ -19,16 +19,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import shape.RelativeCorner;
-import shape.ShapeModel;
-import shape.ShapedDrawable;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.RelativeCornerSize;
+import com.google.android.material.shape.ShapeAppearanceModel;
 
 /**
  * ConstraintLayout that places children on circles around the circle_center child, with one circle
  * per material_clock_level tag.
  */
 public class RadialViewGroup extends ConstraintLayout {
-    public ShapedDrawable background;
+    public MaterialShapeDrawable background;
     public final Runnable updateRunnable;
     public int radius;
 
@@ -41,15 +41,15 @@ public class RadialViewGroup extends ConstraintLayout {
 
         LayoutInflater.from(context).inflate(R.layout.material_radial_view_group, this);
 
-        ShapedDrawable shapeDrawable = new ShapedDrawable();
+        MaterialShapeDrawable shapeDrawable = new MaterialShapeDrawable();
         this.background = shapeDrawable;
-        RelativeCorner shapeCornerTreatment = new RelativeCorner(0.5f);
-        ShapeModel.Builder shapeAppearanceModelBuilder = new ShapeModel.Builder(shapeDrawable.drawableState.shapeModel);
+        RelativeCornerSize shapeCornerTreatment = new RelativeCornerSize(0.5f);
+        ShapeAppearanceModel.Builder shapeAppearanceModelBuilder = new ShapeAppearanceModel.Builder(shapeDrawable.drawableState.shapeAppearanceModel);
         shapeAppearanceModelBuilder.topLeftCorner = shapeCornerTreatment;
         shapeAppearanceModelBuilder.topRightCorner = shapeCornerTreatment;
         shapeAppearanceModelBuilder.bottomRightCorner = shapeCornerTreatment;
         shapeAppearanceModelBuilder.bottomLeftCorner = shapeCornerTreatment;
-        shapeDrawable.setShapeAppearanceModel(new ShapeModel(shapeAppearanceModelBuilder));
+        shapeDrawable.setShapeAppearanceModel(new ShapeAppearanceModel(shapeAppearanceModelBuilder));
         // -1 is opaque white. setBackgroundColor only changes this fill, so the rounded shape
         // stays.
         this.background.setFillColor(ColorStateList.valueOf(-1));

@@ -1,13 +1,13 @@
-// Stands in for Material Components' RelativeCornerSize (com.google.android.material.shape).
-package shape;
+// Stands in for Material Components' RelativeCornerSize, which no reachable registry serves.
+package com.google.android.material.shape;
 
 import android.graphics.RectF;
 
 /** A corner whose size is a fraction of the shorter side of the bounds: 0.5 makes a circle or pill. */
-public final class RelativeCorner {
+public final class RelativeCornerSize {
     public final float percent;
 
-    public RelativeCorner(float percent) {
+    public RelativeCornerSize(float percent) {
         this.percent = percent;
     }
 

@@ -1,5 +1,5 @@
-// Stands in for Material Components' MaterialShapeDrawable (com.google.android.material.shape).
-package shape;
+// Stands in for Material Components' MaterialShapeDrawable, which no reachable registry serves.
+package com.google.android.material.shape;
 
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
@@ -11,12 +11,12 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
 /** Fills its bounds with the fill color, clipped to the shape model's corners. */
-public class ShapedDrawable extends Drawable {
-    public final DrawableState drawableState = new DrawableState();
+public class MaterialShapeDrawable extends Drawable {
+    public final MaterialShapeDrawableState drawableState = new MaterialShapeDrawableState();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public void setShapeAppearanceModel(ShapeModel model) {
-        drawableState.shapeModel = model;
+    public void setShapeAppearanceModel(ShapeAppearanceModel model) {
+        drawableState.shapeAppearanceModel = model;
         invalidateSelf();
     }
 
@@ -43,9 +43,9 @@ public class ShapedDrawable extends Drawable {
         paint.setColor(fill.getColorForState(getState(), fill.getDefaultColor()));
         paint.setAlpha(paint.getAlpha() * drawableState.alpha / 255);
         RectF bounds = new RectF(getBounds());
-        ShapeModel m = drawableState.shapeModel;
+        ShapeAppearanceModel m = drawableState.shapeAppearanceModel;
         float[] radii = new float[8];
-        RelativeCorner[] corners = {m.topLeftCorner, m.topRightCorner, m.bottomRightCorner, m.bottomLeftCorner};
+        RelativeCornerSize[] corners = {m.topLeftCorner, m.topRightCorner, m.bottomRightCorner, m.bottomLeftCorner};
         for (int i = 0; i < 4; i++) {
             float size = corners[i] == null ? 0 : corners[i].getCornerSize(bounds);
             radii[2 * i] = size;
@@ -73,8 +73,8 @@ public class ShapedDrawable extends Drawable {
         return PixelFormat.TRANSLUCENT;
     }
 
-    public static final class DrawableState {
-        public ShapeModel shapeModel = new ShapeModel();
+    public static final class MaterialShapeDrawableState {
+        public ShapeAppearanceModel shapeAppearanceModel = new ShapeAppearanceModel();
         public ColorStateList fillColor;
         public int alpha = 255;
     }
