@@ -45,7 +45,7 @@ public class MaterialShapeDrawable extends Drawable {
         RectF bounds = new RectF(getBounds());
         ShapeAppearanceModel m = drawableState.shapeAppearanceModel;
         float[] radii = new float[8];
-        RelativeCornerSize[] corners = {m.topLeftCorner, m.topRightCorner, m.bottomRightCorner, m.bottomLeftCorner};
+        RelativeCornerSize[] corners = {m.topLeftCornerSize, m.topRightCornerSize, m.bottomRightCornerSize, m.bottomLeftCornerSize};
         for (int i = 0; i < 4; i++) {
             float size = corners[i] == null ? 0 : corners[i].getCornerSize(bounds);
             radii[2 * i] = size;

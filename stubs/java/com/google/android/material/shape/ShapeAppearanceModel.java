@@ -3,36 +3,36 @@ package com.google.android.material.shape;
 
 /** The four corners of a shape; a null corner is square. */
 public final class ShapeAppearanceModel {
-    public final RelativeCornerSize topLeftCorner;
-    public final RelativeCornerSize topRightCorner;
-    public final RelativeCornerSize bottomRightCorner;
-    public final RelativeCornerSize bottomLeftCorner;
+    public final RelativeCornerSize topLeftCornerSize;
+    public final RelativeCornerSize topRightCornerSize;
+    public final RelativeCornerSize bottomRightCornerSize;
+    public final RelativeCornerSize bottomLeftCornerSize;
 
     public ShapeAppearanceModel() {
         this(new Builder());
     }
 
     public ShapeAppearanceModel(Builder builder) {
-        topLeftCorner = builder.topLeftCorner;
-        topRightCorner = builder.topRightCorner;
-        bottomRightCorner = builder.bottomRightCorner;
-        bottomLeftCorner = builder.bottomLeftCorner;
+        topLeftCornerSize = builder.topLeftCornerSize;
+        topRightCornerSize = builder.topRightCornerSize;
+        bottomRightCornerSize = builder.bottomRightCornerSize;
+        bottomLeftCornerSize = builder.bottomLeftCornerSize;
     }
 
     public static final class Builder {
-        public RelativeCornerSize topLeftCorner;
-        public RelativeCornerSize topRightCorner;
-        public RelativeCornerSize bottomRightCorner;
-        public RelativeCornerSize bottomLeftCorner;
+        public RelativeCornerSize topLeftCornerSize;
+        public RelativeCornerSize topRightCornerSize;
+        public RelativeCornerSize bottomRightCornerSize;
+        public RelativeCornerSize bottomLeftCornerSize;
 
         public Builder() {
         }
 
         public Builder(ShapeAppearanceModel other) {
-            topLeftCorner = other.topLeftCorner;
-            topRightCorner = other.topRightCorner;
-            bottomRightCorner = other.bottomRightCorner;
-            bottomLeftCorner = other.bottomLeftCorner;
+            topLeftCornerSize = other.topLeftCornerSize;
+            topRightCornerSize = other.topRightCornerSize;
+            bottomRightCornerSize = other.bottomRightCornerSize;
+            bottomLeftCornerSize = other.bottomLeftCornerSize;
         }
     }
 }

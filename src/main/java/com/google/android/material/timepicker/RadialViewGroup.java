@@ -43,12 +43,12 @@ public class RadialViewGroup extends ConstraintLayout {
 
         MaterialShapeDrawable shapeDrawable = new MaterialShapeDrawable();
         this.background = shapeDrawable;
-        RelativeCornerSize shapeCornerTreatment = new RelativeCornerSize(0.5f);
+        RelativeCornerSize cornerSize = new RelativeCornerSize(0.5f);
         ShapeAppearanceModel.Builder shapeAppearanceModelBuilder = new ShapeAppearanceModel.Builder(shapeDrawable.drawableState.shapeAppearanceModel);
-        shapeAppearanceModelBuilder.topLeftCorner = shapeCornerTreatment;
-        shapeAppearanceModelBuilder.topRightCorner = shapeCornerTreatment;
-        shapeAppearanceModelBuilder.bottomRightCorner = shapeCornerTreatment;
-        shapeAppearanceModelBuilder.bottomLeftCorner = shapeCornerTreatment;
+        shapeAppearanceModelBuilder.topLeftCornerSize = cornerSize;
+        shapeAppearanceModelBuilder.topRightCornerSize = cornerSize;
+        shapeAppearanceModelBuilder.bottomRightCornerSize = cornerSize;
+        shapeAppearanceModelBuilder.bottomLeftCornerSize = cornerSize;
         shapeDrawable.setShapeAppearanceModel(new ShapeAppearanceModel(shapeAppearanceModelBuilder));
         // -1 is opaque white. setBackgroundColor only changes this fill, so the rounded shape
         // stays.
