@@ -3,6 +3,7 @@ package com.google.android.material.timepicker;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -50,9 +51,9 @@ public class RadialViewGroup extends ConstraintLayout {
         shapeAppearanceModelBuilder.bottomRightCornerSize = cornerSize;
         shapeAppearanceModelBuilder.bottomLeftCornerSize = cornerSize;
         shapeDrawable.setShapeAppearanceModel(new ShapeAppearanceModel(shapeAppearanceModelBuilder));
-        // -1 is opaque white. setBackgroundColor only changes this fill, so the rounded shape
+        // setBackgroundColor only changes this fill, so the rounded shape
         // stays.
-        this.background.setFillColor(ColorStateList.valueOf(-1));
+        this.background.setFillColor(ColorStateList.valueOf(Color.WHITE));
         setBackground(this.background);
         TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attrs, R.styleable.RadialViewGroup, defStyleAttr, 0);
         // A radius of 0 (the default) stacks every child on the centre.
@@ -65,9 +66,9 @@ public class RadialViewGroup extends ConstraintLayout {
     @Override
     public final void addView(View view, int i2, ViewGroup.LayoutParams layoutParams) {
         super.addView(view, i2, layoutParams);
-        // Constraints are keyed by view id, so a child with no id (-1) gets a generated one before
+        // Constraints are keyed by view id, so a child with no id gets a generated one before
         // the relayout.
-        if (view.getId() == -1) {
+        if (view.getId() == View.NO_ID) {
             view.setId(View.generateViewId());
         }
         // Removing and then posting merges a burst of adds or removes into one relayout. Before
