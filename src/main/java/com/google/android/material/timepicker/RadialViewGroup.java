@@ -64,8 +64,8 @@ public class RadialViewGroup extends ConstraintLayout {
     }
 
     @Override
-    public final void addView(View view, int i2, ViewGroup.LayoutParams layoutParams) {
-        super.addView(view, i2, layoutParams);
+    public final void addView(View view, int index, ViewGroup.LayoutParams layoutParams) {
+        super.addView(view, index, layoutParams);
         // Constraints are keyed by view id, so a child with no id gets a generated one before
         // the relayout.
         if (view.getId() == View.NO_ID) {
@@ -100,8 +100,8 @@ public class RadialViewGroup extends ConstraintLayout {
         ConstraintSet constraintSet = new ConstraintSet();
         constraintSet.c(this);
         HashMap<Integer, List<View>> groupIdToChildren = new HashMap<>();
-        for (int i2 = 0; i2 < getChildCount(); i2++) {
-            View child = getChildAt(i2);
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
             // The centre anchor and children tagged "skip" are never positioned on the circle.
             if (child.getId() != R.id.circle_center && !"skip".equals(child.getTag())) {
                 Integer groupId = (Integer) child.getTag(R.id.material_clock_level);
@@ -142,7 +142,7 @@ public class RadialViewGroup extends ConstraintLayout {
     }
 
     @Override
-    public final void setBackgroundColor(int i2) {
-        this.background.setFillColor(ColorStateList.valueOf(i2));
+    public final void setBackgroundColor(int color) {
+        this.background.setFillColor(ColorStateList.valueOf(color));
     }
 }
