@@ -111,7 +111,7 @@ public final class AppInitializer {
                 set.add(clazz);
 
                 try {
-                    Initializer initializer = (Initializer) (clazz.getDeclaredConstructor().newInstance());
+                    Initializer initializer = clazz.getDeclaredConstructor().newInstance();
 
                     List componentList = initializer.dependencies();
                     if (!componentList.isEmpty()) {
