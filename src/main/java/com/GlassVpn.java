@@ -84,7 +84,7 @@ public class GlassVpn implements View.OnClickListener {
                 NetworkCapabilities nc = cm.getNetworkCapabilities(n);
                 if (nc != null && nc.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                     // Before API 29 the owner is unknown, so any VPN counts; from 29 on only our own does.
-                    if (android.os.Build.VERSION.SDK_INT < 29) return true;                 // owner uid hidden pre-Q
+                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) return true;                 // owner uid hidden pre-Q
                     if (nc.getOwnerUid() == android.os.Process.myUid()) return true;        // ours
                     // A VPN owned by another app is ignored.
                 }
@@ -97,7 +97,7 @@ public class GlassVpn implements View.OnClickListener {
     public static boolean otherVpnActive(android.content.Context context) {
         android.net.ConnectivityManager connectivityManager = (android.net.ConnectivityManager) context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         // Below API 29 the owner uid can't be read, so this always returns false there.
-        if (connectivityManager == null || android.os.Build.VERSION.SDK_INT < 29) return false;
+        if (connectivityManager == null || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) return false;
         try {
             for (android.net.Network network : connectivityManager.getAllNetworks()) {
                 android.net.NetworkCapabilities nc = connectivityManager.getNetworkCapabilities(network);

@@ -130,14 +130,14 @@ public class GlassVpnPicker implements Runnable, TextWatcher, View.OnClickListen
         search.setTextColor(0xFFFFFFFF);
         search.setHintTextColor(0xFFAAAAAA);
         search.setTextSize(18);
-        ll.addView(search, new LinearLayout.LayoutParams(-1, -2));
+        ll.addView(search, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         search.addTextChangedListener(this);
         DisplayMetrics m = a.getResources().getDisplayMetrics();
         // The list takes 60% of the screen height, e.g. 1080 px tall gives 648 px.
         int h = m.heightPixels * 6 / 10;
         ListView lv = new ListView(a);
         lv.setItemsCanFocus(true);
-        ll.addView(lv, new LinearLayout.LayoutParams(-1, h));
+        ll.addView(lv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, h));
         mAdapter = new GlassVpnAdapter(a, mNames, this);
         lv.setAdapter(mAdapter);
         mDialog = new AlertDialog.Builder(a)

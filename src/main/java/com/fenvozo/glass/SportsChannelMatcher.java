@@ -691,7 +691,7 @@ public class SportsChannelMatcher {
 
       dialog.setContentView(ll);
       if (dialog.getWindow() != null) {
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       }
       dialog.setCancelable(true);
       dialog.show();
@@ -810,7 +810,7 @@ public class SportsChannelMatcher {
       int dialogWidth = Math.min(dp2px(activity, 520),
           (int) (activity.getResources().getDisplayMetrics().widthPixels * 0.92f));
       dialog.getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
-      dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+      dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
     dialog.show();
     // Focus goes to the first row so a D-pad can pick at once.
