@@ -83,8 +83,8 @@ public class GlassVpnPicker implements Runnable, TextWatcher, View.OnClickListen
             ArrayList nl = new ArrayList();
             nl.add("Disconnect VPN");
             HashMap ht = new HashMap();
-            int o = vpns.length();
-            for (int i = 0; i < o; i++) {
+            int count = vpns.length();
+            for (int i = 0; i < count; i++) {
                 JSONObject e = vpns.getJSONObject(i);
                 String n = e.optString("name", "");
                 String[] m = entryArray(e);

@@ -900,13 +900,13 @@ public class SportsChannelMatcher {
         return;
       }
 
-      int count_shown = 0;
+      int shownCount = 0;
       // First the matching event channels, so they stay at the top.
       Set<String> eventStreams = new HashSet<>();
       for (ChannelMatch m : eventMatches) {
         if (matchesFilter(m.name, m.categoryName, filter)) {
           listContainer.addView(createChannelButton(activity, m, dialog));
-          count_shown++;
+          shownCount++;
         }
       }
       // Built from every event row, not only the filtered ones, so an event channel never
@@ -919,7 +919,7 @@ public class SportsChannelMatcher {
       if (allChannels != null) {
         for (ChannelInfo ci : allChannels) {
           // The cap counts event rows as well; the "+" suffix below marks that it was reached.
-          if (count_shown >= MAX_SEARCH_ROWS) break;
+          if (shownCount >= MAX_SEARCH_ROWS) break;
           if (eventStreams.contains(ci.streamId)) continue;
           // The filter is normalized like search, so the substring test compares like with like;
           // matchesFilter covers channels without search.
@@ -931,14 +931,14 @@ public class SportsChannelMatcher {
           ChannelMatch m = new ChannelMatch(ci.name, ci.streamId, ci.categoryName, 0);
           m.categoryId = ci.categoryId;
           listContainer.addView(createChannelButton(activity, m, dialog));
-          count_shown++;
+          shownCount++;
         }
       }
 
-      if (count_shown == 0) {
+      if (shownCount == 0) {
         subtitle.setText("No channel matches \"" + s.toString().trim() + "\"");
       } else {
-        subtitle.setText("Search results: " + count_shown + (count_shown >= MAX_SEARCH_ROWS ? "+" : ""));
+        subtitle.setText("Search results: " + shownCount + (shownCount >= MAX_SEARCH_ROWS ? "+" : ""));
       }
     }
 
@@ -1034,7 +1034,7 @@ public class SportsChannelMatcher {
       // Restarts the debounce at completion, so a new launch needs 3 s after the previous one
       // finished, not after it started.
       lastPlayAt = System.currentTimeMillis();
-      if (loading != null) { try { loading.dismiss(); } catch (Exception ig) {} }
+      if (loading != null) { try { loading.dismiss(); } catch (Exception ignored) {} }
       if (activity.isFinishing()) return;
 
       if (err != null) {
@@ -1228,8 +1228,8 @@ public class SportsChannelMatcher {
     // The lifecycle callback is registered at most once per process.
     if (hookDone) return;
     hookDone = true;
-    Application app2 = a.getApplication();
-    if (app2 == null) return;
-    app2.registerActivityLifecycleCallbacks(new SportsResumeHook());
+    Application app = a.getApplication();
+    if (app == null) return;
+    app.registerActivityLifecycleCallbacks(new SportsResumeHook());
   }
 }

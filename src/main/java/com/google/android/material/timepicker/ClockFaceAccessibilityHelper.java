@@ -25,14 +25,14 @@ public final class ClockFaceAccessibilityHelper extends View.AccessibilityDelega
         super.onInitializeAccessibilityNodeInfo(view, nodeInfo);
         // Every value view must carry an Integer under material_value_index; a missing tag fails
         // when it is unboxed here.
-        int intValue = ((Integer) view.getTag(R.id.material_value_index)).intValue();
-        if (intValue > 0) {
+        int valueIndex = ((Integer) view.getTag(R.id.material_value_index)).intValue();
+        if (valueIndex > 0) {
             // Index 0 has no predecessor, so screen readers traverse the values in valueViews
             // order.
-            nodeInfo.setTraversalAfter(this.clockFace.valueViews.get(intValue - 1));
+            nodeInfo.setTraversalAfter(this.clockFace.valueViews.get(valueIndex - 1));
         }
         // One row; the column is the value's index.
-        nodeInfo.setCollectionItemInfo(AccessibilityNodeInfo.CollectionItemInfo.obtain(0, 1, intValue, 1, false, view.isSelected()));
+        nodeInfo.setCollectionItemInfo(AccessibilityNodeInfo.CollectionItemInfo.obtain(0, 1, valueIndex, 1, false, view.isSelected()));
         nodeInfo.setClickable(true);
         nodeInfo.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_CLICK);
     }

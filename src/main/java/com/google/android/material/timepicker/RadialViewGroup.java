@@ -55,12 +55,12 @@ public class RadialViewGroup extends ConstraintLayout {
         // stays.
         this.background.setFillColor(ColorStateList.valueOf(Color.WHITE));
         setBackground(this.background);
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attrs, R.styleable.RadialViewGroup, defStyleAttr, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.RadialViewGroup, defStyleAttr, 0);
         // A radius of 0 (the default) stacks every child on the centre.
-        this.radius = obtainStyledAttributes.getDimensionPixelSize(0, 0);
+        this.radius = attributes.getDimensionPixelSize(0, 0);
         // The runnable is created once so removeCallbacks can match the one already posted.
         this.updateRunnable = this::applyChildConstraints;
-        obtainStyledAttributes.recycle();
+        attributes.recycle();
     }
 
     @Override
