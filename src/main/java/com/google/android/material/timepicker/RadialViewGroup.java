@@ -57,7 +57,7 @@ public class RadialViewGroup extends ConstraintLayout {
         setBackground(this.background);
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.RadialViewGroup, defStyleAttr, 0);
         // A radius of 0 (the default) stacks every child on the centre.
-        this.radius = attributes.getDimensionPixelSize(0, 0);
+        this.radius = attributes.getDimensionPixelSize(R.styleable.RadialViewGroup_materialCircleRadius, 0);
         // The runnable is created once so removeCallbacks can match the one already posted.
         this.updateRunnable = this::applyChildConstraints;
         attributes.recycle();
