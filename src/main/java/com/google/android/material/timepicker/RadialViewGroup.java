@@ -3,6 +3,7 @@ package com.google.android.material.timepicker;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -18,21 +19,17 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 
-import res.Styleable;
-import shape.RelativeCorner;
-import shape.ShapeModel;
-import shape.ShapedDrawable;
-import viewcompat.ViewAnimator;
-import viewcompat.ViewSupport;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.RelativeCornerSize;
+import com.google.android.material.shape.ShapeAppearanceModel;
 
 /**
  * ConstraintLayout that places children on circles around the circle_center child, with one circle
  * per material_clock_level tag.
  */
 public class RadialViewGroup extends ConstraintLayout {
-    public ShapedDrawable background;
+    public MaterialShapeDrawable background;
     public final Runnable updateRunnable;
     public int radius;
 
@@ -45,37 +42,34 @@ public class RadialViewGroup extends ConstraintLayout {
 
         LayoutInflater.from(context).inflate(R.layout.material_radial_view_group, this);
 
-        ShapedDrawable shapeDrawable = new ShapedDrawable();
+        MaterialShapeDrawable shapeDrawable = new MaterialShapeDrawable();
         this.background = shapeDrawable;
-        RelativeCorner shapeCornerTreatment = new RelativeCorner(0.5f);
-        ShapeModel.Builder shapeAppearanceModelBuilder = new ShapeModel.Builder(shapeDrawable.drawableState.shapeModel);
-        shapeAppearanceModelBuilder.topLeftCorner = shapeCornerTreatment;
-        shapeAppearanceModelBuilder.topRightCorner = shapeCornerTreatment;
-        shapeAppearanceModelBuilder.bottomRightCorner = shapeCornerTreatment;
-        shapeAppearanceModelBuilder.bottomLeftCorner = shapeCornerTreatment;
-        shapeDrawable.setShapeAppearanceModel(new ShapeModel(shapeAppearanceModelBuilder));
-        // -1 is opaque white. setBackgroundColor only changes this fill, so the rounded shape
+        RelativeCornerSize cornerSize = new RelativeCornerSize(0.5f);
+        ShapeAppearanceModel.Builder shapeAppearanceModelBuilder = new ShapeAppearanceModel.Builder(shapeDrawable.drawableState.shapeAppearanceModel);
+        shapeAppearanceModelBuilder.topLeftCornerSize = cornerSize;
+        shapeAppearanceModelBuilder.topRightCornerSize = cornerSize;
+        shapeAppearanceModelBuilder.bottomRightCornerSize = cornerSize;
+        shapeAppearanceModelBuilder.bottomLeftCornerSize = cornerSize;
+        shapeDrawable.setShapeAppearanceModel(new ShapeAppearanceModel(shapeAppearanceModelBuilder));
+        // setBackgroundColor only changes this fill, so the rounded shape
         // stays.
-        this.background.setFillColor(ColorStateList.valueOf(-1));
-        ShapedDrawable backgroundDrawable = this.background;
-        WeakHashMap<View, ViewAnimator> weakHashMap = ViewSupport.viewAnimators;
-        ViewSupport.Backgrounds.setBackground(this, backgroundDrawable);
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attrs, Styleable.RADIAL_VIEW_GROUP, defStyleAttr, 0);
+        this.background.setFillColor(ColorStateList.valueOf(Color.WHITE));
+        setBackground(this.background);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.RadialViewGroup, defStyleAttr, 0);
         // A radius of 0 (the default) stacks every child on the centre.
-        this.radius = obtainStyledAttributes.getDimensionPixelSize(0, 0);
+        this.radius = attributes.getDimensionPixelSize(R.styleable.RadialViewGroup_materialCircleRadius, 0);
         // The runnable is created once so removeCallbacks can match the one already posted.
         this.updateRunnable = this::applyChildConstraints;
-        obtainStyledAttributes.recycle();
+        attributes.recycle();
     }
 
     @Override
-    public final void addView(View view, int i2, ViewGroup.LayoutParams layoutParams) {
-        super.addView(view, i2, layoutParams);
-        // Constraints are keyed by view id, so a child with no id (-1) gets a generated one before
+    public final void addView(View view, int index, ViewGroup.LayoutParams layoutParams) {
+        super.addView(view, index, layoutParams);
+        // Constraints are keyed by view id, so a child with no id gets a generated one before
         // the relayout.
-        if (view.getId() == -1) {
-            WeakHashMap<View, ViewAnimator> weakHashMap = ViewSupport.viewAnimators;
-            view.setId(ViewSupport.Ids.generateViewId());
+        if (view.getId() == View.NO_ID) {
+            view.setId(View.generateViewId());
         }
         // Removing and then posting merges a burst of adds or removes into one relayout. Before
         // attach there is no handler, and onFinishInflate covers inflated children.
@@ -106,8 +100,8 @@ public class RadialViewGroup extends ConstraintLayout {
         ConstraintSet constraintSet = new ConstraintSet();
         constraintSet.c(this);
         HashMap<Integer, List<View>> groupIdToChildren = new HashMap<>();
-        for (int i2 = 0; i2 < getChildCount(); i2++) {
-            View child = getChildAt(i2);
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
             // The centre anchor and children tagged "skip" are never positioned on the circle.
             if (child.getId() != R.id.circle_center && !"skip".equals(child.getTag())) {
                 Integer groupId = (Integer) child.getTag(R.id.material_clock_level);
@@ -148,7 +142,7 @@ public class RadialViewGroup extends ConstraintLayout {
     }
 
     @Override
-    public final void setBackgroundColor(int i2) {
-        this.background.setFillColor(ColorStateList.valueOf(i2));
+    public final void setBackgroundColor(int color) {
+        this.background.setFillColor(ColorStateList.valueOf(color));
     }
 }
