@@ -1,6 +1,7 @@
 package com.lanlano.buffer;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.view.View;
 import android.widget.Toast;
 
@@ -61,7 +62,8 @@ public final class ControlButtonAction implements View.OnClickListener {
                     dialog.dismiss();
                     if (which == 0) {
                         a.resetSubtitles();
-                        a.getSharedPreferences("discover_resume", 0).edit().putString("discover_sub_lang", "off").apply();
+                        a.getSharedPreferences("discover_resume", Context.MODE_PRIVATE).edit()
+                                .putString("discover_sub_lang", "off").apply();
                     } else if (which <= embedded.size()) {
                         a.resetSubtitles();
                         a.selectTrack((TrackOption) embedded.get(which - 1), 3);
@@ -69,7 +71,7 @@ public final class ControlButtonAction implements View.OnClickListener {
                         a.updateSubtitleBadge();
                     } else {
                         int j = which - 1 - embedded.size();
-                        a.getSharedPreferences("discover_resume", 0).edit()
+                        a.getSharedPreferences("discover_resume", Context.MODE_PRIVATE).edit()
                                 .putString("discover_sub_lang", ((String[]) a.subtitleTracks.get(j))[0]).apply();
                         a.selectSubtitle(j);
                     }

@@ -3,6 +3,7 @@ package com.lanlano.buffer;
 import android.app.Activity;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -103,7 +104,8 @@ public final class SeasonLoadCallback implements ResponseCallback {
             ImageView still = new ImageView(a);
             still.setScaleType(ImageView.ScaleType.CENTER_CROP);
             still.setClipToOutline(true);
-            frame.addView(still, new FrameLayout.LayoutParams(-1, -1));
+            frame.addView(still, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
             card.addView(frame, new LinearLayout.LayoutParams(UiHelper.dp(a, 224), UiHelper.dp(a, 126)));
             int episode = ep.optInt("episode", ep.optInt("number", i + 1));
             TextView title = UiHelper.textView(a, 15, 0xFFFFFFFF, true);
@@ -111,12 +113,14 @@ public final class SeasonLoadCallback implements ResponseCallback {
             title.setMaxLines(1);
             title.setEllipsize(TextUtils.TruncateAt.END);
             title.setPadding(0, UiHelper.dp(a, 8), 0, 0);
-            card.addView(title, new LinearLayout.LayoutParams(UiHelper.dp(a, 224), -2));
+            card.addView(title, new LinearLayout.LayoutParams(UiHelper.dp(a, 224),
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
             int runtime = ep.optInt("runtime", 0);
             TextView meta = UiHelper.textView(a, 13, 0xFFB4BCC8, false);
             meta.setText((runtime > 0 ? runtime + "m   " : "") + ep.optString("air_date", ""));
             card.addView(meta);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
             params.rightMargin = UiHelper.dp(a, 16);
             a.episodesLayout.addView(card, params);
             UiHelper.loadPoster(still, ep.optString("still", ""));

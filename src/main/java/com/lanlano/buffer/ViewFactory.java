@@ -2,6 +2,7 @@ package com.lanlano.buffer;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -79,10 +80,12 @@ public final class ViewFactory {
         name.setGravity(android.view.Gravity.CENTER);
         int pad = UiHelper.dpToPx(activity, 8);
         name.setPadding(pad, pad, pad, pad);
-        card.addView(name, new FrameLayout.LayoutParams(-1, -1));
+        card.addView(name, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         ImageView poster = new ImageView(activity);
         poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        card.addView(poster, new FrameLayout.LayoutParams(-1, -1));
+        card.addView(poster, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 UiHelper.dpToPx(activity, 116), UiHelper.dpToPx(activity, 174));
         params.rightMargin = UiHelper.dpToPx(activity, 14);
