@@ -21,8 +21,8 @@ public final class ErrorDialogClickListener implements DialogInterface.OnClickLi
     public void onClick(DialogInterface dialog, int which) {
         if (kind == 0) {
             try {
-                Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(activity.streamUrl), "video/*");
-                activity.startActivity(Intent.createChooser(view, "Open with"));
+                Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(activity.streamUrl), "video/*");
+                activity.startActivity(Intent.createChooser(intent, "Open with"));
             } catch (Exception e) {
                 Toast.makeText(activity, "No other player found", Toast.LENGTH_SHORT).show();
             }

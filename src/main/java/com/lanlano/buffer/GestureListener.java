@@ -23,12 +23,11 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
 
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
-        GuideActivity a = activity;
-        if (a.fullscreen) {
-            a.showProgramInfo();
+        if (activity.fullscreen) {
+            activity.showProgramInfo();
         } else {
-            Channel c = a.guideView.getSelectedChannel();
-            if (c != null) a.showChannel(c);
+            Channel c = activity.guideView.getSelectedChannel();
+            if (c != null) activity.showChannel(c);
         }
         return true;
     }

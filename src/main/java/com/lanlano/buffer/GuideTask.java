@@ -19,17 +19,16 @@ public class GuideTask implements Runnable {
 
     @Override
     public void run() {
-        GuideActivity a = activity;
         switch (kind) {
             case 0:
-                a.infoView.setVisibility(View.GONE);
+                activity.infoView.setVisibility(View.GONE);
                 break;
             case 1:
                 // A panel opened again during the slide stays visible.
-                if (!a.guideOpen) a.groupPanel.setVisibility(View.GONE);
+                if (!activity.guideOpen) activity.groupPanel.setVisibility(View.GONE);
                 break;
             case 2:
-                if (!a.isFinishing()) a.updateClock();
+                if (!activity.isFinishing()) activity.updateClock();
                 break;
             default:
                 break;

@@ -26,26 +26,24 @@ public final class SourceClickListener implements View.OnClickListener, Response
     }
 
     @Override public void onClick(View v) {
-        Activity act = activity;
-        Object model = MoreSources.findFieldOfType(act, kind == 3 ? "MovieModel" : "SeriesModel");
+        Object model = MoreSources.findFieldOfType(activity, kind == 3 ? "MovieModel" : "SeriesModel");
         String raw = MoreSources.firstNonEmpty(MoreSources.getFieldString(model, "name"),
-                MoreSources.getFieldString(model, "title"), MoreSources.getViewText(act, "txt_name"));
+                MoreSources.getFieldString(model, "title"), MoreSources.getViewText(activity, "txt_name"));
         year = MoreSources.extractYear(MoreSources.firstNonEmpty(MoreSources.getFieldString(model, "year"),
                 MoreSources.getFieldString(model, "releaseDate"), MoreSources.getFieldString(model, "release_date"),
-                MoreSources.getViewText(act, "txt_year"), raw));
+                MoreSources.getViewText(activity, "txt_year"), raw));
         title = MoreSources.cleanTab(raw);
         if (title.isEmpty()) {
-            Toast.makeText(act, "No title to look up on this page", Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, "No title to look up on this page", Toast.LENGTH_SHORT).show();
             return;
         }
-        Toast.makeText(act, "Looking for other sources of " + title + "\u2026", Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, "Looking for other sources of " + title + "\u2026", Toast.LENGTH_SHORT).show();
         UiHelper.fetchAsync("discover.php?action=search&q=" + UiHelper.urlEncode(title), this);
     }
 
     /** Picks the search result of the page's type whose title (and year, when both have one) fits best. */
     @Override public void onResponse(JSONObject response, String error) {
-        Activity act = activity;
-        if (act.isFinishing()) return;
+        if (activity.isFinishing()) return;
         String type = kind == 3 ? "movie" : "tv";
         String want = norm(title);
         JSONObject best = null;
@@ -65,11 +63,11 @@ public final class SourceClickListener implements View.OnClickListener, Response
             }
         }
         if (best == null) {
-            Toast.makeText(act, error != null ? error : "No other sources found for " + title,
+            Toast.makeText(activity, error != null ? error : "No other sources found for " + title,
                     Toast.LENGTH_LONG).show();
             return;
         }
-        act.startActivity(new Intent(act, DetailsActivity.class).putExtra("item", best.toString()));
+        activity.startActivity(new Intent(activity, DetailsActivity.class).putExtra("item", best.toString()));
     }
 
     static String norm(String s) {
