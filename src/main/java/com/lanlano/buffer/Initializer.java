@@ -8,7 +8,7 @@ public final class Initializer {
     private Initializer() {
     }
 
-    // --- Media readers: checks and parsing (LIB) ---
+    // --- Media readers: checks and parsing ---
 
     public static void checkArgument(boolean expression) {
         if (!expression) throw new IllegalArgumentException();

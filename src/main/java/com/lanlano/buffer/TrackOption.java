@@ -1,6 +1,6 @@
 package com.lanlano.buffer;
 
-/** One track of a player track group, with the label the dialogs show (the only String field). */
+/** One track of a player track group, with the label the dialogs show. */
 public final class TrackOption {
     public final su group;
     public final int index;
