@@ -2,7 +2,6 @@ package com.lanlano.buffer;
 
 import android.app.Activity;
 import android.text.TextUtils;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
