@@ -84,23 +84,22 @@ public final class LatmReader implements ElementaryStreamReader {
                 this.bytesRead = 0;
                 this.state = 3;
             } else if (currentState == 3) {
-                BitReader bitReader2 = this.bitReader;
                 // bytesRead carries progress across calls until the whole frame is buffered.
                 int min = Math.min(data.bytesLeft(), this.frameSize - this.bytesRead);
-                data.readBytes(bitReader2.data, this.bytesRead, min);
+                data.readBytes(bitReader.data, this.bytesRead, min);
                 this.bytesRead += min;
                 if (this.bytesRead == this.frameSize) {
-                    bitReader2.setPosition(0);
+                    bitReader.setPosition(0);
                     parseFrame:
                     {
                         // A leading 0 bit means a mux config follows. A 1 bit reuses the previous
                         // one, and frames before any config are discarded.
-                        if (!bitReader2.readBit()) {
+                        if (!bitReader.readBit()) {
                             this.streamMuxRead = true;
-                            int audioMuxVersion = bitReader2.readBits(1);
+                            int audioMuxVersion = bitReader.readBits(1);
                             int versionA = 0;
                             if (audioMuxVersion == 1) {
-                                versionA = bitReader2.readBits(1);
+                                versionA = bitReader.readBits(1);
                             }
                             this.audioMuxVersionA = versionA;
                             if (versionA != 0) {
@@ -109,14 +108,14 @@ public final class LatmReader implements ElementaryStreamReader {
                             if (audioMuxVersion == 1) {
                                 // Skips a value whose byte count, 1 to 4, comes from the two bits
                                 // read first.
-                                bitReader2.readBits((bitReader2.readBits(2) + 1) * 8);
+                                bitReader.readBits((bitReader.readBits(2) + 1) * 8);
                             }
-                            if (!bitReader2.readBit()) {
+                            if (!bitReader.readBit()) {
                                 throw ParserException.malformed(null, null);
                             }
-                            this.subframeCount = bitReader2.readBits(6);
-                            int numPrograms = bitReader2.readBits(4);
-                            int numLayers = bitReader2.readBits(3);
+                            this.subframeCount = bitReader.readBits(6);
+                            int numPrograms = bitReader.readBits(4);
+                            int numLayers = bitReader.readBits(3);
                             // Only one program with one layer is accepted.
                             if (numPrograms != 0 || numLayers != 0) {
                                 throw ParserException.malformed(null, null);
@@ -124,16 +123,16 @@ public final class LatmReader implements ElementaryStreamReader {
                                 // The audio config is parsed once for its values, then re-read raw
                                 // as initialization data. For example, 21 bits consumed give a
                                 // 3-byte array.
-                                int mark = bitReader2.getPosition();
-                                int bitsLeftBefore = bitReader2.bitsLeft();
-                                AudioConfig config = Initializer.parseAudioConfig(bitReader2, true);
+                                int mark = bitReader.getPosition();
+                                int bitsLeftBefore = bitReader.bitsLeft();
+                                AudioConfig config = Initializer.parseAudioConfig(bitReader, true);
                                 this.codecs = config.codecs;
                                 this.sampleRate = config.sampleRate;
                                 this.channelCount = config.channelCount;
-                                int configBits = bitsLeftBefore - bitReader2.bitsLeft();
-                                bitReader2.setPosition(mark);
+                                int configBits = bitsLeftBefore - bitReader.bitsLeft();
+                                bitReader.setPosition(mark);
                                 byte[] configBytes = new byte[(configBits + 7) / 8];
-                                bitReader2.readBitsToArray(configBytes, configBits);
+                                bitReader.readBitsToArray(configBytes, configBits);
                                 FormatBuilder builder = new FormatBuilder();
                                 builder.id = this.formatId;
                                 builder.sampleMimeType = MimeTypes.normalize("audio/mp4a-latm");
@@ -154,17 +153,17 @@ public final class LatmReader implements ElementaryStreamReader {
                             } else {
                                 // Here the config length is explicit, and the bits left after
                                 // parsing are skipped. No new Format is emitted in this branch.
-                                int configLength = bitReader2.readBits((bitReader2.readBits(2) + 1) * 8);
-                                int bitsLeftBefore = bitReader2.bitsLeft();
-                                AudioConfig config2 = Initializer.parseAudioConfig(bitReader2, true);
+                                int configLength = bitReader.readBits((bitReader.readBits(2) + 1) * 8);
+                                int bitsLeftBefore = bitReader.bitsLeft();
+                                AudioConfig config2 = Initializer.parseAudioConfig(bitReader, true);
                                 this.codecs = config2.codecs;
                                 this.sampleRate = config2.sampleRate;
                                 this.channelCount = config2.channelCount;
-                                bitReader2.skipBits(configLength - (bitsLeftBefore - bitReader2.bitsLeft()));
+                                bitReader.skipBits(configLength - (bitsLeftBefore - bitReader.bitsLeft()));
                             }
                             // The frame length type sets how many bits to skip. Type 2 reaches
                             // IllegalStateException.
-                            int lengthType = bitReader2.readBits(3);
+                            int lengthType = bitReader.readBits(3);
                             this.frameLengthType = lengthType;
                             if (lengthType != 0) {
                                 if (lengthType != 1) {
@@ -172,35 +171,35 @@ public final class LatmReader implements ElementaryStreamReader {
                                         if (!(lengthType == 6 || lengthType == 7)) {
                                             throw new IllegalStateException();
                                         }
-                                        bitReader2.skipBits(1);
+                                        bitReader.skipBits(1);
                                     } else {
-                                        bitReader2.skipBits(6);
+                                        bitReader.skipBits(6);
                                     }
                                 } else {
-                                    bitReader2.skipBits(9);
+                                    bitReader.skipBits(9);
                                 }
                             } else {
-                                bitReader2.skipBits(8);
+                                bitReader.skipBits(8);
                             }
-                            boolean h = bitReader2.readBit();
+                            boolean h = bitReader.readBit();
                             this.otherDataPresent = h;
                             this.otherDataLength = 0;
                             if (h) {
                                 if (audioMuxVersion == 1) {
-                                    this.otherDataLength = bitReader2.readBits((bitReader2.readBits(2) + 1) * 8);
+                                    this.otherDataLength = bitReader.readBits((bitReader.readBits(2) + 1) * 8);
                                 } else {
                                     // Each length byte is preceded by a continue bit, and the
                                     // bytes accumulate most significant first.
                                     boolean h2;
                                     do {
-                                        h2 = bitReader2.readBit();
-                                        this.otherDataLength = bitReader2.readBits(8) + (this.otherDataLength << 8);
+                                        h2 = bitReader.readBit();
+                                        this.otherDataLength = bitReader.readBits(8) + (this.otherDataLength << 8);
                                     } while (h2);
                                 }
                             }
                             // Skips the optional 8-bit field.
-                            if (bitReader2.readBit()) {
-                                bitReader2.skipBits(8);
+                            if (bitReader.readBit()) {
+                                bitReader.skipBits(8);
                             }
                         } else if (!this.streamMuxRead) {
                             break parseFrame;
@@ -214,19 +213,19 @@ public final class LatmReader implements ElementaryStreamReader {
                         } else if (this.frameLengthType == 0) {
                             // Each 255 byte adds to the length and continues. For example, 255,
                             // 255, 10 gives 520.
-                            int lengthByte = bitReader2.readBits(8);
+                            int lengthByte = bitReader.readBits(8);
                             int payloadSize = lengthByte;
                             while (lengthByte == 255) {
-                                lengthByte = bitReader2.readBits(8);
+                                lengthByte = bitReader.readBits(8);
                                 payloadSize += lengthByte;
                             }
-                            int g = bitReader2.getPosition();
+                            int g = bitReader.getPosition();
                             // A byte-aligned payload is read in place. Otherwise it is first
                             // copied to the start of the buffer.
                             if ((g & 7) == 0) {
                                 this.pendingBuffer.setPosition(g >> 3);
                             } else {
-                                bitReader2.readBitsToArray(this.pendingBuffer.data, payloadSize * 8);
+                                bitReader.readBitsToArray(this.pendingBuffer.data, payloadSize * 8);
                                 this.pendingBuffer.setPosition(0);
                             }
                             this.trackOutput.sampleData(payloadSize, this.pendingBuffer);
@@ -241,7 +240,7 @@ public final class LatmReader implements ElementaryStreamReader {
                             // Later frames in the packet advance by the fixed frame duration.
                             this.sampleTimeUs += this.sampleDurationUs;
                             if (this.otherDataPresent) {
-                                bitReader2.skipBits((int) this.otherDataLength);
+                                bitReader.skipBits((int) this.otherDataLength);
                             }
                         } else {
                             throw ParserException.malformed(null, null);

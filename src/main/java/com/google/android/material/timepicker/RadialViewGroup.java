@@ -51,8 +51,7 @@ public class RadialViewGroup extends ConstraintLayout {
         shapeAppearanceModelBuilder.bottomRightCornerSize = cornerSize;
         shapeAppearanceModelBuilder.bottomLeftCornerSize = cornerSize;
         shapeDrawable.setShapeAppearanceModel(new ShapeAppearanceModel(shapeAppearanceModelBuilder));
-        // setBackgroundColor only changes this fill, so the rounded shape
-        // stays.
+        // setBackgroundColor only changes this fill, so the rounded shape stays.
         this.background.setFillColor(ColorStateList.valueOf(Color.WHITE));
         setBackground(this.background);
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.RadialViewGroup, defStyleAttr, 0);
