@@ -28,7 +28,7 @@ public final class DetailsUpdater implements Runnable {
                 JSONObject item = (JSONObject) value;
                 String image = item.optString("backdrop", "");
                 if (image.isEmpty()) image = item.optString("poster", "");
-                if (!image.equals(a.backdropView.getTag())) UiHelper.loadImage(a.backdropView, image);
+                if (!image.equals(a.backdropView.getTag())) UiHelper.loadPoster(a.backdropView, image);
                 break;
             }
             case 1: {

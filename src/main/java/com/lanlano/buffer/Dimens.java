@@ -5,7 +5,7 @@ import android.util.TypedValue;
 
 /**
  * Density-independent sizes for views the add-on builds in code (the same dp helper the other
- * screens reach as UiHelper.dp).
+ * screens reach as UiHelper.dpToPx).
  */
 public final class Dimens {
     private Dimens() {

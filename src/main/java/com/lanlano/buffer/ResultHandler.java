@@ -190,7 +190,7 @@ public final class ResultHandler implements TimeScaler, Acceptor, ResponseCallba
                         GradientDrawable focused = new GradientDrawable();
                         focused.setShape(GradientDrawable.OVAL);
                         focused.setColor(0xFF1C212B);
-                        focused.setStroke(ViewFactory.dpToPx(activity, 3.0f), Color.WHITE);
+                        focused.setStroke(UiHelper.dpToPx(activity, 3.0f), Color.WHITE);
                         GradientDrawable normal = new GradientDrawable();
                         normal.setShape(GradientDrawable.OVAL);
                         normal.setColor(0xFF1C212B);
@@ -203,7 +203,7 @@ public final class ResultHandler implements TimeScaler, Acceptor, ResponseCallba
                         // The frame takes its drawable state from the card, which is the focusable
                         // view, so the ring shows while the card has focus.
                         frame.setDuplicateParentStateEnabled(true);
-                        int padding = ViewFactory.dpToPx(activity, 4.0f);
+                        int padding = UiHelper.dpToPx(activity, 4.0f);
                         frame.setPadding(padding, padding, padding, padding);
                         ImageView photo = new ImageView(activity);
                         photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -215,7 +215,7 @@ public final class ResultHandler implements TimeScaler, Acceptor, ResponseCallba
                         frame.addView(photo, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                         if (member.optString("photo").isEmpty()) {
                             // Without a photo, show the first letter of the name.
-                            TextView initialView = ViewFactory.createTextView(activity, 26.0f, 0xFFB4BCC8, true);
+                            TextView initialView = UiHelper.createTextView(activity, 26.0f, 0xFFB4BCC8, true);
                             String initial = "?";
                             String memberName = member.optString("name", "?").trim();
                             if (!memberName.isEmpty()) {
@@ -225,27 +225,27 @@ public final class ResultHandler implements TimeScaler, Acceptor, ResponseCallba
                             initialView.setGravity(Gravity.CENTER);
                             frame.addView(initialView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                         }
-                        card.addView(frame, new LinearLayout.LayoutParams(ViewFactory.dpToPx(activity, 104.0f),
-                                ViewFactory.dpToPx(activity, 104.0f)));
-                        TextView nameView = ViewFactory.createTextView(activity, 14.0f, Color.WHITE, true);
+                        card.addView(frame, new LinearLayout.LayoutParams(UiHelper.dpToPx(activity, 104.0f),
+                                UiHelper.dpToPx(activity, 104.0f)));
+                        TextView nameView = UiHelper.createTextView(activity, 14.0f, Color.WHITE, true);
                         nameView.setText(member.optString("name"));
                         nameView.setGravity(Gravity.CENTER_HORIZONTAL);
                         nameView.setMaxLines(2);
                         nameView.setEllipsize(TextUtils.TruncateAt.END);
-                        nameView.setPadding(0, ViewFactory.dpToPx(activity, 8.0f), 0, 0);
-                        card.addView(nameView, new LinearLayout.LayoutParams(ViewFactory.dpToPx(activity, 124.0f), ViewGroup.LayoutParams.WRAP_CONTENT));
-                        TextView roleView = ViewFactory.createTextView(activity, 12.0f, 0xFFB4BCC8, false);
+                        nameView.setPadding(0, UiHelper.dpToPx(activity, 8.0f), 0, 0);
+                        card.addView(nameView, new LinearLayout.LayoutParams(UiHelper.dpToPx(activity, 124.0f), ViewGroup.LayoutParams.WRAP_CONTENT));
+                        TextView roleView = UiHelper.createTextView(activity, 12.0f, 0xFFB4BCC8, false);
                         roleView.setText(member.optString("role"));
                         roleView.setGravity(Gravity.CENTER_HORIZONTAL);
                         roleView.setMaxLines(2);
                         roleView.setEllipsize(TextUtils.TruncateAt.END);
-                        card.addView(roleView, new LinearLayout.LayoutParams(ViewFactory.dpToPx(activity, 124.0f), ViewGroup.LayoutParams.WRAP_CONTENT));
+                        card.addView(roleView, new LinearLayout.LayoutParams(UiHelper.dpToPx(activity, 124.0f), ViewGroup.LayoutParams.WRAP_CONTENT));
                         LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                        cardParams.rightMargin = ViewFactory.dpToPx(activity, 10.0f);
+                        cardParams.rightMargin = UiHelper.dpToPx(activity, 10.0f);
                         // Cards go into the row that createSection handed back, not into the
                         // section itself.
                         rowHolder[0].addView(card, cardParams);
-                        ViewFactory.loadPoster(photo, member.optString("photo"));
+                        UiHelper.loadPoster(photo, member.optString("photo"));
                         card.setOnFocusChangeListener(new FocusListener(frame, section, 1));
                         card.setOnClickListener(new ItemClickListener(activity, member, 1));
                     }
@@ -324,7 +324,7 @@ public final class ResultHandler implements TimeScaler, Acceptor, ResponseCallba
                 activity.subtitleView.setText(subtitle);
                 String bio = person.optString("bio", "").trim();
                 activity.biographyView.setText(bio.isEmpty() ? "No biography available." : bio);
-                ViewFactory.loadPoster(activity.photoView, person.optString("photo"));
+                UiHelper.loadPoster(activity.photoView, person.optString("photo"));
                 activity.creditsContainer.removeAllViews();
                 JSONArray movies = person.optJSONArray("movies");
                 JSONArray shows = person.optJSONArray("tv");

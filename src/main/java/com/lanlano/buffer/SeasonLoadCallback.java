@@ -97,7 +97,7 @@ public final class SeasonLoadCallback implements ResponseCallback {
             card.setOrientation(LinearLayout.VERTICAL);
             card.setFocusable(true);
             FrameLayout frame = new FrameLayout(a);
-            frame.setBackground(UiHelper.createRoundedBackground(UiHelper.dp(a, 8), 0xFF1C212B));
+            frame.setBackground(UiHelper.createRoundedBackground(UiHelper.dpToPx(a, 8), 0xFF1C212B));
             frame.setForeground(UiHelper.createFocusOverlay(a));
             frame.setDuplicateParentStateEnabled(true);
             ImageView still = new ImageView(a);
@@ -105,22 +105,22 @@ public final class SeasonLoadCallback implements ResponseCallback {
             still.setClipToOutline(true);
             frame.addView(still, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
-            card.addView(frame, new LinearLayout.LayoutParams(UiHelper.dp(a, 224), UiHelper.dp(a, 126)));
+            card.addView(frame, new LinearLayout.LayoutParams(UiHelper.dpToPx(a, 224), UiHelper.dpToPx(a, 126)));
             int episode = ep.optInt("episode", ep.optInt("number", i + 1));
-            TextView title = UiHelper.textView(a, 15, 0xFFFFFFFF, true);
+            TextView title = UiHelper.createTextView(a, 15, 0xFFFFFFFF, true);
             title.setText(episode + ".  " + ep.optString("name", "Episode " + episode));
             title.setMaxLines(1);
             title.setEllipsize(TextUtils.TruncateAt.END);
-            title.setPadding(0, UiHelper.dp(a, 8), 0, 0);
-            card.addView(title, new LinearLayout.LayoutParams(UiHelper.dp(a, 224),
+            title.setPadding(0, UiHelper.dpToPx(a, 8), 0, 0);
+            card.addView(title, new LinearLayout.LayoutParams(UiHelper.dpToPx(a, 224),
                     ViewGroup.LayoutParams.WRAP_CONTENT));
             int runtime = ep.optInt("runtime", 0);
-            TextView meta = UiHelper.textView(a, 13, 0xFFB4BCC8, false);
+            TextView meta = UiHelper.createTextView(a, 13, 0xFFB4BCC8, false);
             meta.setText((runtime > 0 ? runtime + "m   " : "") + ep.optString("air_date", ""));
             card.addView(meta);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.rightMargin = UiHelper.dp(a, 16);
+            params.rightMargin = UiHelper.dpToPx(a, 16);
             a.episodesLayout.addView(card, params);
             UiHelper.loadPoster(still, ep.optString("still", ""));
             card.setOnClickListener(new ItemClickListener(a, ep, 2));

@@ -16,7 +16,7 @@ public final class TabClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (activity.pendingTabLoad != null) UiHelper.mainHandler.removeCallbacks(activity.pendingTabLoad);
+        if (activity.pendingTabLoad != null) UiHelper.MAIN.removeCallbacks(activity.pendingTabLoad);
         activity.selectTab(tab, true);
     }
 }

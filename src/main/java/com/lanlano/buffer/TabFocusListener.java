@@ -20,10 +20,10 @@ public final class TabFocusListener implements View.OnFocusChangeListener {
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         activity.refreshTabStyles();
-        if (activity.pendingTabLoad != null) UiHelper.mainHandler.removeCallbacks(activity.pendingTabLoad);
+        if (activity.pendingTabLoad != null) UiHelper.MAIN.removeCallbacks(activity.pendingTabLoad);
         activity.pendingTabLoad = null;
         if (!hasFocus || (tab == activity.selectedTab && !activity.searchActive)) return;
         activity.pendingTabLoad = new TabLoadTask(activity, tab, 0);
-        UiHelper.mainHandler.postDelayed(activity.pendingTabLoad, 700);
+        UiHelper.MAIN.postDelayed(activity.pendingTabLoad, 700);
     }
 }

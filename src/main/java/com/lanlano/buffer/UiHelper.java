@@ -29,11 +29,9 @@ import org.json.JSONObject;
 
 /**
  * View building, network and formatting helpers shared by the Discover screens and the player.
- * Each helper has one implementation; the other names the screens use point at it.
  */
 public final class UiHelper {
     public static final Handler MAIN = new Handler(Looper.getMainLooper());
-    public static final Handler mainHandler = MAIN;
     // Panel requests and image downloads run here, a few at a time.
     public static final ExecutorService POOL = Executors.newFixedThreadPool(4);
 
@@ -44,24 +42,12 @@ public final class UiHelper {
         return (int) Dimens.dp(context, dp);
     }
 
-    public static int dp(Context context, float dp) {
-        return dpToPx(context, dp);
-    }
-
     public static TextView createTextView(Context context, float sizeSp, int color, boolean bold) {
         TextView view = new TextView(context);
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp);
         view.setTextColor(color);
         view.setTypeface(bold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
         return view;
-    }
-
-    public static TextView textView(Context context, float sizeSp, int color, boolean bold) {
-        return createTextView(context, sizeSp, color, bold);
-    }
-
-    public static TextView label(Context context, float sizeSp, int color, boolean bold) {
-        return createTextView(context, sizeSp, color, bold);
     }
 
     public static GradientDrawable createRoundedBackground(float radius, int color) {
@@ -71,10 +57,6 @@ public final class UiHelper {
         return drawable;
     }
 
-    public static GradientDrawable roundRect(float radius, int color) {
-        return createRoundedBackground(radius, color);
-    }
-
     // Blue pill when focused, a faint one otherwise.
     public static Drawable createFocusBackground(Context context) {
         int radius = dpToPx(context, 22);
@@ -82,10 +64,6 @@ public final class UiHelper {
         states.addState(new int[] {android.R.attr.state_focused}, createRoundedBackground(radius, 0xFF2F80ED));
         states.addState(new int[] {}, createRoundedBackground(radius, 0x26FFFFFF));
         return states;
-    }
-
-    public static Drawable buttonBackground(Context context) {
-        return createFocusBackground(context);
     }
 
     // White ring drawn over a focused card.
@@ -119,20 +97,12 @@ public final class UiHelper {
         return meta.toString();
     }
 
-    public static String metaLine(JSONObject item) {
-        return formatMetadata(item);
-    }
-
     public static String urlEncode(String text) {
         try {
             return URLEncoder.encode(text == null ? "" : text, "UTF-8");
         } catch (Exception e) {
             return "";
         }
-    }
-
-    public static String encode(String text) {
-        return urlEncode(text);
     }
 
     /** Full address of a panel API file such as "discover.php?action=home". */
@@ -175,14 +145,6 @@ public final class UiHelper {
         });
     }
 
-    public static void fetch(String path, ResponseCallback callback) {
-        fetchAsync(path, callback);
-    }
-
-    public static void get(String path, ResponseCallback callback) {
-        fetchAsync(path, callback);
-    }
-
     /**
      * Loads an image URL into the view off the main thread. The URL is kept as the view's tag, and
      * the bitmap is set only while the tag still holds it.
@@ -208,10 +170,6 @@ public final class UiHelper {
                 }
             }
         });
-    }
-
-    public static void loadImage(ImageView view, String url) {
-        loadPoster(view, url);
     }
 
     /** Player: a language code's name ("en" gives "English"), as DiscoverPlayer.label names tracks. */

@@ -20,18 +20,6 @@ public final class ViewFactory {
     private ViewFactory() {
     }
 
-    public static int dpToPx(Context context, float dp) {
-        return UiHelper.dpToPx(context, dp);
-    }
-
-    public static TextView createTextView(Context context, float sizeSp, int color, boolean bold) {
-        return UiHelper.createTextView(context, sizeSp, color, bold);
-    }
-
-    public static void loadPoster(ImageView view, String url) {
-        UiHelper.loadPoster(view, url);
-    }
-
     /** A section with a title over a horizontally scrolling row; the row is handed back in rowHolder[0]. */
     public static LinearLayout createSection(Context context, String title, LinearLayout[] rowHolder) {
         LinearLayout section = new LinearLayout(context);

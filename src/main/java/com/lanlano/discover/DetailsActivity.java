@@ -65,21 +65,21 @@ public class DetailsActivity extends Activity {
     }
 
     public final TextView makeActionButton(String label) {
-        TextView button = UiHelper.textView(this, 17, 0xFFFFFFFF, true);
+        TextView button = UiHelper.createTextView(this, 17, 0xFFFFFFFF, true);
         button.setText(label);
         button.setGravity(Gravity.CENTER);
-        button.setPadding(UiHelper.dp(this, 24), UiHelper.dp(this, 11), UiHelper.dp(this, 24), UiHelper.dp(this, 11));
-        button.setBackground(UiHelper.buttonBackground(this));
+        button.setPadding(UiHelper.dpToPx(this, 24), UiHelper.dpToPx(this, 11), UiHelper.dpToPx(this, 24), UiHelper.dpToPx(this, 11));
+        button.setBackground(UiHelper.createFocusBackground(this));
         button.setFocusable(true);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.rightMargin = UiHelper.dp(this, 14);
+        params.rightMargin = UiHelper.dpToPx(this, 14);
         button.setLayoutParams(params);
         return button;
     }
 
     public final void populateDetails(JSONObject details) {
         titleView.setText(details.optString("title"));
-        StringBuilder meta = new StringBuilder(UiHelper.metaLine(details));
+        StringBuilder meta = new StringBuilder(UiHelper.formatMetadata(details));
         // The runtime is in minutes: 135 shows "2h 15m" and 45 shows "45m". A runtime of 0 or a
         // missing runtime adds nothing.
         int runtime = details.optInt("runtime", 0);
@@ -106,7 +106,7 @@ public class DetailsActivity extends Activity {
         // The load is skipped when backdropView's tag already equals this URL, so repeat calls
         // with the same backdrop don't reload it.
         if (!backdrop.isEmpty() && !backdrop.equals(backdropView.getTag())) {
-            UiHelper.loadImage(backdropView, backdrop);
+            UiHelper.loadPoster(backdropView, backdrop);
         }
     }
 
@@ -123,7 +123,7 @@ public class DetailsActivity extends Activity {
         selectedSeason = season;
         seasonTitleView.setText(seasonName + "  \u00b7  loading\u2026");
         episodesLayout.removeAllViews();
-        UiHelper.fetch("discover.php?action=season&id=" + item.optInt("id") + "&season=" + season,
+        UiHelper.fetchAsync("discover.php?action=season&id=" + item.optInt("id") + "&season=" + season,
                 new SeasonLoadCallback(this, season, seasonName, 0));
     }
 
@@ -200,33 +200,33 @@ public class DetailsActivity extends Activity {
         scroll.setVerticalScrollBarEnabled(false);
         final LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
-        col.setPadding(UiHelper.dp(this, 56), UiHelper.dp(this, 40), UiHelper.dp(this, 56), UiHelper.dp(this, 40));
+        col.setPadding(UiHelper.dpToPx(this, 56), UiHelper.dpToPx(this, 40), UiHelper.dpToPx(this, 56), UiHelper.dpToPx(this, 40));
         scroll.addView(col);
         root.addView(scroll);
 
         // Title
-        titleView = UiHelper.textView(this, 34, 0xFFFFFFFF, true);
+        titleView = UiHelper.createTextView(this, 34, 0xFFFFFFFF, true);
         col.addView(titleView, new LinearLayout.LayoutParams((int) (screenWidth * 0.70f), ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        metaView = UiHelper.textView(this, 16, 0xFFB4BCC8, false); metaView.setPadding(0, UiHelper.dp(this, 6), 0, 0); col.addView(metaView);
-        taglineView = UiHelper.textView(this, 16, 0xFFE8C468, false); taglineView.setPadding(0, UiHelper.dp(this, 10), 0, 0); col.addView(taglineView);
-        overviewView = UiHelper.textView(this, 16, 0xFFDDE2E8, false); overviewView.setMaxLines(5); overviewView.setEllipsize(android.text.TextUtils.TruncateAt.END); overviewView.setLineSpacing(0, 1.2f);
-        overviewView.setPadding(0, UiHelper.dp(this, 10), 0, 0);
+        metaView = UiHelper.createTextView(this, 16, 0xFFB4BCC8, false); metaView.setPadding(0, UiHelper.dpToPx(this, 6), 0, 0); col.addView(metaView);
+        taglineView = UiHelper.createTextView(this, 16, 0xFFE8C468, false); taglineView.setPadding(0, UiHelper.dpToPx(this, 10), 0, 0); col.addView(taglineView);
+        overviewView = UiHelper.createTextView(this, 16, 0xFFDDE2E8, false); overviewView.setMaxLines(5); overviewView.setEllipsize(android.text.TextUtils.TruncateAt.END); overviewView.setLineSpacing(0, 1.2f);
+        overviewView.setPadding(0, UiHelper.dpToPx(this, 10), 0, 0);
         col.addView(overviewView, new LinearLayout.LayoutParams((int) (screenWidth * 0.55f), ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        castView = UiHelper.textView(this, 14, 0xFFB4BCC8, false); castView.setPadding(0, UiHelper.dp(this, 10), 0, 0);
+        castView = UiHelper.createTextView(this, 14, 0xFFB4BCC8, false); castView.setPadding(0, UiHelper.dpToPx(this, 10), 0, 0);
         col.addView(castView, new LinearLayout.LayoutParams((int) (screenWidth * 0.55f), ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Action buttons row; rebuilt in rebuildActions
-        actionsLayout = new LinearLayout(this); actionsLayout.setPadding(0, UiHelper.dp(this, 22), 0, 0); col.addView(actionsLayout);
+        actionsLayout = new LinearLayout(this); actionsLayout.setPadding(0, UiHelper.dpToPx(this, 22), 0, 0); col.addView(actionsLayout);
 
         // Season selector row (TV only)
         HorizontalScrollView seasScroll = new HorizontalScrollView(this); seasScroll.setHorizontalScrollBarEnabled(false);
-        seasonsLayout = new LinearLayout(this); seasScroll.addView(seasonsLayout); seasScroll.setPadding(0, UiHelper.dp(this, 22), 0, 0);
+        seasonsLayout = new LinearLayout(this); seasScroll.addView(seasonsLayout); seasScroll.setPadding(0, UiHelper.dpToPx(this, 22), 0, 0);
         col.addView(seasScroll);
 
-        seasonTitleView = UiHelper.textView(this, 18, 0xFFFFFFFF, true); seasonTitleView.setPadding(0, UiHelper.dp(this, 16), 0, UiHelper.dp(this, 6)); col.addView(seasonTitleView);
-        HorizontalScrollView epScroll = new HorizontalScrollView(this); epScroll.setHorizontalScrollBarEnabled(false); epScroll.setClipToPadding(false); epScroll.setPadding(UiHelper.dp(this, 10), UiHelper.dp(this, 12), UiHelper.dp(this, 40), UiHelper.dp(this, 16));
+        seasonTitleView = UiHelper.createTextView(this, 18, 0xFFFFFFFF, true); seasonTitleView.setPadding(0, UiHelper.dpToPx(this, 16), 0, UiHelper.dpToPx(this, 6)); col.addView(seasonTitleView);
+        HorizontalScrollView epScroll = new HorizontalScrollView(this); epScroll.setHorizontalScrollBarEnabled(false); epScroll.setClipToPadding(false); epScroll.setPadding(UiHelper.dpToPx(this, 10), UiHelper.dpToPx(this, 12), UiHelper.dpToPx(this, 40), UiHelper.dpToPx(this, 16));
         // Clipping is off along the whole chain, and padding is not clipped, so anything drawn
         // beyond a card's bounds stays visible.
         col.setClipChildren(false); episodesLayout = new LinearLayout(this); episodesLayout.setClipChildren(false); epScroll.setClipChildren(false); epScroll.addView(episodesLayout);
@@ -234,7 +234,7 @@ public class DetailsActivity extends Activity {
         // Movies have no seasons, so the season and episode rows are hidden.
         if (!isTvShow) { seasScroll.setVisibility(View.GONE); seasonTitleView.setVisibility(View.GONE); epScroll.setVisibility(View.GONE); }
 
-        statusView = UiHelper.textView(this, 16, 0xFFB4BCC8, false); statusView.setPadding(0, UiHelper.dp(this, 16), 0, 0); col.addView(statusView);
+        statusView = UiHelper.createTextView(this, 16, 0xFFB4BCC8, false); statusView.setPadding(0, UiHelper.dpToPx(this, 16), 0, 0); col.addView(statusView);
 
         similarLayout = new LinearLayout(this); similarLayout.setOrientation(LinearLayout.VERTICAL); similarLayout.setClipChildren(false); col.addView(similarLayout);
 
@@ -244,7 +244,7 @@ public class DetailsActivity extends Activity {
 
         // Fetch the full details
         statusView.setText("Loading…");
-        UiHelper.fetch("discover.php?action=details&type=" + (isTvShow ? "tv" : "movie") + "&id=" + item.optInt("id"), new ResultHandler(7, this));
+        UiHelper.fetchAsync("discover.php?action=details&type=" + (isTvShow ? "tv" : "movie") + "&id=" + item.optInt("id"), new ResultHandler(7, this));
     }
 
     @Override

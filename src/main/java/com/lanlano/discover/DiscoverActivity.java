@@ -534,9 +534,9 @@ public class DiscoverActivity extends Activity {
         overviewView.setText(item.optString("overview"));
 
         // Debounced: the delayed update only runs once focus has rested on an item for 250 ms.
-        if (pendingDetailsUpdate != null) UiHelper.mainHandler.removeCallbacks(pendingDetailsUpdate);
+        if (pendingDetailsUpdate != null) UiHelper.MAIN.removeCallbacks(pendingDetailsUpdate);
         pendingDetailsUpdate = new DetailsUpdater(this, item, 4);
-        UiHelper.mainHandler.postDelayed(pendingDetailsUpdate, 250);
+        UiHelper.MAIN.postDelayed(pendingDetailsUpdate, 250);
     }
 
     /* ---- Focus management ---- */
@@ -562,7 +562,7 @@ public class DiscoverActivity extends Activity {
                     // Focus on the search button, or on the tab already shown, falls through to
                     // the block below.
                     if (focused == tabViews[i] && (i != selectedTab || searchActive)) {
-                        if (pendingTabLoad != null) UiHelper.mainHandler.removeCallbacks(pendingTabLoad);
+                        if (pendingTabLoad != null) UiHelper.MAIN.removeCallbacks(pendingTabLoad);
                         selectTab(i, true);     // real commit — loads the focused tab
                         return true;
                     }

@@ -472,16 +472,16 @@ public class PlayerActivity extends Activity {
         int drawableId = getResources().getIdentifier(drawableName, "drawable", getPackageName());
         iv.setImageResource(drawableId);
         iv.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
-        int iconSize = UiHelper.dp(this, sizeDp * 0.5f);
+        int iconSize = UiHelper.dpToPx(this, sizeDp * 0.5f);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(iconSize, iconSize);
         lp.gravity = Gravity.CENTER;
         fl.addView(iv, lp);
         fl.setTag(iv);
         fl.setOnFocusChangeListener(new IconFocusListener(iv));
         fl.setOnClickListener(new ActionClickListener(this, click, 3));
-        int sz = UiHelper.dp(this, sizeDp);
+        int sz = UiHelper.dpToPx(this, sizeDp);
         LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(sz, sz);
-        ll.leftMargin = ll.rightMargin = UiHelper.dp(this, 8);
+        ll.leftMargin = ll.rightMargin = UiHelper.dpToPx(this, 8);
         ll.gravity = Gravity.CENTER_VERTICAL;
         fl.setLayoutParams(ll);
         return fl;
@@ -621,25 +621,25 @@ public class PlayerActivity extends Activity {
         touch.setOnTouchListener(new TouchRelay(gd, 1));
         rootLayout.addView(touch, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        messageView = UiHelper.label(this, 26, 0xFFFFFFFF, false);
+        messageView = UiHelper.createTextView(this, 26, 0xFFFFFFFF, false);
         messageView.setGravity(Gravity.CENTER);
         messageView.setShadowLayer(6, 0, 2, 0xFF000000);
-        messageView.setPadding(UiHelper.dp(this, 12), UiHelper.dp(this, 4), UiHelper.dp(this, 12), UiHelper.dp(this, 4));
+        messageView.setPadding(UiHelper.dpToPx(this, 12), UiHelper.dpToPx(this, 4), UiHelper.dpToPx(this, 12), UiHelper.dpToPx(this, 4));
         messageView.setVisibility(View.GONE);
         FrameLayout.LayoutParams mp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         mp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-        mp.bottomMargin = UiHelper.dp(this, 48);
-        mp.leftMargin = mp.rightMargin = UiHelper.dp(this, 80);
+        mp.bottomMargin = UiHelper.dpToPx(this, 48);
+        mp.leftMargin = mp.rightMargin = UiHelper.dpToPx(this, 80);
         rootLayout.addView(messageView, mp);
 
         loadingSpinner = new ProgressBar(this);
-        FrameLayout.LayoutParams lsp = new FrameLayout.LayoutParams(UiHelper.dp(this, 56), UiHelper.dp(this, 56));
+        FrameLayout.LayoutParams lsp = new FrameLayout.LayoutParams(UiHelper.dpToPx(this, 56), UiHelper.dpToPx(this, 56));
         lsp.gravity = Gravity.CENTER;
         rootLayout.addView(loadingSpinner, lsp);
 
-        seekOverlay = UiHelper.label(this, 30, 0xFFFFFFFF, true);
-        seekOverlay.setBackground(UiHelper.roundRect(UiHelper.dp(this, 14), 0x99000000));
-        seekOverlay.setPadding(UiHelper.dp(this, 26), UiHelper.dp(this, 12), UiHelper.dp(this, 26), UiHelper.dp(this, 12));
+        seekOverlay = UiHelper.createTextView(this, 30, 0xFFFFFFFF, true);
+        seekOverlay.setBackground(UiHelper.createRoundedBackground(UiHelper.dpToPx(this, 14), 0x99000000));
+        seekOverlay.setPadding(UiHelper.dpToPx(this, 26), UiHelper.dpToPx(this, 12), UiHelper.dpToPx(this, 26), UiHelper.dpToPx(this, 12));
         seekOverlay.setVisibility(View.GONE);
         FrameLayout.LayoutParams so = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         so.gravity = Gravity.CENTER;
@@ -647,8 +647,8 @@ public class PlayerActivity extends Activity {
 
         FrameLayout infoRow = new FrameLayout(this);
         infoRow.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xB3000000, 0x00000000}));
-        infoRow.setPadding(UiHelper.dp(this, 48), UiHelper.dp(this, 24), UiHelper.dp(this, 48), UiHelper.dp(this, 40));
-        clockView = UiHelper.label(this, 20, 0xFFFFFFFF, false);
+        infoRow.setPadding(UiHelper.dpToPx(this, 48), UiHelper.dpToPx(this, 24), UiHelper.dpToPx(this, 48), UiHelper.dpToPx(this, 40));
+        clockView = UiHelper.createTextView(this, 20, 0xFFFFFFFF, false);
         FrameLayout.LayoutParams cl = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cl.gravity = Gravity.END;
         infoRow.addView(clockView, cl);
@@ -657,31 +657,31 @@ public class PlayerActivity extends Activity {
 
         controlsLayout = new LinearLayout(this);
         controlsLayout.setOrientation(LinearLayout.VERTICAL);
-        controlsLayout.setPadding(UiHelper.dp(this, 48), UiHelper.dp(this, 70), UiHelper.dp(this, 48), UiHelper.dp(this, 22));
+        controlsLayout.setPadding(UiHelper.dpToPx(this, 48), UiHelper.dpToPx(this, 70), UiHelper.dpToPx(this, 48), UiHelper.dpToPx(this, 22));
         controlsLayout.setBackground(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{0xF2000000, 0xB3000000, 0x00000000}));
 
         LinearLayout titleRow = new LinearLayout(this);
         titleRow.setGravity(Gravity.BOTTOM);
-        titleView = UiHelper.label(this, 28, 0xFFFFFFFF, true);
+        titleView = UiHelper.createTextView(this, 28, 0xFFFFFFFF, true);
         titleView.setText(videoTitle);
         titleView.setSingleLine(true);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         titleRow.addView(titleView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        subtitleBadge = UiHelper.label(this, 13, 0xFF0D1015, true);
-        subtitleBadge.setBackground(UiHelper.roundRect(UiHelper.dp(this, 4), 0xFFB9C0CB));
-        subtitleBadge.setPadding(UiHelper.dp(this, 7), UiHelper.dp(this, 2), UiHelper.dp(this, 7), UiHelper.dp(this, 2));
+        subtitleBadge = UiHelper.createTextView(this, 13, 0xFF0D1015, true);
+        subtitleBadge.setBackground(UiHelper.createRoundedBackground(UiHelper.dpToPx(this, 4), 0xFFB9C0CB));
+        subtitleBadge.setPadding(UiHelper.dpToPx(this, 7), UiHelper.dpToPx(this, 2), UiHelper.dpToPx(this, 7), UiHelper.dpToPx(this, 2));
         subtitleBadge.setVisibility(View.GONE);
         LinearLayout.LayoutParams b = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        b.bottomMargin = UiHelper.dp(this, 6);
+        b.bottomMargin = UiHelper.dpToPx(this, 6);
         titleRow.addView(subtitleBadge, b);
         controlsLayout.addView(titleRow);
 
         seekBar = new SeekBarView(this);
         seekBar.setOnFocusChangeListener(new SeekBarFocusListener());
         seekBar.listener = new PlayerComponents(this, 4);
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiHelper.dp(this, 26));
-        slp.topMargin = UiHelper.dp(this, 14);
-        int bleed = -UiHelper.dp(this, 9);
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiHelper.dpToPx(this, 26));
+        slp.topMargin = UiHelper.dpToPx(this, 14);
+        int bleed = -UiHelper.dpToPx(this, 9);
         slp.leftMargin = slp.rightMargin = bleed;
         controlsLayout.addView(seekBar, slp);
 
@@ -689,9 +689,9 @@ public class PlayerActivity extends Activity {
 
         LinearLayout timeBox = new LinearLayout(this);
         timeBox.setOrientation(LinearLayout.VERTICAL);
-        positionView = UiHelper.label(this, 18, 0xFFFFFFFF, false);
+        positionView = UiHelper.createTextView(this, 18, 0xFFFFFFFF, false);
         timeBox.addView(positionView);
-        endsAtView = UiHelper.label(this, 14, 0xFFB4BCC8, false);
+        endsAtView = UiHelper.createTextView(this, 14, 0xFFB4BCC8, false);
         timeBox.addView(endsAtView);
         FrameLayout.LayoutParams tb = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tb.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
@@ -717,7 +717,7 @@ public class PlayerActivity extends Activity {
         rc.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
         btnRow.addView(rightCluster, rc);
         LinearLayout.LayoutParams brp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        brp.topMargin = UiHelper.dp(this, 6);
+        brp.topMargin = UiHelper.dpToPx(this, 6);
         controlsLayout.addView(btnRow, brp);
         // Let focused buttons draw outside their parents' bounds.
         controlsLayout.setClipChildren(false);
@@ -726,7 +726,7 @@ public class PlayerActivity extends Activity {
             vg.setClipChildren(false);
             vg.setClipToPadding(false);
         }
-        btnRow.setPadding(0, UiHelper.dp(this, 8), 0, UiHelper.dp(this, 8));
+        btnRow.setPadding(0, UiHelper.dpToPx(this, 8), 0, UiHelper.dpToPx(this, 8));
 
         FrameLayout.LayoutParams clp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         clp.gravity = Gravity.BOTTOM;
@@ -802,9 +802,9 @@ public class PlayerActivity extends Activity {
         player.x(true);
         loadingSpinner.setVisibility(View.VISIBLE);
         if (imdbId != null && imdbId.startsWith("tt")) {
-            String path = "subtitles.php?type=" + ("series".equals(videoType) ? "series" : "movie") + "&imdb=" + UiHelper.encode(imdbId);
+            String path = "subtitles.php?type=" + ("series".equals(videoType) ? "series" : "movie") + "&imdb=" + UiHelper.urlEncode(imdbId);
             if ("series".equals(videoType)) path += "&season=" + seasonNumber + "&episode=" + episodeNumber;
-            UiHelper.get(path, new PlayerComponents(this, 3));
+            UiHelper.fetchAsync(path, new PlayerComponents(this, 3));
         }
         setControlsVisible(true);
         playPauseButton.requestFocus();
@@ -874,7 +874,7 @@ public class PlayerActivity extends Activity {
         controlsLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
         clockBar.setVisibility(visible ? View.VISIBLE : View.GONE);
         // Subtitles ride up with the controls so they never sit behind them.
-        messageView.animate().translationY(visible ? -UiHelper.dp(this, 170) : 0f).setDuration(150).start();
+        messageView.animate().translationY(visible ? -UiHelper.dpToPx(this, 170) : 0f).setDuration(150).start();
         if (visible) {
             updateProgress();
             scheduleHideControls();

@@ -58,22 +58,22 @@ public class CategoryActivity extends Activity {
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
         col.setClipChildren(false);
-        int side = UiHelper.dp(this, 56);
-        col.setPadding(side, UiHelper.dp(this, 36), side, UiHelper.dp(this, 40));
+        int side = UiHelper.dpToPx(this, 56);
+        col.setPadding(side, UiHelper.dpToPx(this, 36), side, UiHelper.dpToPx(this, 40));
         scroll.addView(col);
         root.addView(scroll);
 
-        TextView kindView = UiHelper.textView(this, 15, 0xFF2F80ED, true);
+        TextView kindView = UiHelper.createTextView(this, 15, 0xFF2F80ED, true);
         kindView.setText("tv".equals(getIntent().getStringExtra("kind")) ? "TV SHOWS" : "MOVIES");
         col.addView(kindView);
-        TextView titleView = UiHelper.textView(this, 30, Color.WHITE, true);
+        TextView titleView = UiHelper.createTextView(this, 30, Color.WHITE, true);
         titleView.setText(getIntent().getStringExtra("title"));
-        titleView.setPadding(0, UiHelper.dp(this, 4), 0, UiHelper.dp(this, 12));
+        titleView.setPadding(0, UiHelper.dpToPx(this, 4), 0, UiHelper.dpToPx(this, 12));
         col.addView(titleView);
-        statusView = UiHelper.textView(this, 16, 0xFFB4BCC8, false);
+        statusView = UiHelper.createTextView(this, 16, 0xFFB4BCC8, false);
         col.addView(statusView);
 
-        int cell = UiHelper.dp(this, 130);
+        int cell = UiHelper.dpToPx(this, 130);
         columns = Math.max(1, (getResources().getDisplayMetrics().widthPixels - 2 * side) / cell);
         grid = new GridLayout(this);
         grid.setColumnCount(columns);
@@ -94,10 +94,10 @@ public class CategoryActivity extends Activity {
             if (item == null) continue;
             View card = ViewFactory.posterCard(this, item, grid);
             GridLayout.LayoutParams params = new GridLayout.LayoutParams();
-            params.width = UiHelper.dp(this, 116);
-            params.height = UiHelper.dp(this, 174);
-            params.rightMargin = UiHelper.dp(this, 14);
-            params.bottomMargin = UiHelper.dp(this, 18);
+            params.width = UiHelper.dpToPx(this, 116);
+            params.height = UiHelper.dpToPx(this, 174);
+            params.rightMargin = UiHelper.dpToPx(this, 14);
+            params.bottomMargin = UiHelper.dpToPx(this, 18);
             grid.addView(card, params);
         }
     }

@@ -70,7 +70,7 @@ public final class ContinueWatch {
         badge.setText((label.isEmpty() ? "\u25b6 " : label + "  ") + PlayerActivity.formatTime(position));
         badge.setGravity(Gravity.CENTER);
         badge.setBackgroundColor(0xCC0D1015);
-        int pad = UiHelper.dp(a, 4);
+        int pad = UiHelper.dpToPx(a, 4);
         badge.setPadding(pad, pad, pad, pad);
         card.addView(badge, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
     }
