@@ -167,7 +167,7 @@ public final class GuideView extends View {
         String detailText,
         boolean live
     ) {
-        float density = unit();
+        float unit = unit();
         rect.set(left, top, right, bottom);
         if (selected) {
             fillPaint.setColor(0xffffffff);
@@ -184,18 +184,18 @@ public final class GuideView extends View {
             fillPaint.setShader(null);
             fillPaint.setColor(past ? 0x08ffffff : 0x0effffff);
         }
-        canvas.drawRoundRect(rect, density * 0.5f, density * 0.5f, fillPaint);
+        canvas.drawRoundRect(rect, unit * 0.5f, unit * 0.5f, fillPaint);
         // Cleared so later fills on the shared paint, such as the LIVE badge, are not drawn with
         // the gradient.
         fillPaint.setShader(null);
         strokePaint.setColor(selected ? 0x99ffffff : 0x14ffffff);
-        strokePaint.setStrokeWidth(Math.max(1f, density * 0.08f));
-        canvas.drawRoundRect(rect, density * 0.5f, density * 0.5f, strokePaint);
+        strokePaint.setStrokeWidth(Math.max(1f, unit * 0.08f));
+        canvas.drawRoundRect(rect, unit * 0.5f, unit * 0.5f, strokePaint);
 
-        float padding = density * 0.8f;
+        float padding = unit * 0.8f;
         float liveAllowance;
         if (live) {
-            subtitlePaint.setTextSize(density * 0.75f);
+            subtitlePaint.setTextSize(unit * 0.75f);
             subtitlePaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
             liveAllowance = subtitlePaint.measureText("LIVE") + padding;
         } else {
@@ -204,7 +204,7 @@ public final class GuideView extends View {
         float textLeft = left + padding;
         float textWidth = right - left - padding * 2f - liveAllowance;
 
-        titlePaint.setTextSize(density * 1.1f);
+        titlePaint.setTextSize(unit * 1.1f);
         titlePaint.setTypeface(Typeface.create(Typeface.DEFAULT, selected ? Typeface.BOLD : Typeface.NORMAL));
         titlePaint.setColor(past && !selected ? 0x88ece9f6 : selected ? 0xffffffff : 0xffece9f6);
         // Without a detail line the title moves down to sit nearer the middle of the block.
@@ -219,27 +219,27 @@ public final class GuideView extends View {
             float titleUsed = Math.min(textWidth, titlePaint.measureText(
                 TextUtils.ellipsize(titleText, titlePaint, textWidth, TextUtils.TruncateAt.END).toString()
             ));
-            float badgeLeft = textLeft + titleUsed + density * 0.5f;
+            float badgeLeft = textLeft + titleUsed + unit * 0.5f;
             float badgeRight = badgeLeft + liveAllowance;
             // The badge is only drawn when it fits inside the block.
             if (badgeRight < right) {
                 rect.set(
                     badgeLeft,
-                    titleBaseline - density * 0.95f,
-                    badgeRight - density * 0.2f,
-                    titleBaseline + density * 0.15f
+                    titleBaseline - unit * 0.95f,
+                    badgeRight - unit * 0.2f,
+                    titleBaseline + unit * 0.15f
                 );
                 fillPaint.setColor(0xffff4d5e);
-                canvas.drawRoundRect(rect, density * 0.25f, density * 0.25f, fillPaint);
+                canvas.drawRoundRect(rect, unit * 0.25f, unit * 0.25f, fillPaint);
                 subtitlePaint.setColor(0xffffffff);
-                canvas.drawText("LIVE", badgeLeft + density * 0.3f, titleBaseline - density * 0.12f, subtitlePaint);
+                canvas.drawText("LIVE", badgeLeft + unit * 0.3f, titleBaseline - unit * 0.12f, subtitlePaint);
             }
             // subtitlePaint is shared, so the bold typeface is reset before the detail line.
             subtitlePaint.setTypeface(Typeface.DEFAULT);
         }
 
         if (!detailText.isEmpty()) {
-            subtitlePaint.setTextSize(density * 0.9f);
+            subtitlePaint.setTextSize(unit * 0.9f);
             subtitlePaint.setColor(selected ? 0xffe8defe : 0xff9a93b3);
             // The detail line uses the full width; the LIVE badge only takes room on the title
             // line.
@@ -441,36 +441,36 @@ public final class GuideView extends View {
 
     @Override
     public final void onDraw(Canvas canvas) {
-        float density = unit();
-        float rowHeight = density * 4.4f;
-        float rowGap = density * 0.35f;
-        float channelWidth = density * 21f;
-        float headerHeight = density * 2.6f;
-        float contentLeft = channelWidth + density * 0.3f;
+        float unit = unit();
+        float rowHeight = unit * 4.4f;
+        float rowGap = unit * 0.35f;
+        float channelWidth = unit * 21f;
+        float headerHeight = unit * 2.6f;
+        float contentLeft = channelWidth + unit * 0.3f;
         int rows = visibleRows();
         long now = nowSeconds();
 
-        titlePaint.setTextSize(density * 1.15f);
+        titlePaint.setTextSize(unit * 1.15f);
         titlePaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
-        subtitlePaint.setTextSize(density);
+        subtitlePaint.setTextSize(unit);
         subtitlePaint.setTypeface(Typeface.DEFAULT);
         float headerBaseline = headerHeight * 0.68f;
         subtitlePaint.setColor(0xff9a93b3);
-        canvas.drawText("◀", density * 0.4f, headerBaseline, subtitlePaint);
+        canvas.drawText("◀", unit * 0.4f, headerBaseline, subtitlePaint);
         drawTruncatedText(
             canvas,
             titlePaint,
             groupName,
-            density * 1.8f,
+            unit * 1.8f,
             headerBaseline,
-            channelWidth - density * 4f
+            channelWidth - unit * 4f
         );
         // The full name is measured but the arrow position is capped at the truncation width, so
         // it follows the visible text.
         float groupTextWidth = titlePaint.measureText(groupName);
         canvas.drawText(
             "▶",
-            density * 1.8f + Math.min(channelWidth - density * 4f, groupTextWidth) + density * 0.7f,
+            unit * 1.8f + Math.min(channelWidth - unit * 4f, groupTextWidth) + unit * 0.7f,
             headerBaseline,
             subtitlePaint
         );
@@ -479,20 +479,20 @@ public final class GuideView extends View {
             long tick = windowStart + slot * (long) SLOT_SECONDS;
             float x = timeToX(tick);
             fillPaint.setColor(0x14ffffff);
-            canvas.drawRect(x, headerHeight * 0.2f, x + Math.max(1f, density * 0.08f), headerHeight, fillPaint);
+            canvas.drawRect(x, headerHeight * 0.2f, x + Math.max(1f, unit * 0.08f), headerHeight, fillPaint);
             subtitlePaint.setColor(0xff9a93b3);
             // The label is skipped where the "now" badge would cover it.
             boolean overlapsLabel = now >= windowStart && now <= windowStart + WINDOW_SECONDS
-                ? timeToX(now) > x - density * 3f && timeToX(now) < x + density * 6f
+                ? timeToX(now) > x - unit * 3f && timeToX(now) < x + unit * 6f
                 : false;
             if (!overlapsLabel) {
                 // Only the first tick carries the AM/PM marker.
                 String label = slot == 0 ? timeFormatAmPm.format(new Date(tick * 1000L)) : timeFormat.format(new Date(tick * 1000L));
-                canvas.drawText(label, x + density * 0.5f, headerBaseline, subtitlePaint);
+                canvas.drawText(label, x + unit * 0.5f, headerBaseline, subtitlePaint);
             }
         }
 
-        float gridTop = headerHeight + density * 0.4f;
+        float gridTop = headerHeight + unit * 0.4f;
         for (int row = topIndex; row < Math.min(channels.size(), topIndex + rows); row++) {
             Channel channel = (Channel) channels.get(row);
             float top = gridTop + (row - topIndex) * (rowHeight + rowGap);
@@ -507,25 +507,25 @@ public final class GuideView extends View {
             rect.set(0f, top, channelWidth, bottom);
             fillPaint.setShader(null);
             fillPaint.setColor(selected ? 0xcc34265a : 0xa0201834);
-            canvas.drawRoundRect(rect, density * 0.6f, density * 0.6f, fillPaint);
+            canvas.drawRoundRect(rect, unit * 0.6f, unit * 0.6f, fillPaint);
             if (selected) {
                 strokePaint.setColor(0x66a855f7);
-                strokePaint.setStrokeWidth(density * 0.12f);
-                canvas.drawRoundRect(rect, density * 0.6f, density * 0.6f, strokePaint);
+                strokePaint.setStrokeWidth(unit * 0.12f);
+                canvas.drawRoundRect(rect, unit * 0.6f, unit * 0.6f, strokePaint);
             }
             subtitlePaint.setColor(0xff9a93b3);
-            subtitlePaint.setTextSize(density);
+            subtitlePaint.setTextSize(unit);
             // Falls back to the 1-based position in the list.
             String number = channel.number.isEmpty() ? String.valueOf(row + 1) : channel.number;
             canvas.drawText(
                 number,
-                density * 3f - subtitlePaint.measureText(number),
+                unit * 3f - subtitlePaint.measureText(number),
                 top + rowHeight * 0.62f,
                 subtitlePaint
             );
 
             float logoSize = rowHeight * 0.62f;
-            float logoLeft = density * 3.6f;
+            float logoLeft = unit * 3.6f;
             float logoTop = top + (rowHeight - logoSize) / 2f;
             Bitmap logo = null;
             if (channel.logoUrl != null && !channel.logoUrl.isEmpty()) {
@@ -552,9 +552,9 @@ public final class GuideView extends View {
                 canvas.drawBitmap(logo, null, rect, null);
             } else {
                 fillPaint.setColor(0xff3b2a66);
-                canvas.drawRoundRect(rect, density * 0.5f, density * 0.5f, fillPaint);
+                canvas.drawRoundRect(rect, unit * 0.5f, unit * 0.5f, fillPaint);
                 subtitlePaint.setColor(0xffffffff);
-                subtitlePaint.setTextSize(density * 0.85f);
+                subtitlePaint.setTextSize(unit * 0.85f);
                 // Placeholder initials use letters and digits only; names with fewer than two are
                 // drawn as they are, without upper-casing.
                 String label = channel.name.replaceAll("[^A-Za-z0-9]", "");
@@ -564,16 +564,16 @@ public final class GuideView extends View {
                 canvas.drawText(label, logoLeft + (logoSize - subtitlePaint.measureText(label)) / 2f, logoTop + logoSize * 0.62f, subtitlePaint);
             }
 
-            titlePaint.setTextSize(density * 1.15f);
+            titlePaint.setTextSize(unit * 1.15f);
             titlePaint.setTypeface(selected ? Typeface.create(Typeface.DEFAULT, Typeface.BOLD) : Typeface.DEFAULT);
             titlePaint.setColor(selected ? 0xffffffff : 0xffece9f6);
             drawTruncatedText(
                 canvas,
                 titlePaint,
                 channel.name,
-                logoLeft + logoSize + density * 0.9f,
+                logoLeft + logoSize + unit * 0.9f,
                 top + rowHeight * 0.62f,
-                channelWidth - (logoLeft + logoSize + density * 1.6f)
+                channelWidth - (logoLeft + logoSize + unit * 1.6f)
             );
 
             // The clip keeps blocks that start before the window from spilling into the channel
@@ -590,11 +590,11 @@ public final class GuideView extends View {
                     drawnProgramme = true;
                     // Clamped to the content area and inset by 0.12 units on each side, leaving a
                     // visible gap between adjacent blocks.
-                    float blockLeft = Math.max(contentLeft, timeToX(programme.start)) + density * 0.12f;
-                    float blockRight = Math.min(getWidth(), timeToX(programme.end)) - density * 0.12f;
+                    float blockLeft = Math.max(contentLeft, timeToX(programme.start)) + unit * 0.12f;
+                    float blockRight = Math.min(getWidth(), timeToX(programme.end)) - unit * 0.12f;
                     // drawnProgramme is already set here, so a sliver too narrow to draw still
                     // suppresses the fallback block.
-                    if (blockRight - blockLeft < density * 0.3f) {
+                    if (blockRight - blockLeft < unit * 0.3f) {
                         continue;
                     }
                     boolean programmeSelected = selected && i == selectedProgramme;
@@ -623,9 +623,9 @@ public final class GuideView extends View {
                 String fallback = channel.programmes == null ? "Loading…" : "No programme information";
                 drawProgrammeBlock(
                     canvas,
-                    contentLeft + density * 0.12f,
+                    contentLeft + unit * 0.12f,
                     top,
-                    getWidth() - density * 0.12f,
+                    getWidth() - unit * 0.12f,
                     bottom,
                     selected,
                     false,
@@ -645,20 +645,20 @@ public final class GuideView extends View {
             fillPaint.setColor(0xfff5c542);
             // Extends at least to twice the header height, so it shows even when no rows are
             // drawn.
-            canvas.drawRect(x - density * 0.09f, headerHeight * 0.9f, x + density * 0.09f, Math.max(bottom, headerHeight * 2f), fillPaint);
-            subtitlePaint.setTextSize(density * 0.85f);
+            canvas.drawRect(x - unit * 0.09f, headerHeight * 0.9f, x + unit * 0.09f, Math.max(bottom, headerHeight * 2f), fillPaint);
+            subtitlePaint.setTextSize(unit * 0.85f);
             subtitlePaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
             String label = timeFormat.format(new Date(now * 1000L));
-            float badgeWidth = subtitlePaint.measureText(label) + density * 0.9f;
+            float badgeWidth = subtitlePaint.measureText(label) + unit * 0.9f;
             rect.set(x - badgeWidth / 2f, headerHeight * 0.05f, x + badgeWidth / 2f, headerHeight * 0.85f);
-            canvas.drawRoundRect(rect, density * 0.3f, density * 0.3f, fillPaint);
+            canvas.drawRoundRect(rect, unit * 0.3f, unit * 0.3f, fillPaint);
             subtitlePaint.setColor(0xff1a1300);
-            canvas.drawText(label, x - badgeWidth / 2f + density * 0.45f, headerHeight * 0.62f, subtitlePaint);
+            canvas.drawText(label, x - badgeWidth / 2f + unit * 0.45f, headerHeight * 0.62f, subtitlePaint);
             subtitlePaint.setTypeface(Typeface.DEFAULT);
         }
 
         if (channels.isEmpty()) {
-            titlePaint.setTextSize(density * 1.4f);
+            titlePaint.setTextSize(unit * 1.4f);
             titlePaint.setColor(0xff9a93b3);
             String text = "No channels in this group. Press ◀ to choose another group.";
             canvas.drawText(
