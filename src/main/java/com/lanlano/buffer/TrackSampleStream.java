@@ -8,13 +8,13 @@ import java.util.Iterator;
  * claims.
  */
 public final class TrackSampleStream implements SampleStream {
-    public final SampleStreamWrapper trackGroupArray;
+    public final SampleStreamWrapper sampleStreamWrapper;
     public final int groupIndex;
     // Sample queue index, or -1 unbound, -2 failed to bind, -3 optional group without a queue
     public int bindingState;
 
-    public TrackSampleStream(SampleStreamWrapper trackGroupArray, int groupIndex) {
-        this.trackGroupArray = trackGroupArray;
+    public TrackSampleStream(SampleStreamWrapper sampleStreamWrapper, int groupIndex) {
+        this.sampleStreamWrapper = sampleStreamWrapper;
         this.groupIndex = groupIndex;
         this.bindingState = -1;
     }
@@ -30,21 +30,20 @@ public final class TrackSampleStream implements SampleStream {
     public final void bindTrack() {
         // Binding is allowed only once, starting from the unbound state.
         Initializer.checkState(this.bindingState == -1);
-        SampleStreamWrapper trackGroupArray = this.trackGroupArray;
-        trackGroupArray.assertPrepared();
-        int indexInTrackGroup = trackGroupArray.trackGroupToSampleQueueIndex[this.groupIndex];
+        sampleStreamWrapper.assertPrepared();
+        int sampleQueueIndex = sampleStreamWrapper.trackGroupToSampleQueueIndex[this.groupIndex];
         // With no queue mapped, an optional group gets -3, which reads as an empty ended track.
         // Any other group gets -2, which maybeThrowError reports.
-        if (indexInTrackGroup == -1) {
-            this.bindingState = trackGroupArray.optionalTrackGroups.contains(trackGroupArray.trackGroups.get(this.groupIndex)) ? -3 : -2;
+        if (sampleQueueIndex == -1) {
+            this.bindingState = sampleStreamWrapper.optionalTrackGroups.contains(sampleStreamWrapper.trackGroups.get(this.groupIndex)) ? -3 : -2;
         } else {
-            boolean[] zArr = trackGroupArray.sampleQueuesEnabledStates;
+            boolean[] queuesEnabled = sampleStreamWrapper.sampleQueuesEnabledStates;
             // A queue already enabled by another stream cannot be shared, so this binding fails.
-            if (zArr[indexInTrackGroup]) {
+            if (queuesEnabled[sampleQueueIndex]) {
                 this.bindingState = -2;
             } else {
-                zArr[indexInTrackGroup] = true;
-                this.bindingState = indexInTrackGroup;
+                queuesEnabled[sampleQueueIndex] = true;
+                this.bindingState = sampleQueueIndex;
             }
         }
     }
@@ -53,17 +52,16 @@ public final class TrackSampleStream implements SampleStream {
     public final void maybeThrowError() {
         try {
             int i = this.bindingState;
-            SampleStreamWrapper trackGroupArray = this.trackGroupArray;
             if (i == -2) {
-                trackGroupArray.assertPrepared();
-                TrackGroupArray trackGroups = trackGroupArray.trackGroups;
+                sampleStreamWrapper.assertPrepared();
+                TrackGroupArray trackGroups = sampleStreamWrapper.trackGroups;
                 String mimeType = trackGroups.get(this.groupIndex).formats[0].sampleMimeType;
                 throw new SampleQueueException("Unable to bind a sample queue to TrackGroup with MIME type " + mimeType + ".");
             } else if (i == -1) {
-                trackGroupArray.maybeThrowError();
+                sampleStreamWrapper.maybeThrowError();
             } else if (i != -3) {
-                trackGroupArray.maybeThrowError();
-                trackGroupArray.sampleQueues[i].maybeThrowError();
+                sampleStreamWrapper.maybeThrowError();
+                sampleStreamWrapper.sampleQueues[i].maybeThrowError();
             }
         } catch (Throwable thrown) {
             // sneakyThrow throws by itself. The outer throw is never reached and lets checked
@@ -80,8 +78,7 @@ public final class TrackSampleStream implements SampleStream {
             return true;
         }
         if (isBound()) {
-            SampleStreamWrapper trackGroupArray = this.trackGroupArray;
-            if (!trackGroupArray.isPendingReset() && trackGroupArray.sampleQueues[this.bindingState].isReady(trackGroupArray.loadingFinished)) {
+            if (!sampleStreamWrapper.isPendingReset() && sampleStreamWrapper.sampleQueues[this.bindingState].isReady(sampleStreamWrapper.loadingFinished)) {
                 return true;
             }
         }
@@ -91,21 +88,20 @@ public final class TrackSampleStream implements SampleStream {
     @Override
     public final int skipData(long j) {
         if (isBound()) {
-            int indexInTrackGroup = this.bindingState;
-            SampleStreamWrapper trackGroupArray = this.trackGroupArray;
-            if (!trackGroupArray.isPendingReset()) {
-                SampleQueue sampleQueue = trackGroupArray.sampleQueues[indexInTrackGroup];
+            int sampleQueueIndex = this.bindingState;
+            if (!sampleStreamWrapper.isPendingReset()) {
+                SampleQueue sampleQueue = sampleStreamWrapper.sampleQueues[sampleQueueIndex];
                 // The skip is clamped so it never enters samples of the newest chunk while that
                 // chunk is unpublished.
-                int t = sampleQueue.getSkipCount(j, trackGroupArray.loadingFinished);
+                int t = sampleQueue.getSkipCount(j, sampleStreamWrapper.loadingFinished);
                 Object lastChunk = null;
                 Object last = null;
-                if (trackGroupArray.mediaChunks instanceof Collection) {
-                    if (!trackGroupArray.mediaChunks.isEmpty()) {
-                        lastChunk = trackGroupArray.mediaChunks.get(trackGroupArray.mediaChunks.size() - 1);
+                if (sampleStreamWrapper.mediaChunks instanceof Collection) {
+                    if (!sampleStreamWrapper.mediaChunks.isEmpty()) {
+                        lastChunk = sampleStreamWrapper.mediaChunks.get(sampleStreamWrapper.mediaChunks.size() - 1);
                     }
                 } else {
-                    Iterator it = trackGroupArray.mediaChunks.iterator();
+                    Iterator it = sampleStreamWrapper.mediaChunks.iterator();
                     if (it.hasNext()) {
                         last = it.next();
                         while (it.hasNext())
@@ -119,7 +115,7 @@ public final class TrackSampleStream implements SampleStream {
                 if (chunk != null && !chunk.published) {
                     int r = sampleQueue.getReadIndex();
                     int i = r + t;
-                    int f = chunk.getFirstSampleIndex(indexInTrackGroup);
+                    int f = chunk.getFirstSampleIndex(sampleQueueIndex);
                     t = Math.min(i, f) - r;
                 }
                 sampleQueue.skip(t);
@@ -137,35 +133,34 @@ public final class TrackSampleStream implements SampleStream {
             buffer.flags = 4 | buffer.flags;
             return -4;
         } else if (isBound()) {
-            int indexInTrackGroup = this.bindingState;
-            SampleStreamWrapper trackGroupArray = this.trackGroupArray;
-            if (!trackGroupArray.isPendingReset()) {
-                if (!trackGroupArray.mediaChunks.isEmpty()) {
+            int sampleQueueIndex = this.bindingState;
+            if (!sampleStreamWrapper.isPendingReset()) {
+                if (!sampleStreamWrapper.mediaChunks.isEmpty()) {
                     // Drop leading chunks whose samples no enabled queue still holds
                     int dropCount = 0;
                     outer:
-                    while (dropCount < trackGroupArray.mediaChunks.size() - 1) {
-                        int uid = trackGroupArray.mediaChunks.get(dropCount).uid;
-                        for (int queueIndex = 0; queueIndex < trackGroupArray.sampleQueues.length; queueIndex++) {
-                            if (trackGroupArray.sampleQueuesEnabledStates[queueIndex] && trackGroupArray.sampleQueues[queueIndex].peekSourceId() == uid) {
+                    while (dropCount < sampleStreamWrapper.mediaChunks.size() - 1) {
+                        int uid = sampleStreamWrapper.mediaChunks.get(dropCount).uid;
+                        for (int queueIndex = 0; queueIndex < sampleStreamWrapper.sampleQueues.length; queueIndex++) {
+                            if (sampleStreamWrapper.sampleQueuesEnabledStates[queueIndex] && sampleStreamWrapper.sampleQueues[queueIndex].peekSourceId() == uid) {
                                 break outer;
                             }
                         }
                         dropCount++;
                     }
-                    BufferUtil.removeRange(trackGroupArray.mediaChunks, 0, dropCount);
-                    MediaChunk chunk = trackGroupArray.mediaChunks.get(0);
+                    BufferUtil.removeRange(sampleStreamWrapper.mediaChunks, 0, dropCount);
+                    MediaChunk chunk = sampleStreamWrapper.mediaChunks.get(0);
                     Format trackFormat = chunk.trackFormat;
                     // A format change is reported only when it differs from the last one sent
                     // downstream.
-                    if (!trackFormat.equals(trackGroupArray.downstreamTrackFormat)) {
-                        trackGroupArray.eventDispatcher.downstreamFormatChanged(trackGroupArray.trackType, trackFormat, chunk.selectionReason, chunk.selectionData, chunk.startTimeUs);
+                    if (!trackFormat.equals(sampleStreamWrapper.downstreamTrackFormat)) {
+                        sampleStreamWrapper.eventDispatcher.downstreamFormatChanged(sampleStreamWrapper.trackType, trackFormat, chunk.selectionReason, chunk.selectionData, chunk.startTimeUs);
                     }
-                    trackGroupArray.downstreamTrackFormat = trackFormat;
+                    sampleStreamWrapper.downstreamTrackFormat = trackFormat;
                 }
                 // Reading waits while the head chunk is unpublished and falls through to -3.
-                if (trackGroupArray.mediaChunks.isEmpty() || trackGroupArray.mediaChunks.get(0).published) {
-                    int result = trackGroupArray.sampleQueues[indexInTrackGroup].read(formatHolder, buffer, readFlags, trackGroupArray.loadingFinished);
+                if (sampleStreamWrapper.mediaChunks.isEmpty() || sampleStreamWrapper.mediaChunks.get(0).published) {
+                    int result = sampleStreamWrapper.sampleQueues[sampleQueueIndex].read(formatHolder, buffer, readFlags, sampleStreamWrapper.loadingFinished);
                     // On -5 the holder carries a format. For the primary queue it is merged with
                     // the format of the chunk owning the next sample, or with the upstream format
                     // if no chunk matches.
@@ -173,17 +168,17 @@ public final class TrackSampleStream implements SampleStream {
                         Format readFormat = (Format) formatHolder.value;
                         // getClass() throws NullPointerException if no format was set.
                         readFormat.getClass();
-                        if (indexInTrackGroup == trackGroupArray.primarySampleQueueIndex) {
-                            int p = SourceIds.chunkUid(trackGroupArray.sampleQueues[indexInTrackGroup].peekSourceId());
+                        if (sampleQueueIndex == sampleStreamWrapper.primarySampleQueueIndex) {
+                            int p = SourceIds.chunkUid(sampleStreamWrapper.sampleQueues[sampleQueueIndex].peekSourceId());
                             int chunkIndex = 0;
-                            while (chunkIndex < trackGroupArray.mediaChunks.size() && trackGroupArray.mediaChunks.get(chunkIndex).uid != p) {
+                            while (chunkIndex < sampleStreamWrapper.mediaChunks.size() && sampleStreamWrapper.mediaChunks.get(chunkIndex).uid != p) {
                                 chunkIndex++;
                             }
                             Format chunkFormat;
-                            if (chunkIndex < trackGroupArray.mediaChunks.size()) {
-                                chunkFormat = trackGroupArray.mediaChunks.get(chunkIndex).trackFormat;
+                            if (chunkIndex < sampleStreamWrapper.mediaChunks.size()) {
+                                chunkFormat = sampleStreamWrapper.mediaChunks.get(chunkIndex).trackFormat;
                             } else {
-                                chunkFormat = trackGroupArray.upstreamTrackFormat;
+                                chunkFormat = sampleStreamWrapper.upstreamTrackFormat;
                                 chunkFormat.getClass();
                             }
                             readFormat = readFormat.mergeWith(chunkFormat);
