@@ -86,14 +86,14 @@ public final class TrackSampleStream implements SampleStream {
     }
 
     @Override
-    public final int skipData(long j) {
+    public final int skipData(long positionUs) {
         if (isBound()) {
             int sampleQueueIndex = this.bindingState;
             if (!sampleStreamWrapper.isPendingReset()) {
                 SampleQueue sampleQueue = sampleStreamWrapper.sampleQueues[sampleQueueIndex];
                 // The skip is clamped so it never enters samples of the newest chunk while that
                 // chunk is unpublished.
-                int t = sampleQueue.getSkipCount(j, sampleStreamWrapper.loadingFinished);
+                int skipCount = sampleQueue.getSkipCount(positionUs, sampleStreamWrapper.loadingFinished);
                 Object lastChunk = null;
                 Object last = null;
                 if (sampleStreamWrapper.mediaChunks instanceof Collection) {
@@ -113,13 +113,11 @@ public final class TrackSampleStream implements SampleStream {
                 // Example: with read index 100, 30 samples to skip and the chunk starting at 120,
                 // only 20 samples are skipped.
                 if (chunk != null && !chunk.published) {
-                    int r = sampleQueue.getReadIndex();
-                    int i = r + t;
-                    int f = chunk.getFirstSampleIndex(sampleQueueIndex);
-                    t = Math.min(i, f) - r;
+                    int readIndex = sampleQueue.getReadIndex();
+                    skipCount = Math.min(readIndex + skipCount, chunk.getFirstSampleIndex(sampleQueueIndex)) - readIndex;
                 }
-                sampleQueue.skip(t);
-                return t;
+                sampleQueue.skip(skipCount);
+                return skipCount;
             }
         }
         return 0;
