@@ -707,8 +707,8 @@ public final class Update {
         } else {
             // Back on a required update sends the app to the background instead.
             d.setOnKeyListener((x, keyCode, event) -> {
-                // Both presses are consumed, so the
-                // dialog stays, and the app goes back only on release.
+                // Both presses are consumed, so the dialog stays, and the app goes back only on
+                // release.
                 if (keyCode != KeyEvent.KEYCODE_BACK) {
                     return false;
                 }

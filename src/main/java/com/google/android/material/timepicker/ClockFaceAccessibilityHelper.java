@@ -43,8 +43,8 @@ public final class ClockFaceAccessibilityHelper extends View.AccessibilityDelega
         if (action != AccessibilityNodeInfo.ACTION_CLICK) {
             return super.performAccessibilityAction(view, action, bundle);
         }
-        // Down and up use the same timestamp and the centre of the view's
-        // hit rect, so the face sees an instant tap on that value.
+        // Down and up use the same timestamp and the centre of the view's hit rect, so the face
+        // sees an instant tap on that value.
         long uptimeMillis = SystemClock.uptimeMillis();
         view.getHitRect(this.clockFace.hitRect);
         float centerX = this.clockFace.hitRect.centerX();
